@@ -1,0 +1,95 @@
+package com.fendanex.plugins.process;
+
+import com.fendanex.sfi.SFIToolkit;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class CallableTask implements Callable<Integer> {
+    protected String executableTask;
+    protected String label;
+    protected boolean silent = false;
+    protected String starting;
+    protected String finished;
+    protected Process p = null;
+    private boolean killed = false;
+    public CallableTask(JobInfo job) throws IOException {
+        executableTask = job.exe;
+        label = job.label;
+        silent = job.silent;
+        starting = job.startPrefix;
+        finished = job.donePrefix;
+        p = Runtime.getRuntime().exec(executableTask);
+    }
+
+    @Override public Integer call() throws InterruptedException {
+        if (!silent) SFIToolkit.displayln(starting+label);
+        p.waitFor();
+        if (!silent && !killed) SFIToolkit.displayln(finished+label);
+        return 0;
+    }
+    public void kill() {
+        killed=true;
+        if (p.isAlive()) p.destroy();
+    }
+    public static int doTasks(TaskInfo task) {
+        AtomicReference<Integer> result = new AtomicReference<Integer>(0);
+        ExecutorService executor = Executors.newFixedThreadPool(task.procs);
+        List<CallableTask> callList = new ArrayList<CallableTask>();
+
+    Thread t1 = new Thread(()-> {
+        //submitting task to be executed by executor-service
+        List<Future<Integer>> list1= new ArrayList<>();
+        for ( int i = 0;i<task.exe.length;i++) {
+            String call = task.exeName+" "+task.exe[i];
+            String label = task.exe[i];
+            if (task.labels != null && task.labels.length > i) label = task.labels[i];
+            try {
+                JobInfo job = new JobInfo(task);
+                job.exe = call;
+                job.label = label;
+                Callable<Integer> callable = new CallableTask(job);
+                Future<Integer> future = executor.submit(callable);
+                list1.add(future);
+                callList.add((CallableTask)callable);
+            }catch(IOException e1){
+                if (task.exeName.isEmpty()) SFIToolkit.errorln("Cannot run program; a binary was not specified");
+                else SFIToolkit.errorln("Cannot run program \""+task.exeName+"\"");
+                SFIToolkit.errorDebug(SFIToolkit.stackTraceToString(e1));
+                result.set(5101);break;
+            }
+        }
+        for (Future<Integer> fut : list1) {
+            //calling the get method of each Future object
+            try {
+                String s = (new Date()) + "::" + fut.get();
+                if (SFIToolkit.errorDebug("")) SFIToolkit.displayln(s);
+            } catch (ExecutionException | InterruptedException e1) {
+                for (CallableTask call : callList) {
+                    call.kill();
+                }
+            }
+        }
+    });
+    t1.start();
+    while (t1.isAlive()) {
+        try {
+            Thread.sleep(10);
+            int rc = SFIToolkit.pollnow();if (rc == 0) continue;
+            executor.shutdownNow();
+            return rc;
+        }catch(InterruptedException e) {
+        }
+    }
+        executor.shutdown();
+        return (result.get());
+    }
+}

@@ -1,0 +1,5 @@
+package com.fendanex.plugins.ui;
+
+public interface CommandListener {
+    void onCommand(CommandEvent e);
+}
