@@ -1,0 +1,114 @@
+package com.fendanex.plugins;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fendanex.Host;
+import com.fendanex.Resource;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+/** The power and sample-size browser, opened and driven as the host does (needs a display: Xvfb). */
+class StPowerUITest {
+
+    private static <T> T onEdt(Supplier<T> s) throws Exception {
+        AtomicReference<T> r = new AtomicReference<>();
+        EventQueue.invokeAndWait(() -> r.set(s.get()));
+        return r.get();
+    }
+
+    private static void waitFor(Supplier<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !onEdt(condition); i++) Thread.sleep(100);
+        assertTrue(onEdt(condition), "timed out");
+    }
+
+    private static Frame frame() {
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && Resource.getUIEX("POWER_TITLE").equals(f.getTitle())) return f;
+        return null;
+    }
+
+    private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> into) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) into.add(type.cast(child));
+            if (child instanceof Container) find((Container) child, type, into);
+        }
+        return into;
+    }
+
+    private static String selectedNode() {
+        return String.valueOf(find(frame(), JTree.class, new ArrayList<>()).get(0).getLastSelectedPathComponent());
+    }
+
+    private static List<String> buttons() {
+        List<String> labels = new ArrayList<>();
+        for (JButton b : find(frame(), JButton.class, new ArrayList<>())) labels.add(b.getText());
+        return labels;
+    }
+
+    private static String html(String key) {
+        return "<html>" + Resource.getUIEX(key) + "</html>";
+    }
+
+    @Test
+    void opensSelectsFiltersAndHandsOnTheDialog() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+
+        Host.run("javacall com.fendanex.plugins.StPowerUI init, args(StPower)");
+        assertEquals(0, Host.rc);
+        waitFor(() -> frame() != null && !buttons().isEmpty());
+        assertEquals(Resource.getUIEX("POWER_NODE_POPULATION_PARAM"), onEdt(StPowerUITest::selectedNode));
+        assertTrue(onEdt(StPowerUITest::buttons).contains(html("POWER_LBL_ONECORR")));
+
+        // the filter keeps the mean dialogs only
+        onEdt(() -> {
+            find(frame(), JTextField.class, new ArrayList<>()).get(0).setText("mean");
+            return null;
+        });
+        waitFor(() -> !buttons().contains(html("POWER_LBL_ONECORR")));
+        List<String> shown = onEdt(StPowerUITest::buttons);
+        assertTrue(shown.contains(html("POWER_LBL_ONEMEAN")) && shown.contains(html("POWER_LBL_TWOMEANS")), shown.toString());
+
+        // a button hands its dialog to the host
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            onEdt(() -> {
+                for (JButton b : find(frame(), JButton.class, new ArrayList<>()))
+                    if (b.getText().equals(html("POWER_LBL_ONEMEAN"))) b.doClick();
+                return null;
+            });
+        } finally {
+            System.setOut(old);
+        }
+        assertTrue(out.toString().contains("power_onemean"), out.toString());
+
+        // called again for the confidence intervals: that node is selected
+        Host.run("javacall com.fendanex.plugins.StPowerUI init, args(StCIWidth)");
+        waitFor(() -> Resource.getUIEX("POWER_NODE_CONFIDENCE_INTERVAL").equals(selectedNode()));
+
+        Host.run("javacall com.fendanex.plugins.StPowerUI close");
+        assertEquals(0, Host.rc);
+        waitFor(() -> frame() == null);
+        assertFalse(onEdt(() -> frame() != null));
+    }
+}
