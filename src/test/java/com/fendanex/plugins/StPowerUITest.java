@@ -60,8 +60,16 @@ class StPowerUITest {
 
     private static List<String> buttons() {
         List<String> labels = new ArrayList<>();
-        for (JButton b : find(frame(), JButton.class, new ArrayList<>())) labels.add(b.getText());
+        for (JButton b : find(frame(), JButton.class, new ArrayList<>()))
+            if (b.getText().startsWith("<html>")) labels.add(b.getText()); // not the scroll bars' arrows
         return labels;
+    }
+
+    private static void filter(String text) throws Exception {
+        onEdt(() -> {
+            find(frame(), JTextField.class, new ArrayList<>()).get(0).setText(text);
+            return null;
+        });
     }
 
     private static String html(String key) {
@@ -78,12 +86,14 @@ class StPowerUITest {
         assertEquals(Resource.getUIEX("POWER_NODE_POPULATION_PARAM"), onEdt(StPowerUITest::selectedNode));
         assertTrue(onEdt(StPowerUITest::buttons).contains(html("POWER_LBL_ONECORR")));
 
+        // the filter matches the texts, not the label markup
+        filter("html");
+        waitFor(() -> buttons().isEmpty());
+
         // the filter keeps the mean dialogs only
-        onEdt(() -> {
-            find(frame(), JTextField.class, new ArrayList<>()).get(0).setText("mean");
-            return null;
-        });
-        waitFor(() -> !buttons().contains(html("POWER_LBL_ONECORR")));
+        filter("mean");
+        waitFor(() -> !buttons().isEmpty());
+        assertFalse(onEdt(StPowerUITest::buttons).contains(html("POWER_LBL_ONECORR")));
         List<String> shown = onEdt(StPowerUITest::buttons);
         assertTrue(shown.contains(html("POWER_LBL_ONEMEAN")) && shown.contains(html("POWER_LBL_TWOMEANS")), shown.toString());
 
@@ -105,6 +115,8 @@ class StPowerUITest {
         // called again for the confidence intervals: that node is selected
         Host.run("javacall com.fendanex.plugins.StPowerUI init, args(StCIWidth)");
         waitFor(() -> Resource.getUIEX("POWER_NODE_CONFIDENCE_INTERVAL").equals(selectedNode()));
+        filter("twomeans");
+        waitFor(() -> buttons().equals(List.of(html("POWER_LBL_CI_TWOMEANS"))));
 
         Host.run("javacall com.fendanex.plugins.StPowerUI close");
         assertEquals(0, Host.rc);

@@ -367,7 +367,7 @@ public class StPowerUI {
         PD_CI_ONEVAR_SD = new PDialog(Resource.getUIEX("POWER_LBL_CI_ONEVAR_SD"), "ciwidth_onevar_sd",
                 new String[] { "onevariance", "ci", "confidence", "intervals" });
         PD_CI_TWOMEANS = new PDialog(Resource.getUIEX("POWER_LBL_CI_TWOMEANS"), "ciwidth_twomeans",
-                new String[] { "twomean", "ci", "confidence", "intervals" });
+                new String[] { "twomeans", "ci", "confidence", "intervals" });
         PD_CI_PAIREDMEANS_CORR = new PDialog(Resource.getUIEX("POWER_LBL_CI_PAIREDMEANS_CORR"),
                 "ciwidth_pairedmeans_corr", new String[] { "pairedmeans", "ci", "confidence", "intervals" });
         PD_CI_PAIREDMEANS_SDDIF = new PDialog(Resource.getUIEX("POWER_LBL_CI_PAIREDMEANS_SDDIF"),
@@ -1662,7 +1662,7 @@ public class StPowerUI {
 
     private boolean match(PDialog d, String str) {
         String s = str.toLowerCase();
-        String label = d.label.toLowerCase();
+        String label = d.label.replaceAll("<[^>]*>", "").toLowerCase();
 
         if (label.contains(s.toLowerCase()))
             return true;
