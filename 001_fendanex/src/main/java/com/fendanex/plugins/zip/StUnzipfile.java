@@ -142,7 +142,7 @@ public class StUnzipfile {
                 is = new BufferedInputStream
                 (zipfile.getInputStream(entry), BUFFERSZ);
                 
-                FileOutputStream fos = new FileOutputStream(entry.getName());
+                FileOutputStream fos = new FileOutputStream(f);
                 dest = new BufferedOutputStream(fos, BUFFERSZ);
                 
                 int byteCount;

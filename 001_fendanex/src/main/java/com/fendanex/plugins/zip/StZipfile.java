@@ -50,7 +50,7 @@ public class StZipfile {
             tmp = wd.resolve(tmp);
         final Path savePath = tmp.normalize();
         
-        try (FileOutputStream fos = new FileOutputStream(saving);
+        try (FileOutputStream fos = new FileOutputStream(savePath.toFile());
         BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFERSZ);
         ZipOutputStream zos = new ZipOutputStream(bos)) {
             

@@ -1,0 +1,46 @@
+package com.fendanex.plugins.process;
+
+import com.fendanex.Host;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class TaskManagerTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void repeatTaskRunsEachTaskAsAProcess() throws Exception {
+        Path one = tmp.resolve("one.sh"), two = tmp.resolve("two.sh");
+        Files.writeString(one, "echo 1 > " + tmp.resolve("one.out"));
+        Files.writeString(two, "echo 2 > " + tmp.resolve("two.out"));
+        String out = Host.run("local TM_BIN sh", "local TM_PROC 2", "local TM_USE_LABELS 1", "local TM_SILENT",
+                "local TM_STARTPREFIX \"start \"", "local TM_DONEPREFIX \"done \"",
+                "javacall com.fendanex.plugins.process.TaskManager repeatTask, args(" + one + " first " + two + " second)");
+        assertEquals(0, Host.rc);
+        assertEquals("1", Files.readString(tmp.resolve("one.out")).trim());
+        assertEquals("2", Files.readString(tmp.resolve("two.out")).trim());
+        assertTrue(out.contains("start first") && out.contains("done second"), out);
+    }
+
+    @Test
+    void repeatTaskWithoutARunnableBinary() {
+        String out = Host.run("local TM_USE_LABELS", "local TM_BIN " + tmp.resolve("no-such-program"),
+                "javacall com.fendanex.plugins.process.TaskManager repeatTask, args(x)");
+        assertEquals(5101, Host.rc);
+        assertTrue(out.contains("Cannot run program"), out);
+    }
+
+    @Test
+    void shellRunsTheCommandLine() throws Exception {
+        Host.run("javacall com.fendanex.plugins.process.TaskManager shell, args(\"touch " + tmp.resolve("made") + "\")");
+        assertEquals(0, Host.rc);
+        assertTrue(Files.exists(tmp.resolve("made")));
+    }
+}
