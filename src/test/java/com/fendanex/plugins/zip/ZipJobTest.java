@@ -36,7 +36,8 @@ class ZipJobTest {
         assertEquals(2, r("archived"));
         assertEquals(2, r("total"));
         assertEquals(1204, r("processed_size"));
-        assertTrue(r("compression_ratio") > 1);
+        assertEquals(r("compressed_size") / r("processed_size"), r("compression_ratio"));
+        assertTrue(r("compressed_size") < 100, "level 9 deflates the repeated text");
 
         Host.run("cd " + out, "local j_replace 1", "javacall com.fendanex.plugins.zip.StUnzipfile unzipfile, args(../src/files.zip)");
         assertEquals(0, Host.rc);
