@@ -185,6 +185,10 @@ public class Fendanex {
                 return javacall(rest);
             case "list":
                 return list();
+            case "graph":
+                return GraphCommand.graph(rest);
+            case "translate":
+                return GraphCommand.translate(rest);
             case "return":
                 if (rest.trim().equals("list")) return returnList();
                 break;
