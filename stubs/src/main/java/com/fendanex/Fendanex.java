@@ -185,6 +185,12 @@ public class Fendanex {
                 return javacall(rest);
             case "list":
                 return list();
+            case "clear":
+                Data.clear();
+                return 0;
+            case "char":
+                if (rest.trim().equals("list")) return com.fendanex.sfi.Characteristic.list();
+                break;
             case "return":
                 if (rest.trim().equals("list")) return returnList();
                 break;

@@ -7,7 +7,7 @@ public class CategoryUrl extends FredUrl {
 
     public CategoryUrl() {
         super();
-        this.fred_url = "https://api.stlouisfed.org/fred/category";
+        this.fred_url = baseUrl() + "/category";
     }
 
     public void searchCategory() {

@@ -13,6 +13,9 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 public class FredUrl {
+    // the FRED web service's address; the system property fred.url points the code elsewhere
+    public static String baseUrl() { return System.getProperty("fred.url", "https://api.stlouisfed.org/fred"); }
+
     public String  fred_url = "";
     private static String api_key = "";
     private static boolean init_proxy = false;

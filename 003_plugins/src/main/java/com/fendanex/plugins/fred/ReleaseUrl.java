@@ -2,7 +2,7 @@ package com.fendanex.plugins.fred;
 
 public class ReleaseUrl extends FredUrl {
     public ReleaseUrl() {
-        this.fred_url = "https://api.stlouisfed.org/fred";
+        this.fred_url = baseUrl();
     }
     
     public void searchReleases() {

@@ -2,7 +2,7 @@ package com.fendanex.plugins.fred;
 
 public class SeriesUrl extends FredUrl {
     public SeriesUrl() {
-        this.fred_url = "https://api.stlouisfed.org/fred/series";
+        this.fred_url = baseUrl() + "/series";
     }
     
     public void searchSeries() {
