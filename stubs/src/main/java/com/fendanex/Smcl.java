@@ -34,12 +34,14 @@ public class Smcl {
     }
 
     private static void tag(StringBuilder out, String tag) {
-        int colon = tag.indexOf(':');
+        int colon = tag.indexOf(':', tag.startsWith("browse \"") ? tag.indexOf('"', 8) : 0);
         String name = (colon < 0 ? tag : tag.substring(0, colon)).trim();
         String[] words = name.split("\\s+");
         if (colon >= 0 && !name.startsWith("c ")) {
             // {bf:x}, {text:x}, {browse "url":x}, {helpb cmd:x}, {right:x}, ...
-            append(out, toTextNested(tag.substring(colon + 1)));
+            String text = toTextNested(tag.substring(colon + 1));
+            if (name.equals("right")) append(out, " ".repeat(Math.max(1, 80 - column - text.length())));
+            append(out, text);
             return;
         }
         switch (words[0]) {

@@ -505,7 +505,7 @@ public class FredXmlParser {
 				          if (  index >=0 ) {
 				        	  // get all sources
 				        	  str = sourret.get( index +1 ) ;    //sources buffer:((1)source_name, (2)source_link; (1)source_name, (2)source_link; ) 
-				              String[] sourvec = str.split(";");
+				              String[] sourvec = str.split(";", -1);
 				              sources = "" ;
 				              for (  int j=0; j< sourvec.length/2; j++   ) {
 				            	  if (  j!=0  ) {
@@ -908,7 +908,7 @@ public class FredXmlParser {
 				        	  // get all sources
 				        	  str = sourret.get( index +1 ) ;    //sources buffer:((1)source_name, (2)source_link; (1)source_name, (2)source_link; )
 		    		    	  
-				              String[] sourvec = str.split(";");
+				              String[] sourvec = str.split(";", -1);
 				              sources = "" ;
 				              for ( int j=0; j< sourvec.length/2; j++   ) {
 				            	  if (  j!=0  ) {
@@ -1547,7 +1547,7 @@ public class FredXmlParser {
 				           if (  index >=0 ) {
 					        	// get all sources
 					        	sources = sourret.get( index +1 ) ;    //sources buffer:((1)source_name, (2)source_link; (1)source_name, (2)source_link; ) 
-					            String[] sourvec = sources.split(";");
+					            String[] sourvec = sources.split(";", -1);
 					            sources = "" ;
 					            for (  int j=0; j< sourvec.length/2; j++   ) {
 					            	  if (  j!=0  ) {
