@@ -408,7 +408,7 @@ public class Fred2Stata {
 				String tmpVinDate = null;
 				String tmpUrl = null;				
 				tmpUrl = su.rebuild();
-				for (int i = 0; i <= itr; i++) {
+				for (int i = 0; i * 550 < vinDates.length; i++) {
 					tmpVinDate = "";
 					if (i != itr) {
 						for(int j = 0; j < 550; j++){
