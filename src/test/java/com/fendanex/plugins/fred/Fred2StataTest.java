@@ -266,6 +266,16 @@ class Fred2StataTest {
         assertTrue(out.contains("No observation is retrieved for series NOSUCH"), out);
         assertEquals(List.of("GDP", "GDP", "GDP"), column(1));
 
+        // vintage(_all): an unknown series has no vintage dates; the others come in all their realtime periods
+        Data.clear();
+        out = Host.run("local _uniqvintage _all", "local _fred 0", "local _fredlong 1", "local _uniqseries NOSUCH UNRATE",
+                F2S + "getSeriesObservations, args(\"\" \"\" 2020-04-01 2020-04-01 \"\")");
+        assertEquals(0, Host.rc);
+        assertTrue(out.contains("No observation is retrieved for series NOSUCH"), out);
+        assertEquals(List.of("2020-05-08", "2021-01-08"), column(3));
+        assertEquals(List.of("14.7", "14.8"), column(5));
+        Host.run("local _uniqvintage", "local _fred 1", "local _fredlong 0");
+
         // a frequency higher than the series' own
         Data.clear();
         out = Host.run("local _uniqseries GDP", F2S + "getSeriesObservations, args(\"\" \"\" \"\" \"\" m)");

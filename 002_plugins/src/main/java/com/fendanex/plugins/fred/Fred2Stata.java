@@ -750,11 +750,13 @@ public class Fred2Stata {
 				if (vints != null && vints.equals("_all")) {
 					vDates = new Vector<String>();
 					_getSeriesVintageDates2(tmp, null, null, vDates);
+					if (vDates.isEmpty()) ret = NO_OBSERVATION; else {
 					realstart = vDates.get(0);					
 					realend   = vDates.get(vDates.size() - 1);
 					vDates.clear();				
 					ret = _getSeriesObservations(tmp, realstart, realend,
 								obstart, obend, frequency, agm, null, false, StrUtil.makeVarname(tmp, i+1, isfred, isfredlong));
+					}
 				}
 				else if (vints != null && isfredlong) {
 					ret = _getSeriesObservations(tmp, realstart, realend,
