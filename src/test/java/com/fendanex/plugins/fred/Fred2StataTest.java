@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,12 +108,14 @@ class Fred2StataTest {
         }
     }
 
-    /** What the import ado leaves before getSeriesSummary: datestr, daten, then one variable per series. */
+    /** What the import ado leaves before getSeriesSummary: datestr, daten, then one variable per series (and vintage). */
     static void reshapeWide() {
         Map<String, Map<String, Double>> bySeries = new LinkedHashMap<>();
-        LinkedHashSet<String> dates = new LinkedHashSet<>();
+        TreeSet<String> dates = new TreeSet<>();
+        int value = Data.getVarCount();
         for (long i = 1; i <= Data.getObsTotal(); i++) {
-            bySeries.computeIfAbsent(Data.getStr(1, i), k -> new LinkedHashMap<>()).put(Data.getStr(2, i), Data.getNum(3, i));
+            String name = Data.getStr(1, i) + (value == 5 ? "_" + Data.getStr(3, i).replace("-", "") : "");
+            bySeries.computeIfAbsent(name, k -> new LinkedHashMap<>()).put(Data.getStr(2, i), Data.getNum(value, i));
             dates.add(Data.getStr(2, i));
         }
         Data.clear();
@@ -147,6 +150,17 @@ class Fred2StataTest {
         assertEquals("GDP,Quarterly;UNRATE,Monthly;", Fendanex.state().locals.get("_freqlist"));
         assertEquals("Monthly", Fendanex.state().locals.get("_hfreq"));
         assertEquals("Quarterly", Fendanex.state().locals.get("_lfreq"));
+
+        // vintages in wide form: one variable per vintage, described as that vintage knew the series
+        Data.clear();
+        Host.run("local _uniqseries GDP", "local _uniqvintage 2020-05-01 2020-08-01", "local _fred 0", "local _sortlist GDP",
+                F2S + "processSeries, args()", F2S + "getSeriesObservations, args(\"\" \"\" 2020-01-01 \"\" \"\")");
+        reshapeWide();
+        out = Host.run(F2S + "getSeriesSummary, args()", "char list");
+        assertEquals(0, Host.rc);
+        assertEquals(List.of("", "", "GDP_20200501", "GDP_20200801"), Data.getVars().stream().map(v -> v.label).toList());
+        assertTrue(out.matches("(?s).*GDP_20200501\\[Last_Updated\\]: +2020-06-25 .*GDP_20200801\\[Last_Updated\\]: +2020-10-29 .*"), out);
+        assertEquals("GDP,Quarterly;", Fendanex.state().locals.get("_freqlist"));
     }
 
     @Test
