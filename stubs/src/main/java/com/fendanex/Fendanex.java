@@ -189,6 +189,12 @@ public class Fendanex {
                 return GraphCommand.graph(rest);
             case "translate":
                 return GraphCommand.translate(rest);
+            case "clear":
+                Data.clear();
+                return 0;
+            case "char":
+                if (rest.trim().equals("list")) return com.fendanex.sfi.Characteristic.list();
+                break;
             case "return":
                 if (rest.trim().equals("list")) return returnList();
                 break;

@@ -77,4 +77,9 @@ public class UITools {
         Fendanex.out().println(sb.append(")"));
         Fendanex.out().flush();
     }
+
+    /** Runs a command now, through the command reader. */
+    public static void execute(String cmd) {
+        Fendanex.run(cmd);
+    }
 }
