@@ -254,16 +254,19 @@ public class Data {
         v.cells[(int) sc.obs - 1] = binary ? new byte[0] : "";
         sc.binary = binary;
         sc.position = 0;
+        sc.size = size;
         return 0;
     }
 
+    /** Appends bytes to the cell, up to the size given to allocateStrL. */
     public static synchronized int writeBytes(StrLConnector sc, byte[] bytes) {
         Var v = var(sc.var);
         if (!inRange(v, sc.obs)) return 198;
         byte[] old = cellBytes(v.cells[(int) sc.obs - 1]);
-        byte[] all = new byte[old.length + bytes.length];
+        int n = sc.size < 0 ? bytes.length : (int) Math.max(0, Math.min(bytes.length, sc.size - old.length));
+        byte[] all = new byte[old.length + n];
         System.arraycopy(old, 0, all, 0, old.length);
-        System.arraycopy(bytes, 0, all, old.length, bytes.length);
+        System.arraycopy(bytes, 0, all, old.length, n);
         v.cells[(int) sc.obs - 1] = sc.binary ? all : new String(all, StandardCharsets.UTF_8);
         return 0;
     }

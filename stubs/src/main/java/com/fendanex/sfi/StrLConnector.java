@@ -7,6 +7,7 @@ public class StrLConnector {
     final long obs;
     boolean binary;
     long position;
+    long size = -1;
 
     public StrLConnector(int var, long obs) {
         this.var = var;

@@ -738,7 +738,7 @@ public class StJdbcCmd {
 			        		
 			        		int left = displaySize - scale; 
 			        		
-			        		fmt = "%" +  Integer.toString(left) + Integer.toString(scale) + "f";
+			        		fmt = "%" +  Integer.toString(left) + "." + Integer.toString(scale) + "f";
 			        		
 			        	}
 			        	
@@ -1919,7 +1919,7 @@ public class StJdbcCmd {
 			long totalObs = 0; 
 			long batches = 0; 
 			long startBatch = obsStart; 
-			long endBatch = rows; 
+			long endBatch = obsStart + rows - 1; 
 			
 			totalObs = obsEnd - obsStart;
 			batches = (long) Math.floor(totalObs / rows); 
@@ -2244,10 +2244,8 @@ public class StJdbcCmd {
 				pstmt.setNull(col, Types.DATE);
 			else {
 				
-				// Convert the Stata date to milliseconds for java.sql.Date
-				dVal = (dVal * Long.valueOf("86400000") - Long.valueOf("315597600000")); 
-				
-				pstmt.setDate(col, new java.sql.Date( (long) dVal )); 
+				// Convert the Stata date (days since 01jan1960) to a java.sql.Date
+				pstmt.setDate(col, java.sql.Date.valueOf(java.time.LocalDate.of(1960, 1, 1).plusDays((long) dVal))); 
 			}
 			
 		}
@@ -2259,10 +2257,8 @@ public class StJdbcCmd {
 			}
 			else {
 				
-				// Convert the Stata datetime to milliseconds for java.sql.Timestamp
-				dVal = dVal - Long.valueOf("315597600000"); 
-				
-				pstmt.setTimestamp(col, new Timestamp((long) dVal)); 	
+				// Convert the Stata datetime (milliseconds since 01jan1960, local time) to a java.sql.Timestamp
+				pstmt.setTimestamp(col, Timestamp.valueOf(LocalDateTime.of(1960, 1, 1, 0, 0).plus((long) dVal, java.time.temporal.ChronoUnit.MILLIS))); 	
 				
 				
 			}
