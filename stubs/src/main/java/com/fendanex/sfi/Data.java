@@ -128,9 +128,12 @@ public class Data {
         return v == null ? null : v.format;
     }
 
+    /** Sets the display format; 120 (invalid %format) when a %w.d format has no room for its digits. */
     public static synchronized int setVarFormat(int var, String format) {
         Var v = var(var);
         if (v == null) return 111;
+        java.util.regex.Matcher m = Pattern.compile("%-?(\\d+)\\.(\\d+)[fge]c?").matcher(format);
+        if (m.matches() && Integer.parseInt(m.group(2)) >= Integer.parseInt(m.group(1))) return 120;
         v.format = format;
         return 0;
     }

@@ -85,6 +85,7 @@ public class SFIToolkit {
     /** The host's number formats: %W.Dg, %W.Df and %W.Dfc (commas), left-aligned with '-'. */
     public static String formatValue(double value, String fmt) {
         if (Missing.isMissing(value)) return pad(".", fmt);
+        if (fmt.startsWith("%td") || fmt.startsWith("%tc")) return dateTime(value, fmt.startsWith("%td"));
         Matcher m = Pattern.compile("%(-?)(\\d+)\\.(\\d+)([fge])(c?)").matcher(fmt);
         if (!m.matches()) return String.valueOf(value);
         int width = Integer.parseInt(m.group(2));
@@ -99,6 +100,14 @@ public class SFIToolkit {
             text = general(value, width);
         }
         return pad(text, fmt);
+    }
+
+    /** %td and %tc values (days or milliseconds since 01jan1960) as 02jan2020 and 02jan2020 03:04:05. */
+    private static String dateTime(double value, boolean days) {
+        java.time.LocalDateTime t = java.time.LocalDateTime.of(1960, 1, 1, 0, 0)
+                .plus((long) value, days ? java.time.temporal.ChronoUnit.DAYS : java.time.temporal.ChronoUnit.MILLIS);
+        return t.format(java.time.format.DateTimeFormatter.ofPattern(days ? "ddMMMyyyy" : "ddMMMyyyy HH:mm:ss",
+                java.util.Locale.ENGLISH)).toLowerCase();
     }
 
     private static String general(double value, int width) {

@@ -2378,13 +2378,16 @@ public class StJdbcCmd {
 					myClob.truncate(0);
 					
 					int sz = -1; 
+					java.io.ByteArrayOutputStream cellBytes = new java.io.ByteArrayOutputStream();
 					while ( (sz = Data.readBytes(dsc, bytes)) > 0 ) { 
 						
-						converted = new String(bytes, 0, sz, Charset.forName("UTF-8"));
-						
-						clobWriter.write(converted);
+						cellBytes.write(bytes, 0, sz);
 						
 					}
+					
+					// decode the whole cell at once, so that no character is split between chunks
+					converted = new String(cellBytes.toByteArray(), Charset.forName("UTF-8"));
+					clobWriter.write(converted);
 					
 					clobWriter.close();
 					
