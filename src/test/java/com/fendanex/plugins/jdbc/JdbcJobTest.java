@@ -43,13 +43,13 @@ class JdbcJobTest {
     }
 
     static String exec(String sql) {
-        String out = Host.run("local j_jdbc_sql_stmt \"" + sql + "\"", J + "executeSQLQuery, args(10 0)");
+        String out = Host.run("local j_jdbc_sql_stmt \"" + sql + "\"", J + "executeSQLQuery, args(10 false)");
         assertEquals(0, Host.rc, out);
         return out;
     }
 
     static String load(String sql, boolean allstring) {
-        return Host.run("clear", "local j_jdbc_sql_stmt \"" + sql + "\"", J + "importResultSet, args(10 " + allstring + " 1 0)");
+        return Host.run("clear", "local j_jdbc_sql_stmt \"" + sql + "\"", J + "importResultSet, args(10 " + allstring + " true false)");
     }
 
     static String r(String name) {
@@ -183,9 +183,9 @@ class JdbcJobTest {
 
         connect("fendanex");
         out = load("SELECT * FROM no_such_table", false);
-        assertEquals(682, Host.rc);
+        assertEquals(683, Host.rc);
         assertTrue(out.contains("no_such_table' doesn't exist"), out);
-        out = Host.run("local j_jdbc_sql_stmt \"SELEC 1\"", J + "executeSQLQuery, args(10 0)");
+        out = Host.run("local j_jdbc_sql_stmt \"SELEC 1\"", J + "executeSQLQuery, args(10 false)");
         assertEquals(685, Host.rc);
         assertTrue(out.contains("SQL syntax"), out);
     }
