@@ -185,8 +185,6 @@ public class Fendanex {
                 return javacall(rest);
             case "list":
                 return list();
-            case "clear":
-                Data.clear(); return 0;
             case "graph":
                 return GraphCommand.graph(rest);
             case "translate":
