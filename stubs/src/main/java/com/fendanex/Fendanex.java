@@ -189,6 +189,7 @@ public class Fendanex {
                 return GraphCommand.graph(rest);
             case "translate":
                 return GraphCommand.translate(rest);
+            case "jdbc": return JdbcCommand.jdbc(rest);
             case "clear":
                 Data.clear();
                 return 0;
