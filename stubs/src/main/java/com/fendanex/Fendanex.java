@@ -185,6 +185,8 @@ public class Fendanex {
                 return javacall(rest);
             case "list":
                 return list();
+            case "import": return ImportCommand.importCommand(rest);
+            case "frame": return ImportCommand.frame(rest);
             case "return":
                 if (rest.trim().equals("list")) return returnList();
                 break;

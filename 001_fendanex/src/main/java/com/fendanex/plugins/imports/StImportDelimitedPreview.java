@@ -158,7 +158,8 @@ public class StImportDelimitedPreview  {
 
         int colType = 2; 
         for (int i = 0; i < cols; i++) {
-            if (DataFrame.addVarStrL(dataframe_data, colNames[i]) == 0) { 
+            if (DataFrame.addVarStrL(dataframe_data, colNames[i]) == 0
+                    || DataFrame.addVarStrL(dataframe_data, reader.makeIndexedName(i)) == 0) { 
                 int vn = DataFrame.getVarCount(dataframe_data);
                 colType = reader.getPreProcessInfo().getTargetTypeAt(i);
                 if (colType == 1) {
