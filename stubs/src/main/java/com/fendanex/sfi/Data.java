@@ -5,6 +5,7 @@ package com.fendanex.sfi;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -164,9 +165,9 @@ public class Data {
     public static synchronized int setObsTotal(long total) {
         if (total < 0) return 198;
         for (Var v : vars) {
-            Object[] cells = new Object[(int) total];
-            System.arraycopy(v.cells, 0, cells, 0, (int) Math.min(total, v.cells.length));
-            v.cells = cells;
+            // grow by doubling: importers add observations a few at a time
+            if (total > v.cells.length) v.cells = Arrays.copyOf(v.cells, (int) Math.max(total, Math.min(2L * v.cells.length, Integer.MAX_VALUE - 8)));
+            else if (total < obs) Arrays.fill(v.cells, (int) total, (int) obs, null);
         }
         obs = total;
         return 0;
