@@ -233,13 +233,23 @@ class ImportDelimitedTest {
     }
 
     @Test
-    void rowAndColumnRange() throws IOException {
+    void rowsAndColumns() throws IOException {
         load(file("r.csv", "a,b,c,d\n1,2,3,4\n5,6,7,8\n9,10,11,12\n13,14,15,16\n"),
                 "j_vRange1", "3", "j_vRange2", "4", "j_hRange1", "2", "j_hRange2", "3");
         assertEquals("b c", names());
         assertEquals(2, Data.getObsTotal());
         assertEquals(6, Data.getNum(1, 1));
         assertEquals(11, Data.getNum(2, 2));
+        // empty lines: skipped, or kept as observations of missing values (the last newline ends a line)
+        String f = file("e.csv", "a,b\n1,2\n\n3,4\n");
+        Data.clear();
+        load(f);
+        assertEquals(2, Data.getObsTotal());
+        Data.clear();
+        load(f, "j_emptylines", "include");
+        assertEquals(3, Data.getObsTotal());
+        assertTrue(Data.isValueMissing(Data.getNum(1, 2)));
+        assertEquals(4, Data.getNum(2, 3));
     }
 
     @Test

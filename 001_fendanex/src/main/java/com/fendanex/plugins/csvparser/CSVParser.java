@@ -130,7 +130,7 @@ public class CSVParser {
     boolean inquote = false;
     int ch;
 
-    if (_pos == -1 && !bin.ready()) return false;
+    if ((_pos == -1 || _pos >= _char_read) && !bin.ready()) return false;
 
     while ((ch = _read(bin)) >= 0) {
       if (ch == 0) {
