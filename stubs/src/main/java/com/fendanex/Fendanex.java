@@ -195,6 +195,8 @@ public class Fendanex {
             case "char":
                 if (rest.trim().equals("list")) return com.fendanex.sfi.Characteristic.list();
                 break;
+            case "import": return ImportCommand.importCommand(rest);
+            case "frame": return ImportCommand.frame(rest);
             case "return":
                 if (rest.trim().equals("list")) return returnList();
                 break;
