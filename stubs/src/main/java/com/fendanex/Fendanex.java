@@ -40,6 +40,8 @@ public class Fendanex {
         public final Map<String, String> returnMacros = new ConcurrentHashMap<>();
         public volatile String workingDir = System.getProperty("user.dir");
         public volatile boolean quiet;
+        /** Under capture: error messages are not shown either. */
+        public volatile boolean captured;
         volatile boolean breakPressed;
 
         State() {
@@ -136,36 +138,32 @@ public class Fendanex {
         String[] w = cmd.split("\\s+", 2);
         String rest = w.length > 1 ? w[1] : "";
         switch (w[0]) {
-            case "quietly": case "qui": case "quiet": {
-                boolean was = state.quiet;
-                state.quiet = true;
-                try {
-                    return runPrefixed(rest);
-                } finally {
-                    state.quiet = was;
-                }
-            }
-            case "noisily": case "noi": {
-                boolean was = state.quiet;
-                state.quiet = false;
-                try {
-                    return runPrefixed(rest);
-                } finally {
-                    state.quiet = was;
-                }
-            }
+            case "quietly": case "qui": case "quiet":
+                return runQuiet(true, rest);
+            case "noisily": case "noi":
+                return runQuiet(false, rest);
             case "capture": case "cap": {
-                boolean was = state.quiet;
-                state.quiet = true;
+                boolean was = state.captured;
+                state.captured = true;
                 try {
-                    runPrefixed(rest);
+                    runQuiet(true, rest);
                     return 0;
                 } finally {
-                    state.quiet = was;
+                    state.captured = was;
                 }
             }
             default:
                 return runCommand(w[0], rest);
+        }
+    }
+
+    private static int runQuiet(boolean quiet, String cmd) {
+        boolean was = state.quiet;
+        state.quiet = quiet;
+        try {
+            return runPrefixed(cmd);
+        } finally {
+            state.quiet = was;
         }
     }
 

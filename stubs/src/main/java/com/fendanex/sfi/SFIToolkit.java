@@ -48,6 +48,7 @@ public class SFIToolkit {
     public static void displayln(String s, DisplayMode mode) { println(s); }
 
     public static void error(String s) {
+        if (Fendanex.state().captured) return;
         Fendanex.out().print(Smcl.toText(s));
         Fendanex.out().flush();
     }
