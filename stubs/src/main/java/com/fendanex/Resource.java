@@ -1,6 +1,7 @@
 // Stand-in for the host program Fendanex: its localized user-interface texts. A key's text comes from
 // Resource.properties beside this class; a key the file does not hold gives the key itself, so every
-// key still gives its own distinct string (combo boxes compare these texts).
+// key still gives its own distinct string (combo boxes compare these texts). A system property
+// fendanex.ui.KEY replaces the key's text (e.g. -Dfendanex.ui.ANNOUNCEMENT_POPUP_URL=http://127.0.0.1:PORT/...).
 package com.fendanex;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Resource {
 
     /** The text of a dialog or window element. */
     public static String getUIEX(String key) {
-        return texts.getProperty(key, key);
+        return System.getProperty("fendanex.ui." + key, texts.getProperty(key, key));
     }
 
     /** The text of a menu item. */

@@ -52,6 +52,12 @@ public class UITools {
         return SystemColor.window.getRGB() & 0xFFFFFF;
     }
 
+    /** The last digit of the licence's serial number, c(serial) (`set serial N`; 0 when not set). */
+    public static Integer _getSnLast() {
+        String sn = Fendanex.state().settings.getOrDefault("serial", "0").trim();
+        return sn.isEmpty() ? 0 : Character.digit(sn.charAt(sn.length() - 1), 10);
+    }
+
     /** Centers the window on its owner, or on the screen when it has none. */
     public static void centerOnParent(Window window) {
         Window owner = window.getOwner();
