@@ -192,7 +192,7 @@ class StJdbcLoadUITest {
         }
         String out = buf.toString();
         assertTrue(out.contains(". jdbc connect uishop\n. jdbc load, exec(\"SELECT price FROM ui_cars\")\n(2 observations loaded)"), out);
-        assertTrue(Host.run("list").contains("21500.50"));
+        assertTrue(Host.run("list", "clear").contains("21500.50"));
         assertEquals(null, screen());
     }
 
@@ -247,5 +247,7 @@ class StJdbcLoadUITest {
             return null;
         });
         waitFor(() -> !sourceNames().contains("uinew"));
+        click(button(screen(), Resource.getUIEX("BTN_CANCEL")));
+        waitFor(() -> screen() == null);
     }
 }
