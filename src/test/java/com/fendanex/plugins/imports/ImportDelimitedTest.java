@@ -17,7 +17,6 @@ import java.util.Collections;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** import delimited: StImportDelimited.main, the reader's `import delimited`, and the preview. */
 class ImportDelimitedTest {
@@ -124,8 +123,6 @@ class ImportDelimitedTest {
 
     @Test
     void preview() throws IOException {
-        assumeTrue(getClass().getResource("StImportDelimitedPreview.class") != null,
-                "the preview builds with the import screen (it calls StImportDelimitedUI's messages)");
         String f = file("p.csv", "a,a,b\n1,2,x\n\n3,4,y\n");
         Host.run("frame create pv");
         String args = " \",\" false false auto lower loose auto -1 -1 -1 -1 \"\" \"\" UTF-8)";

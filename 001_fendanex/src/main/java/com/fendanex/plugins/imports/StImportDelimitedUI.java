@@ -1429,7 +1429,7 @@ public class StImportDelimitedUI extends StFrame {
 		if (ckUseLlocaleParsing.isSelected()) {
 			String selected = (String) cbParseLocale.getSelectedItem();
 			String locale = localeMap.get(selected);
-			Locale l = new Locale(locale);
+			Locale l = CSVReader.getLocale(locale);
 
 			DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(l);
 			DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(l);
