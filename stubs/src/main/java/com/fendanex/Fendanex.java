@@ -187,7 +187,9 @@ public class Fendanex {
                 return list();
             case "return":
                 if (rest.trim().equals("list")) return returnList();
-                break;
+                return ReturnCommand.run(rest);
+            case "clear":
+                return ReturnCommand.clear(rest);
             default:
                 break;
         }
