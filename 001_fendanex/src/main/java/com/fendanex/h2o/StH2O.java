@@ -237,7 +237,7 @@ public class StH2O {
     /** local lhs: [cols] [if] [in] using frame; args: [case(preserve|lower|upper) [asfloat [asdouble]]] */
     public static int get(String[] args) {
         if (notConnected()) return 198;
-        return StH2OFrameDriver.getfr(stcluster, lhs(), arg(args, 0), flag(args, 1), flag(args, 2));
+        return StH2OFrameDriver.getfr(stcluster, lhs(), arg(args, 0, "preserve"), flag(args, 1), flag(args, 2));
     }
 
     /** local lhs: [cols] [if] [in] using file; args: [replace] */
@@ -270,16 +270,16 @@ public class StH2O {
                 flag(args, 4), flag(args, 5));
     }
 
-    /** local lhs: [cols] [if] [in]; args: [abbreviate [strlen [noobs]]] */
+    /** local lhs: [cols] [if] [in]; args: [abbreviate(8) [strlen(0: fit the line) [noobs]]] */
     public static int list(String[] args) {
         if (notConnected()) return 198;
-        return StH2OFrameDriver.listfr(stcluster, lhs(), num(args, 0, -1), num(args, 1, -1), flag(args, 2));
+        return StH2OFrameDriver.listfr(stcluster, lhs(), num(args, 0, 8), num(args, 1, 0), flag(args, 2));
     }
 
-    /** local lhs: [cols] [if] [in]; args: [separator [table]] */
+    /** local lhs: [cols] [if] [in]; args: [separator [table]] (table: show the table; the default) */
     public static int summarize(String[] args) {
         if (notConnected()) return 198;
-        return StH2OFrameDriver.summarizefr(stcluster, lhs(), num(args, 0, 5), flag(args, 1));
+        return StH2OFrameDriver.summarizefr(stcluster, lhs(), num(args, 0, 5), arg(args, 1, "true").equals("true"));
     }
 
     /** args: frame newframe [replace] */

@@ -228,7 +228,7 @@ public class Frame {
                 String[] row = rows.get(first + i);
                 String raw = j < row.length ? row[j] : "";
                 String v = unmark(raw);
-                boolean missing = raw.isEmpty() || (na != null && j < na.size() && na.get(j).contains(v));
+                boolean missing = v.isEmpty() || (na != null && j < na.size() && na.get(j).contains(v));
                 switch (c.type) {
                     case "int":
                         c.num[i] = missing || !isNumber(v) ? Double.NaN : toNumber(v);
