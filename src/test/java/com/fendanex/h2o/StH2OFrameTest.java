@@ -88,7 +88,7 @@ class StH2OFrameTest {
         String out = Host.run(CALL + "put x s t, args(pf false \"\" true true)");
         assertEquals(0, Host.rc, out);
         out = Host.run(CALL + "describe");
-        assertTrue(out.contains("s               string            1"), out);
+        assertTrue(out.contains("s               string            1"), out); // "" is missing
         assertTrue(out.contains("t               time              0"), out);
 
         out = Host.run("local lhs using pf", CALL + "get", "list");
@@ -103,11 +103,13 @@ class StH2OFrameTest {
         assertTrue(Data.getVarFormat(3).startsWith("%tc"));
 
         // in f/l and some columns
-        out = Host.run("local lhs x in 2/3 using pf", CALL + "get");
+        out = Host.run("local lhs s x in 2/3 using pf", CALL + "get");
         assertEquals(0, Host.rc, out);
         assertEquals(2, Data.getObsTotal());
-        assertEquals(1, Data.getVarCount());
-        assertEquals(-2.0, Data.getNum(1, 1));
+        assertEquals("s", Data.getVarName(1));
+        assertEquals(2, Data.getVarCount());
+        assertEquals(-2.0, Data.getNum(2, 1));
+        assertEquals("c", Data.getStr(1, 2));
     }
 
     @Test

@@ -3722,9 +3722,18 @@ public class StH2OFrameDriver {
 		// change the timestamp variable fmt to %tc
 		if (timecols != null) {
 			String [] indices = timecols.split(" ");
-			for(int i=0; i<indices.length; i++)
-				Data.setVarFormat(Integer.parseInt(indices[i]), 
-						"%tcCCYY-NN-DD_HH:MM:SS");
+			for(int i=0; i<indices.length; i++) {
+				int var = Integer.parseInt(indices[i]);
+				Data.setVarFormat(var, "%tcCCYY-NN-DD_HH:MM:SS");
+				// the csv holds epoch-1970 ms; %tc counts ms from 1960 on the data time zone's clock
+				for (long obs = 1; obs <= Data.getObsTotal(); obs++) {
+					double v = Data.getNum(var, obs);
+					if (! Missing.isMissing(v))
+						Data.storeNum(var, obs, java.time.Duration.between(java.time.LocalDateTime.of(1960, 1, 1, 0, 0),
+								java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli((long) v),
+								ZoneId.of(stcluster.getDatatimezone()))).toMillis());
+				}
+			}
 		}
 
 		return 0;
