@@ -185,11 +185,21 @@ public class Fendanex {
                 return javacall(rest);
             case "list":
                 return list();
+            case "graph":
+                return GraphCommand.graph(rest);
+            case "translate":
+                return GraphCommand.translate(rest);
+            case "clear":
+                Data.clear();
+                return 0;
+            case "char":
+                if (rest.trim().equals("list")) return com.fendanex.sfi.Characteristic.list();
+                break;
+            case "import": return ImportCommand.importCommand(rest);
+            case "frame": return ImportCommand.frame(rest);
             case "return":
                 if (rest.trim().equals("list")) return returnList();
                 return ReturnCommand.run(rest);
-            case "clear":
-                return ReturnCommand.clear(rest);
             default:
                 break;
         }

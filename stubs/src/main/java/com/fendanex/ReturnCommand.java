@@ -1,9 +1,8 @@
 // Stand-in for the host program Fendanex: its `return` command as a plug-in runs it to set r()
 // results (return clear, return scalar NAME = VALUE, return [hidden] local NAME "text",
-// return matrix NAME = MATNAME), and `clear` (drops the dataset).
+// return matrix NAME = MATNAME).
 package com.fendanex;
 
-import com.fendanex.sfi.Data;
 import com.fendanex.sfi.Matrix;
 import com.fendanex.sfi.SFIToolkit;
 
@@ -46,10 +45,5 @@ public class ReturnCommand {
         }
         SFIToolkit.errorln("invalid syntax");
         return 198;
-    }
-
-    public static int clear(String rest) {
-        Data.clear();
-        return 0;
     }
 }
