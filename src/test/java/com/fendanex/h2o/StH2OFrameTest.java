@@ -77,15 +77,17 @@ class StH2OFrameTest {
         Data.addVarStr("s", 8);
         Data.addVarDouble("t");
         Data.setVarFormat(3, "%tc");
+        Data.addVarStrL("l");
         double[] x = { 1.5, -2, Double.NaN };
-        String[] s = { "a b", "", "c" };
+        String[] s = { "a \"b\"", "", "c" };
         double[] t = { 1893456000000.0, 0, 1.5e12 }; // 2020-01-01, 1960-01-01, 2007-07-14 02:40
         for (int i = 0; i < 3; i++) {
             Data.storeNum(1, i + 1, Double.isNaN(x[i]) ? com.fendanex.sfi.Missing.getValue() : x[i]);
             Data.storeStr(2, i + 1, s[i]);
             Data.storeNum(3, i + 1, t[i]);
+            Data.storeStr(4, i + 1, i == 1 ? "" : "long " + i);
         }
-        String out = Host.run(CALL + "put x s t, args(pf false \"\" true true)");
+        String out = Host.run(CALL + "put x s t l, args(pf false \"\" true true)");
         assertEquals(0, Host.rc, out);
         out = Host.run(CALL + "describe");
         assertTrue(out.contains("s               string            1"), out); // "" is missing
@@ -97,10 +99,12 @@ class StH2OFrameTest {
         assertEquals(1.5, Data.getNum(1, 1));
         assertEquals(-2.0, Data.getNum(1, 2));
         assertTrue(com.fendanex.sfi.Missing.isMissing(Data.getNum(1, 3)));
-        assertEquals("a b", Data.getStr(2, 1));
+        assertEquals("a \"b\"", Data.getStr(2, 1));
         assertEquals("c", Data.getStr(2, 3));
         for (int i = 0; i < 3; i++) assertEquals(t[i], Data.getNum(3, i + 1), "t[" + i + "]");
         assertTrue(Data.getVarFormat(3).startsWith("%tc"));
+        assertEquals("long 2", Data.getStr(4, 3));
+        assertEquals("", Data.getStr(4, 2));
 
         // in f/l and some columns
         out = Host.run("local lhs s x in 2/3 using pf", CALL + "get");

@@ -1131,18 +1131,19 @@ public class StH2OFrameDriver {
 							break;
 						// str
 					    case 100:
-							csvWriter.append("\"" + Data.getStr(varIndex[j], i) + "\"");
+							csvWriter.append("\"" + Data.getStr(varIndex[j], i).replace("\"", "\"\"") + "\"");
 							break;
 						// strL
 					    case 101:
 					    	try{
-				    			vstrl = null;
+				    			vstrl = "";
 				    			dsc = new StrLConnector(varIndex[j], i);
-				    			while (Data.readBytes(dsc, bytes) >= 0) {
+				    			int nread;
+				    			while ((nread = Data.readBytes(dsc, bytes)) >= 0) {
 				    				if (vstrl == null) vstrl = "";
-				    				vstrl = vstrl + bytes.toString();
+				    				vstrl = vstrl + new String(bytes, 0, nread, "UTF-8");
 				    			}
-								csvWriter.append("\"" + vstrl + "\"");
+								csvWriter.append("\"" + vstrl.replace("\"", "\"\"") + "\"");
 			    			}
 			    			catch (IOException e) {
 			    				break;
