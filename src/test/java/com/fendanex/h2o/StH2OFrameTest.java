@@ -145,6 +145,16 @@ class StH2OFrameTest {
     }
 
     @Test
+    void listShowsUuids() throws IOException {
+        Path uuids = dir.resolve("uuid.csv");
+        Files.writeString(uuids, "id,v\n123e4567-e89b-12d3-a456-426614174000,1\n,2\n");
+        String out = Host.run(CALL + "importfile, args(" + uuids + " 1 \"\" \"\" \"\" \"\" u true true)",
+                "local lhs in 1/2", CALL + "list");
+        assertEquals(0, Host.rc, out);
+        assertTrue(out.contains("1 123e4567-e89b-12d3-a456-426614174000    1"), out);
+    }
+
+    @Test
     void unknownFramesAndFiles() {
         String out = Host.run(CALL + "change, args(nosuch)");
         assertEquals(111, Host.rc, out);

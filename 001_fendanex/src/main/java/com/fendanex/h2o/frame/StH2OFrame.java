@@ -1013,17 +1013,17 @@ public class StH2OFrame {
 						} break;
 
 					case "uuid":
-						if (jcol.get("data") == null){
+						if (jcol.get("string_data") == null){
 							for(i=0; i<maxrows; i++) {
 								vdata.add("");
 							}
 						} else {
-							jdata = (JSONArray) jcol.get("data");
+							jdata = (JSONArray) jcol.get("string_data");
 							for(i=0; i<maxrows; i++) {
 								//data is either double or string
-								sdata = jdata.get(i).toString();
+								sdata = jdata.get(i) == null ? "NaN" : jdata.get(i).toString();
 								if (sdata.equals("NaN") || sdata.equals("(N/A)")) {
-									vdata.add(Missing.getValue());
+									vdata.add("");
 								}else {
 									vdata.add(sdata);
 								}
