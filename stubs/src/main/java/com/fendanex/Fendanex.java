@@ -198,7 +198,7 @@ public class Fendanex {
             case "frame": return ImportCommand.frame(rest);
             case "return":
                 if (rest.trim().equals("list")) return returnList();
-                break;
+                return ReturnCommand.run(rest);
             default:
                 break;
         }
