@@ -41,7 +41,8 @@ private int parseIn(String in)
 		
 		if (begin.equals("f") || begin.equals("F")) {
 			res[0] = 1L;
-			try {
+			if (end.equals("l")) res[1] = -1L;
+			else try {
 				res[1] = Long.parseLong(end);
 			}
 			catch (Exception e) {
