@@ -51,6 +51,8 @@ class ExpressionParserTest {
         assertSame(Operators.NOT_EQUAL, new ExpressionParser().parsePostfix("x!=1").getLast());
         assertSame(Operators.NOT_COMPLEMENT_EQUAL, new ExpressionParser().parsePostfix("x~=1").getLast());
         assertEquals("[x, !, 1, ==]", postfix("!x == 1"));
+        // ~= is not a Rapids operator: it goes as !=
+        assertEquals("(!= (cols F 'x') 1)", squeeze(rapids("x ~= 1")));
         assertEquals("(* -1 (cols F 'x'))", squeeze(rapids("-x")));
         assertEquals("(not (> (cols F 'x') 1))", squeeze(rapids("~(x > 1)")));
     }

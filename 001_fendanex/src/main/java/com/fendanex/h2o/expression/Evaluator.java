@@ -1474,7 +1474,7 @@ public class Evaluator {
 				}
 				else {
 					expr = " (";
-					expr += o.toString();
+					expr += (o==Operators.NOT_COMPLEMENT_EQUAL) ? "!=" : o.toString();
 					if (Tokens.isNumber(ores1) || Tokens.isStMissing(ores1)) {
 						expr += " "+ores1.toString();
 					}
