@@ -68,12 +68,18 @@ public class Fendanex {
 
     private static final State state = new State();
     private static final Object lock = new Object();
+    private static final java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
     private static final List<Runnable> commandListeners = new CopyOnWriteArrayList<>();
     private static final ExecutorService queue = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "host command queue");
         t.setDaemon(true);
         return t;
     });
+
+    /** True while the reader runs a command. */
+    public static boolean isBusy() {
+        return running.get() > 0;
+    }
 
     public static State state() {
         return state;
@@ -125,8 +131,13 @@ public class Fendanex {
     /** Runs one command and returns its return code. */
     public static int run(String cmd) {
         int rc;
-        synchronized (lock) {
-            rc = runPrefixed(cmd.trim());
+        running.incrementAndGet();
+        try {
+            synchronized (lock) {
+                rc = runPrefixed(cmd.trim());
+            }
+        } finally {
+            running.decrementAndGet();
         }
         for (Runnable r : commandListeners) r.run();
         return rc;
@@ -189,6 +200,8 @@ public class Fendanex {
                 return GraphCommand.graph(rest);
             case "translate":
                 return GraphCommand.translate(rest);
+            case "table": return com.fendanex.collect.CollectCommand.table(rest);
+            case "collect": return com.fendanex.collect.CollectCommand.collect(rest);
             case "return":
                 if (rest.trim().equals("list")) return returnList();
                 break;

@@ -5,10 +5,13 @@ package com.fendanex.ui;
 
 import com.fendanex.Fendanex;
 
+import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.SystemColor;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.geom.Area;
 
 public class UITools {
 
@@ -76,5 +79,24 @@ public class UITools {
         if (arg != null) sb.append(", argument ").append(arg);
         Fendanex.out().println(sb.append(")"));
         Fendanex.out().flush();
+    }
+
+    /** True while the host runs a command. */
+    public static boolean isStataBusy() {
+        return Fendanex.isBusy();
+    }
+
+    /** True while one of the host's modal dialogs is open; the stand-in has none. */
+    public static boolean isStataModal() {
+        return false;
+    }
+
+    /** True when the rectangle lies on the screens in full. */
+    public static boolean isRectFullyVisible(Rectangle r) {
+        if (GraphicsEnvironment.isHeadless()) return false;
+        Area screens = new Area();
+        for (GraphicsDevice d : GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices())
+            screens.add(new Area(d.getDefaultConfiguration().getBounds()));
+        return screens.contains(r);
     }
 }

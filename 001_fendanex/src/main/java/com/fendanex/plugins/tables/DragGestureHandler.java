@@ -100,7 +100,7 @@ public class DragGestureHandler implements DragGestureListener, DragSourceListen
   {
     if (!dsde.getDropSuccess())
     {
-      parent.add(child); // If the drop is not successful, add the child to its original parent
+      // If the drop is not successful, the child stays where it was in its original parent
       parent.invalidate();
       parent.repaint();
     }

@@ -334,7 +334,7 @@ public class ModifyTermDialog extends StDialog {
 
 			@Override
 			public void onCommand(CommandEvent e) {
-				if (self.term == null) {
+				if (self.term == null || self.term.elements.length == 0) {
 					Container parent = toModify.getParent();
 					parent.remove(toModify);
 					parent.invalidate();

@@ -178,6 +178,8 @@ public class TablesGui extends StFrame implements StCommandListener {
 
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
+								if (singleton == null) /* closed meanwhile */
+									return;
 								if (busy)
 									singleton.setTitle(Resource.getUIEX("TABLES_TITLE") + " "
 											+ Resource.getUIEX("TABLES_TITLE_BUSY"));
@@ -194,6 +196,7 @@ public class TablesGui extends StFrame implements StCommandListener {
 				}
 			}
 		});
+		monitor.setDaemon(true);
 		monitor.start();
 
 		try {
@@ -277,7 +280,7 @@ public class TablesGui extends StFrame implements StCommandListener {
 			invokeNewInstance(false);
 		} else {
 			if (!singleton.isVisible()) {
-				singleton.updateCollections(false);
+				singleton.updateAll(false);
 			}
 			singleton.showFrame();
 			singleton.toFront();
@@ -295,12 +298,14 @@ public class TablesGui extends StFrame implements StCommandListener {
 		int response = JOptionPane.showConfirmDialog(singleton, Resource.getUIEX("TABLES_MSGBOX_DISCARD_COLLECTED_LAYOUTS"), "Stata", JOptionPane.YES_NO_OPTION);
 		if (response == JOptionPane.OK_OPTION) {
 			int size = singleton.collectionComboBox.getItemCount();
+			singleton.pauseCommandListener.set(true);
 			for (int i=0; i<size; i++) {
 				SFIToolkit.executeCommand(
 						"quietly collect set " + (String) singleton.collectionComboBox.getModel().getElementAt(i), false);
 				SFIToolkit.executeCommand(
 						"quietly collect layout, clear", false);
 			}
+			singleton.pauseCommandListener.set(false);
 			singleton.reloadFrontend();
 			singleton.updatePreview(); 
 		}
@@ -746,15 +751,15 @@ public class TablesGui extends StFrame implements StCommandListener {
 			boolean bTextOnlyPref = Boolean.valueOf(Preference.getSavedPref(PREFNODE, "textpreview", "false"));
 			if (!bTextOnlyPref) {
 				getClass().getClassLoader().loadClass("javafx.embed.swing.JFXPanel");
+				jfxPreview = new JFXPreviewPanel(); /* starts JavaFX: fails where it cannot run */
 				isJavaFxAvailable = true;
 			}
-		} catch (ClassNotFoundException ex) {
+		} catch (ClassNotFoundException | RuntimeException | LinkageError ex) {
 	    	isJavaFxAvailable =  false;
 		}
 		
 		if (isJavaFxAvailable) {
 			/* Fancy JavaFX rendering for report preview, if available */
-			jfxPreview = new JFXPreviewPanel();
 			JFXPreviewPanel localJFXPreview = (JFXPreviewPanel) jfxPreview;
 			localJFXPreview.addToPanel(previewContentPanel, BorderLayout.CENTER);
 		} else {
@@ -1209,7 +1214,9 @@ public class TablesGui extends StFrame implements StCommandListener {
 			
 			String tempfile = SFIToolkit.getTempFile();
 			String command = "quietly collect export \""+tempfile+"\", builder name("+cid+") replace as(html)";
+			pauseCommandListener.set(true);
 			int rc = SFIToolkit.executeCommand(command, false);
+			pauseCommandListener.set(false);
 			
 			StringBuffer content = new StringBuffer();
 			File f = new File(tempfile);
@@ -1236,7 +1243,9 @@ public class TablesGui extends StFrame implements StCommandListener {
 			previewTextArea.setText("");
 			String tempfile = SFIToolkit.getTempFile();
 			String command = "quietly collect export \""+tempfile+"\", builder name("+cid+") replace as(txt)";
+			pauseCommandListener.set(true);
 			int rc = SFIToolkit.executeCommand(command, false);
+			pauseCommandListener.set(false);
 			
 			File f = new File(tempfile);
 			try {
