@@ -13,11 +13,11 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 import javax.swing.plaf.basic.BasicArrowButton;
 
 /**
@@ -117,8 +117,10 @@ public class LabeledDropDown extends JPanel {
 
 	private void setSelected(boolean selected) {
 		this.selected = selected;
-		Color bg = UIManager.getColor(selected ? "List.selectionBackground" : "Panel.background");
-		Color fg = UIManager.getColor(selected ? "List.selectionForeground" : "Label.foreground");
+		/* the look and feel's list selection colors, as plain colors: Nimbus does not paint its own (UIResource) ones as set */
+		JList<Object> list = new JList<Object>();
+		Color bg = new Color((selected ? list.getSelectionBackground() : new JPanel().getBackground()).getRGB());
+		Color fg = new Color((selected ? list.getSelectionForeground() : new JLabel().getForeground()).getRGB());
 		setBackground(bg);
 		label.setForeground(fg);
 		setBorder(BorderFactory.createLineBorder(selected ? bg.darker() : Color.GRAY));
