@@ -5,6 +5,7 @@ package com.fendanex.sfi;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -128,9 +129,12 @@ public class Data {
         return v == null ? null : v.format;
     }
 
+    /** Sets the display format; 120 (invalid %format) when a %w.d format has no room for its digits. */
     public static synchronized int setVarFormat(int var, String format) {
         Var v = var(var);
         if (v == null) return 111;
+        java.util.regex.Matcher m = Pattern.compile("%-?(\\d+)\\.(\\d+)[fge]c?").matcher(format);
+        if (m.matches() && Integer.parseInt(m.group(2)) >= Integer.parseInt(m.group(1))) return 120;
         v.format = format;
         return 0;
     }
@@ -164,9 +168,9 @@ public class Data {
     public static synchronized int setObsTotal(long total) {
         if (total < 0) return 198;
         for (Var v : vars) {
-            Object[] cells = new Object[(int) total];
-            System.arraycopy(v.cells, 0, cells, 0, (int) Math.min(total, v.cells.length));
-            v.cells = cells;
+            // grow by doubling: importers add observations a few at a time
+            if (total > v.cells.length) v.cells = Arrays.copyOf(v.cells, (int) Math.max(total, Math.min(2L * v.cells.length, Integer.MAX_VALUE - 8)));
+            else if (total < obs) Arrays.fill(v.cells, (int) total, (int) obs, null);
         }
         obs = total;
         return 0;
@@ -254,16 +258,19 @@ public class Data {
         v.cells[(int) sc.obs - 1] = binary ? new byte[0] : "";
         sc.binary = binary;
         sc.position = 0;
+        sc.size = size;
         return 0;
     }
 
+    /** Appends bytes to the cell, up to the size given to allocateStrL. */
     public static synchronized int writeBytes(StrLConnector sc, byte[] bytes) {
         Var v = var(sc.var);
         if (!inRange(v, sc.obs)) return 198;
         byte[] old = cellBytes(v.cells[(int) sc.obs - 1]);
-        byte[] all = new byte[old.length + bytes.length];
+        int n = sc.size < 0 ? bytes.length : (int) Math.max(0, Math.min(bytes.length, sc.size - old.length));
+        byte[] all = new byte[old.length + n];
         System.arraycopy(old, 0, all, 0, old.length);
-        System.arraycopy(bytes, 0, all, old.length, bytes.length);
+        System.arraycopy(bytes, 0, all, old.length, n);
         v.cells[(int) sc.obs - 1] = sc.binary ? all : new String(all, StandardCharsets.UTF_8);
         return 0;
     }

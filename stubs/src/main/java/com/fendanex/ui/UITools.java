@@ -55,6 +55,12 @@ public class UITools {
         return SystemColor.window.getRGB() & 0xFFFFFF;
     }
 
+    /** The last digit of the licence's serial number, c(serial) (`set serial N`; 0 when not set). */
+    public static Integer _getSnLast() {
+        String sn = Fendanex.state().settings.getOrDefault("serial", "0").trim();
+        return sn.isEmpty() ? 0 : Character.digit(sn.charAt(sn.length() - 1), 10);
+    }
+
     /** Centers the window on its owner, or on the screen when it has none. */
     public static void centerOnParent(Window window) {
         Window owner = window.getOwner();
@@ -98,5 +104,10 @@ public class UITools {
         for (GraphicsDevice d : GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices())
             screens.add(new Area(d.getDefaultConfiguration().getBounds()));
         return screens.contains(r);
+    }
+
+    /** Runs a command now, through the command reader. */
+    public static void execute(String cmd) {
+        Fendanex.run(cmd);
     }
 }
