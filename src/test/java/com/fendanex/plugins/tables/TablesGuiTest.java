@@ -15,14 +15,17 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -88,6 +91,10 @@ class TablesGuiTest {
                 return out;
             }
         return List.of();
+    }
+
+    private static String text(JPanel term) {
+        return find(term, JLabel.class, new ArrayList<>()).get(0).getText();
     }
 
     private static String preview() {
@@ -189,6 +196,17 @@ class TablesGuiTest {
         ok(dialog);
         assertEquals(0, onEdt(() -> terms("TABLES_LBL_ROWS").size()));
         assertEquals("collect layout () (agegrp[1 3])", CollectAPI.getLayoutCommand("Table"));
+
+        // closed with the window's close box, then opened again: it shows what changed meanwhile
+        onEdt(() -> {
+            frame().dispatchEvent(new WindowEvent(frame(), WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        waitFor(() -> frame() == null);
+        Host.run("table agegrp", "javacall com.fendanex.plugins.tables.TablesGui init");
+        waitFor(() -> frame() != null);
+        assertEquals(List.of("agegrp"), onEdt(() -> terms("TABLES_LBL_ROWS").stream().map(TablesGuiTest::text).collect(Collectors.toList())));
+        assertEquals("Rows:    agegrp[1 2 3]\nColumns: \nTables:  ", onEdt(TablesGuiTest::preview));
 
         Host.run("javacall com.fendanex.plugins.tables.TablesGui close");
         assertEquals(0, Host.rc);

@@ -280,7 +280,7 @@ public class TablesGui extends StFrame implements StCommandListener {
 			invokeNewInstance(false);
 		} else {
 			if (!singleton.isVisible()) {
-				singleton.updateAll(false);
+				singleton.updateCollections(false);
 			}
 			singleton.showFrame();
 			singleton.toFront();
