@@ -176,7 +176,7 @@ public class Fendanex {
             case "global":
                 return setMacro(state.globals, rest);
             case "set":
-                return setMacro(state.settings, rest);
+                return SetCommand.set(rest);
             case "mata":
                 return mata(rest);
             case "cd":

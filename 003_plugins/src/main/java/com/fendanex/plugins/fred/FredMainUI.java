@@ -334,6 +334,9 @@ public class FredMainUI {
 
         // Set all the components
         createCtrl();
+
+        // The one window that init shows again and close disposes, also when the API-key dialog opened it
+        singleton = this;
     }
 
 	private void createCtrl() {
