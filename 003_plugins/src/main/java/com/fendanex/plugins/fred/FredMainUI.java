@@ -3435,7 +3435,7 @@ public class FredMainUI {
 					return;
 				}
 
-				if(releaseSeriesTotal>0){
+				if(trigger==1&&releaseSeriesTotal>0){
 					return;
 				}
 				rrows=vRelease.size();
@@ -3762,6 +3762,7 @@ public class FredMainUI {
 					start	= StrUtil.processDate( start, false );
 					if ( start == null ) {
 						JOptionPane.showMessageDialog( stFrame, Resource.getUIEX("FRED_MSGBOX_INVALID_DATE"), "Stata", Utils.JOptionErrorType() );
+						trigger = 1;	// fetch nothing: the calendar shown stays
 						return;
 					}
 				}
@@ -3771,6 +3772,7 @@ public class FredMainUI {
 	 				end	= StrUtil.processDate( end, true );
 					if ( end == null ) {
 						JOptionPane.showMessageDialog( stFrame, Resource.getUIEX("FRED_MSGBOX_INVALID_DATE"), "Stata", Utils.JOptionErrorType() );
+						trigger = 1;	// fetch nothing: the calendar shown stays
 						return;
 					}
 				}
