@@ -108,7 +108,7 @@ public class FredSeriesUI extends StDialog {
 		{
 			lblSource2 = new JLabel();
 			contentPanel.add(lblSource2, "cell 1 2");
-			lblSource2.setText(seriesExtra[0]);
+			lblSource2.setText(seriesExtra[1]);
 		}
 
 		{
@@ -118,7 +118,7 @@ public class FredSeriesUI extends StDialog {
 		{
 			lblRelease2 = new JLabel();
 			contentPanel.add(lblRelease2, "cell 1 3");
-			lblRelease2.setText(seriesExtra[1]);
+			lblRelease2.setText(seriesExtra[0]);
 		}
 		{
 			JLabel lblSeasonaladjustment = new JLabel(Resource.getUIEX("FRED_SERIES_LBL_SEASONAL_ADJ"));
