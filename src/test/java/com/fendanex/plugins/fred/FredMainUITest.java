@@ -28,6 +28,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -120,6 +122,20 @@ class FredMainUITest {
                 modifiers, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
     }
 
+    /** Opens the browser with a key set, at the pane named by tabKey (a browser opened before keeps its pane). */
+    private static Frame open(String tabKey) throws Exception {
+        Host.run("set fredkey " + KEY, UI + "init");
+        assertEquals(0, Host.rc);
+        waitFor(() -> browser() != null);
+        Frame frame = browser();
+        onEdt(() -> {
+            find(frame, JComboBox.class).get(0).setSelectedItem(Resource.getUIEX(tabKey));
+            return null;
+        });
+        waitFor(() -> !find(frame, JTextField.class).isEmpty());
+        return frame;
+    }
+
     private static List<String> column(JTable t) {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < t.getRowCount(); i++) ids.add(String.valueOf(t.getValueAt(i, 0)));
@@ -130,11 +146,7 @@ class FredMainUITest {
     void searchesAddsAndHandsOnTheImport() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 
-        Host.run("set fredkey " + KEY, UI + "init");
-        assertEquals(0, Host.rc);
-        waitFor(() -> browser() != null);
-        Frame frame = browser();
-
+        Frame frame = open("FRED_MAIN_SELECT_SEARCH_FRED");
         onEdt(() -> {
             find(frame, JTextField.class).get(0).setText("unemployment");
             return null;
@@ -213,6 +225,69 @@ class FredMainUITest {
         waitFor(() -> browser() != null);
         for (int i = 0; i < 50 && Fendanex.state().settings.get("fredkey") == null; i++) Thread.sleep(100);
         assertEquals(KEY, Fendanex.state().settings.get("fredkey"));
+
+        Host.run(UI + "close");
+        waitFor(() -> browser() == null);
+    }
+
+    @Test
+    void calendarKeepsItsReleasesOnAnInvalidDateAndDescribeShowsReleaseAndSource() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+
+        Frame frame = open("FRED_MAIN_SELECT_SEARCH_RLS_DATE");
+        onEdt(() -> {
+            List<JTextField> dates = find(frame, JTextField.class);
+            dates.get(0).setText("2020-04-01");
+            dates.get(1).setText("2020-05-10");
+            return null;
+        });
+        click(frame, "FRED_BTN_SEARCH");
+        JTable calendar = onEdt(() -> find(frame, JTable.class).get(0));
+        waitFor(() -> calendar.getRowCount() == 8);
+        assertEquals("2020-05-08", onEdt(() -> column(calendar).get(0))); // latest first
+
+        // an invalid date: the message, and the releases shown stay
+        onEdt(() -> {
+            find(frame, JTextField.class).get(0).setText("2020-13-45");
+            return null;
+        });
+        click(frame, "FRED_BTN_SEARCH");
+        waitFor(() -> window("JDialog") != null);
+        JOptionPane message = onEdt(() -> find(window("JDialog"), JOptionPane.class).get(0));
+        assertEquals(Resource.getUIEX("FRED_MSGBOX_INVALID_DATE"), onEdt(message::getMessage));
+        onEdt(() -> {
+            message.setValue(JOptionPane.OK_OPTION);
+            return null;
+        });
+        Thread.sleep(1000);
+        assertEquals(8, (int) onEdt(calendar::getRowCount));
+
+        // a release's series (2020-04-29: Gross Domestic Product), described
+        onEdt(() -> {
+            press(calendar, 3, 0);
+            calendar.dispatchEvent(new MouseEvent(calendar, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON1_DOWN_MASK, 2, calendar.getCellRect(3, 0, true).y + 2, 2, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        JTable series = onEdt(() -> find(frame, JTable.class).get(0));
+        waitFor(() -> series.isShowing() && series != calendar && series.getRowCount() == 1);
+        onEdt(() -> {
+            press(series, 0, 0);
+            return null;
+        });
+        click(frame, "FRED_MAIN_BTN_DESCRIBE");
+        waitFor(() -> window("FredSeriesUI") != null);
+        List<String> labels = onEdt(() -> {
+            List<String> texts = new ArrayList<>();
+            for (JLabel l : find(window("FredSeriesUI"), JLabel.class)) texts.add(l.getText());
+            return texts;
+        });
+        assertEquals("U.S. Bureau of Economic Analysis", labels.get(labels.indexOf(Resource.getUIEX("FRED_SERIES_LBL_SOURCE")) + 1));
+        assertEquals("Gross Domestic Product", labels.get(labels.indexOf(Resource.getUIEX("FRED_SERIES_LBL_RELEASE")) + 1));
+        onEdt(() -> {
+            window("FredSeriesUI").dispose();
+            return null;
+        });
 
         Host.run(UI + "close");
         waitFor(() -> browser() == null);
