@@ -241,7 +241,13 @@ class FredMainUITest {
             dates.get(1).setText("2020-05-10");
             return null;
         });
-        click(frame, "FRED_BTN_SEARCH");
+        onEdt(() -> { // the breadcrumb Home, before any search: the first page of the range
+            for (JLabel l : find(frame, JLabel.class))
+                if (l.getText() != null && l.getText().contains("Home > Release Calendar"))
+                    l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                            InputEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
         JTable calendar = onEdt(() -> find(frame, JTable.class).get(0));
         waitFor(() -> calendar.getRowCount() == 8);
         assertEquals("2020-05-08", onEdt(() -> column(calendar).get(0))); // latest first

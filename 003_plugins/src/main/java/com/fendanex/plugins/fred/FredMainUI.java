@@ -248,7 +248,7 @@ public class FredMainUI {
     private int releasePage = 1;
     private int sourcePage = 1;
     private int rlsCalendarPage = 1;
-    private int curRlsCalendarOffset = 0;
+    private int curRlsCalendarOffset = 1;
     private long curCategoryId = 0;
     private boolean endCategory = false;
     private long lastCategoryId = -1;
