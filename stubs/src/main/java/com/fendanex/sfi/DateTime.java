@@ -15,4 +15,12 @@ public class DateTime {
         if (fmt.startsWith("%td")) return ldt.toLocalDate().toEpochDay() - EPOCH.toLocalDate().toEpochDay();
         return Duration.between(EPOCH, ldt).toMillis();
     }
+
+    /** The date and time of the host's value {@code value} in format {@code fmt} (%tc or %td). */
+    public static LocalDateTime getLocalDateTime(double value, String fmt) throws SIFDateTimeException {
+        if (Missing.isMissing(value)) throw new SIFDateTimeException("missing value");
+        if (fmt != null && (fmt.startsWith("%tc") || fmt.startsWith("%-tc"))) return EPOCH.plusNanos(Math.round(value) * 1_000_000L);
+        if (fmt != null && (fmt.startsWith("%td") || fmt.startsWith("%-td"))) return EPOCH.plusDays((long) Math.floor(value));
+        throw new SIFDateTimeException("format " + fmt + " is not a date format");
+    }
 }
