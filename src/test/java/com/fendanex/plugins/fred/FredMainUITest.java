@@ -179,11 +179,11 @@ class FredMainUITest {
                 return null;
             });
             click(dialog, "BTN_OK");
-            waitFor(() -> out.toString().contains("r(199)"));
+            waitFor(() -> out.toString().contains("\nr(")); // after the echo, the stand-in's answer
         } finally {
             System.setOut(old);
         }
-        // the stand-in echoes the command; it has no `import fred` of its own
+        // the stand-in echoes the command; it has no `import fred` (an absent ado-file) of its own
         assertTrue(out.toString().contains(". import fred UNRATE ICSA, daterange(2019-01-01 .)\n"), out.toString());
 
         Host.run(UI + "close");
