@@ -146,6 +146,7 @@ class FredMainUITest {
     void searchesAddsAndHandsOnTheImport() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 
+        Host.run("clear"); // no data in memory: Import asks nothing
         Frame frame = open("FRED_MAIN_SELECT_SEARCH_FRED");
         onEdt(() -> {
             find(frame, JTextField.class).get(0).setText("unemployment");
