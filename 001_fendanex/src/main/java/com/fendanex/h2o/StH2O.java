@@ -299,4 +299,186 @@ public class StH2O {
         if (notConnected()) return 198;
         return StH2OFrameDriver.removefr(stcluster, arg(args, 0));
     }
+
+    // ---- expressions ----
+
+    /** local lhs: exp; args: newcol */
+    public static int generate(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.generatefr(stcluster, arg(args, 0), lhs());
+    }
+
+    /** local lhs: exp [if] [in]; args: col */
+    public static int replace(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.replacefr(stcluster, arg(args, 0), lhs());
+    }
+
+    // ---- frame transforms ----
+
+    /** args: cols */
+    public static int drop(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.dropfr(stcluster, arg(args, 0, ""));
+    }
+
+    /** local lhs: cols | [if] [in] */
+    public static int keep(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.keepfr(stcluster, lhs());
+    }
+
+    /** args: "old new" | "(olds) (news)" | olds [case(upper|lower|proper)] */
+    public static int renamecols(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.renamefr(stcluster, arg(args, 0, ""), arg(args, 1));
+    }
+
+    /** args: "[+|-]col ..." */
+    public static int sort(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.sortfr(stcluster, arg(args, 0, ""));
+    }
+
+    // the frame names of a list, at least two
+    private static String[] frames(String list) {
+        String[] frs = list == null ? new String[0] : list.split("\\s+");
+        if (frs.length < 2) {
+            SFIToolkit.errorln("at least two frames required");
+            return null;
+        }
+        return frs;
+    }
+
+    /** args: "frame1 frame2 ..." [into] */
+    public static int append(String[] args) {
+        if (notConnected()) return 198;
+        String[] frs = frames(arg(args, 0));
+        if (frs == null) return 198;
+        return StH2OFrameDriver.rbindfr(stcluster, frs, arg(args, 1));
+    }
+
+    /** args: "frame1 frame2 ..." [into] */
+    public static int cbind(String[] args) {
+        if (notConnected()) return 198;
+        String[] frs = frames(arg(args, 0));
+        if (frs == null) return 198;
+        return StH2OFrameDriver.cbindfr(stcluster, frs, arg(args, 1));
+    }
+
+    /** args: "framex framey" into [allx [ally [onx [ony [method(auto|radix|hash) [suffixes]]]]]] */
+    public static int merge(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.mergefr(stcluster, arg(args, 0, ""), flag(args, 2), flag(args, 3), arg(args, 4),
+                arg(args, 5), arg(args, 6, "auto"), arg(args, 7), arg(args, 1));
+    }
+
+    /**
+     * args: frame "into1 into2 ..." "fraction1 ..." [stratify [seed [replace]]]; one fraction
+     * a frame but the last, which gets the rest; a stratified split makes two frames
+     */
+    public static int split(String[] args) {
+        if (notConnected()) return 198;
+        String[] into = arg(args, 1, "").split("\\s+");
+        String[] fracs = arg(args, 2, "").split("\\s+");
+        if (into.length < 2 || fracs.length != into.length - 1) {
+            SFIToolkit.errorln("one fraction required for each new frame but the last");
+            return 198;
+        }
+        double[] bounds = new double[fracs.length];
+        double sum = 0;
+        try {
+            for (int i = 0; i < fracs.length; i++)
+                bounds[i] = sum += Double.parseDouble(fracs[i]);
+        } catch (NumberFormatException e) {
+            SFIToolkit.errorln("invalid fraction");
+            return 198;
+        }
+        if (sum >= 1) {
+            SFIToolkit.errorln("fractions must sum to less than 1");
+            return 198;
+        }
+        if (arg(args, 3) != null && into.length != 2) {
+            SFIToolkit.errorln("option stratify() allows two new frames only");
+            return 198;
+        }
+        String seed = arg(args, 4, "-1");
+        return StH2OFrameDriver.splitfr(stcluster, arg(args, 0, ""), into, bounds, arg(args, 3),
+                Long.parseLong(seed), flag(args, 5));
+    }
+
+    /**
+     * args: frame [rows [cols [seed [seedcoltypes [randomize [value [realfrac [realrange [catfrac
+     * [factors [intfrac [intrange [binfrac [binones [timefrac [strfrac [missingfrac [response
+     * [responsefactors [current]]]]]]]]]]]]]]]]]]]] (H2O's defaults)
+     */
+    public static int create(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.createfr(stcluster, arg(args, 0), Long.parseLong(arg(args, 1, "10000")),
+                num(args, 2, 10), arg(args, 3, "-1"), arg(args, 4, "-1"), arg(args, 5) == null || flag(args, 5),
+                Long.parseLong(arg(args, 6, "0")), arg(args, 7), Long.parseLong(arg(args, 8, "100")),
+                arg(args, 9), num(args, 10, 100), arg(args, 11), Long.parseLong(arg(args, 12, "100")),
+                arg(args, 13), Double.parseDouble(arg(args, 14, "0.02")), arg(args, 15), arg(args, 16),
+                Double.parseDouble(arg(args, 17, "0.01")), flag(args, 18), num(args, 19, 2), flag(args, 20));
+    }
+
+    // ---- levels and types ----
+
+    /** args: col [clean [separator]] */
+    public static int levels(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.levelsfr(stcluster, arg(args, 0, ""), flag(args, 1), arg(args, 2, " "));
+    }
+
+    /** args: col level */
+    public static int relevel(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.relevelfr(stcluster, arg(args, 0, ""), arg(args, 1, ""));
+    }
+
+    /** args: col "level1 level2 ..." */
+    public static int setlevels(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.setlevelfr(stcluster, arg(args, 0, ""), arg(args, 1, ""));
+    }
+
+    /** args: cols [newnames]: new columns of those names, else the columns are replaced */
+    public static int toenum(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.toenumfr(stcluster, arg(args, 0, ""), arg(args, 1), arg(args, 1) == null);
+    }
+
+    /** args: cols [newnames]: new columns of those names, else the columns are replaced */
+    public static int tonumeric(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.tonumericfr(stcluster, arg(args, 0, ""), arg(args, 1), arg(args, 1) == null);
+    }
+
+    /** args: cols [newnames]: new columns of those names, else the columns are replaced */
+    public static int tostring(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.tostringfr(stcluster, arg(args, 0, ""), arg(args, 1), arg(args, 1) == null);
+    }
+
+    // ---- values ----
+
+    /** local lhs: col [if] [in]; args: [clean [missing [separator]]] */
+    public static int unique(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.uniquefr(stcluster, lhs(), flag(args, 0), flag(args, 1), arg(args, 2, " "));
+    }
+
+    /** args: col [method(mean|median|mode) [combine(interpolate|lo|hi|average) [by [value]]]] */
+    public static int impute(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.imputefr(stcluster, arg(args, 0, ""), arg(args, 1, "mean"),
+                arg(args, 2, "interpolate"), arg(args, 3), arg(args, 4));
+    }
+
+    /** args: cols [nocenter [center [noscale [scale]]]] */
+    public static int scale(String[] args) {
+        if (notConnected()) return 198;
+        return StH2OFrameDriver.scalefr(stcluster, arg(args, 0), flag(args, 1), arg(args, 2), flag(args, 3),
+                arg(args, 4));
+    }
 }

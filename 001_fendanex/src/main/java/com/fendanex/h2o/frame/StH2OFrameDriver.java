@@ -3327,7 +3327,9 @@ public class StH2OFrameDriver {
 		
 		// get column info first
 		String req = "/3/Frames/" + frameid;
-		jsonObject = stcluster.stconn.doH2ORequest(req, "GET", null, null);
+		// all rows: without row_count the server sends the first 100 only
+		jsonObject = stcluster.stconn.doH2ORequest(req, "GET", 
+				new LinkedHashMap<String, Object>(Map.of("row_count", Integer.MAX_VALUE)), null);
 		if(jsonObject == null) {
 			SFIToolkit.errorln("failed to get all distinct values");
 			return;

@@ -223,6 +223,8 @@ public class H2OStandin {
     // ---- the routes ----
 
     static {
+        RapidsExpr.register();
+        RapidsFrames.register();
         ROUTES.put("GET /3/Cloud", (s, req) -> {
             Runtime rt = Runtime.getRuntime();
             Map<String, Object> node = Json.obj("ip_port", s.ipPort, "healthy", true,

@@ -86,11 +86,22 @@ public class Rapids {
 
     private String quoted() {
         char q = src.charAt(pos++);
-        int end = src.indexOf(q, pos);
-        if (end < 0) throw new RapidsException("unterminated string in " + src);
-        String s = src.substring(pos, end);
-        pos = end + 1;
-        return s;
+        StringBuilder sb = new StringBuilder();
+        while (pos < src.length() && src.charAt(pos) != q) {
+            char c = src.charAt(pos++);
+            if (c == '\\' && pos < src.length()) { // escapes: x and u with hex digits, or the character itself
+                c = src.charAt(pos++);
+                int hex = c == 'x' ? 2 : c == 'u' ? 4 : 0;
+                if (hex > 0 && pos + hex <= src.length()) {
+                    c = (char) Integer.parseInt(src.substring(pos, pos + hex), 16);
+                    pos += hex;
+                }
+            }
+            sb.append(c);
+        }
+        if (pos >= src.length()) throw new RapidsException("unterminated string in " + src);
+        pos++;
+        return sb.toString();
     }
 
     private Node node() {
