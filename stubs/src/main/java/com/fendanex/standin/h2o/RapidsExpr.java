@@ -3,7 +3,6 @@
 // and the column edits (append, :=, ifelse), computed row by row on the frame store's columns.
 package com.fendanex.standin.h2o;
 
-import com.fendanex.standin.h2o.Rapids.Node;
 import com.fendanex.standin.h2o.Rapids.RapidsException;
 
 import java.math.BigDecimal;
