@@ -204,7 +204,7 @@ public class RapidsExpr {
 
     // ---- column edits ----
 
-    /** Sets rows of column c (all when rows is null) from src, converting to c's kind. */
+    /** Sets the given rows of column c from src (one value or one a row), converting to c's kind. */
     static void set(Frame.Col c, int[] rows, Frame.Col src) {
         for (int k = 0; k < rows.length; k++) {
             int i = rows[k], s = src.rows() == 1 ? 0 : k;
