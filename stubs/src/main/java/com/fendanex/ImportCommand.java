@@ -33,8 +33,8 @@ public class ImportCommand {
     public static int importCommand(String rest) {
         String[] w = rest.trim().split("\\s+", 2);
         if (w[0].length() < 5 || !"delimited".startsWith(w[0])) {
-            SFIToolkit.errorln("import: unknown subcommand " + w[0]);
-            return 198;
+            SFIToolkit.errorln("unrecognized command:  import " + w[0]);
+            return 199;
         }
         String s = w.length > 1 ? w[1].trim() : "";
         if (s.startsWith("using ")) s = s.substring(6).trim();
