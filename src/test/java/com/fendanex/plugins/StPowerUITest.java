@@ -1,5 +1,8 @@
 package com.fendanex.plugins;
 
+import static com.fendanex.Screens.onEdt;
+import static com.fendanex.Screens.waitFor;
+import static com.fendanex.Screens.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,17 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fendanex.Host;
 import com.fendanex.Resource;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
@@ -29,45 +27,26 @@ import org.junit.jupiter.api.Test;
 /** The power and sample-size browser, opened and driven as the host does (needs a display: Xvfb). */
 class StPowerUITest {
 
-    private static <T> T onEdt(Supplier<T> s) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> r.set(s.get()));
-        return r.get();
-    }
-
-    private static void waitFor(Supplier<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !onEdt(condition); i++) Thread.sleep(100);
-        assertTrue(onEdt(condition), "timed out");
-    }
-
     private static Frame frame() {
         for (Frame f : Frame.getFrames())
             if (f.isShowing() && Resource.getUIEX("POWER_TITLE").equals(f.getTitle())) return f;
         return null;
     }
 
-    private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> into) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) into.add(type.cast(child));
-            if (child instanceof Container) find((Container) child, type, into);
-        }
-        return into;
-    }
-
     private static String selectedNode() {
-        return String.valueOf(find(frame(), JTree.class, new ArrayList<>()).get(0).getLastSelectedPathComponent());
+        return String.valueOf(find(frame(), JTree.class).get(0).getLastSelectedPathComponent());
     }
 
     private static List<String> buttons() {
         List<String> labels = new ArrayList<>();
-        for (JButton b : find(frame(), JButton.class, new ArrayList<>()))
+        for (JButton b : find(frame(), JButton.class))
             if (b.getText().startsWith("<html>")) labels.add(b.getText()); // not the scroll bars' arrows
         return labels;
     }
 
     private static void filter(String text) throws Exception {
         onEdt(() -> {
-            find(frame(), JTextField.class, new ArrayList<>()).get(0).setText(text);
+            find(frame(), JTextField.class).get(0).setText(text);
             return null;
         });
     }
@@ -103,7 +82,7 @@ class StPowerUITest {
         System.setOut(new PrintStream(out, true));
         try {
             onEdt(() -> {
-                for (JButton b : find(frame(), JButton.class, new ArrayList<>()))
+                for (JButton b : find(frame(), JButton.class))
                     if (b.getText().equals(html("POWER_LBL_ONEMEAN"))) b.doClick();
                 return null;
             });

@@ -1,5 +1,8 @@
 package com.fendanex.plugins.announcements;
 
+import static com.fendanex.Screens.onEdt;
+import static com.fendanex.Screens.waitFor;
+import static com.fendanex.Screens.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,9 +14,6 @@ import com.fendanex.Resource;
 import com.fendanex.sfi.util.Preference;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.IOException;
@@ -23,12 +23,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -98,17 +95,6 @@ class AnnouncementTest {
 
     // ---- the window, as the user sees it ----
 
-    static <T> T onEdt(Supplier<T> s) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> r.set(s.get()));
-        return r.get();
-    }
-
-    static void waitFor(Supplier<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !onEdt(condition); i++) Thread.sleep(100);
-        assertTrue(onEdt(condition), "timed out");
-    }
-
     static JDialog dialog() {
         for (Window w : Window.getWindows())
             if (w.isShowing() && w instanceof JDialog && Resource.getUIEX("ANNOUNCEMENT_POPUP_TITLE").equals(((JDialog) w).getTitle()))
@@ -116,16 +102,8 @@ class AnnouncementTest {
         return null;
     }
 
-    static <T extends Component> List<T> find(Container c, Class<T> type, List<T> into) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) into.add(type.cast(child));
-            if (child instanceof Container) find((Container) child, type, into);
-        }
-        return into;
-    }
-
     static String text() {
-        Document doc = find(dialog(), JEditorPane.class, new ArrayList<>()).get(0).getDocument();
+        Document doc = find(dialog(), JEditorPane.class).get(0).getDocument();
         try {
             return doc.getText(0, doc.getLength()).replaceAll("\\s+", " ").trim();
         } catch (BadLocationException e) {
@@ -136,9 +114,9 @@ class AnnouncementTest {
     /** A button by its text; the split and gear buttons hold theirs in a label (the gear's is empty). */
     static JButton button(String key) {
         String label = key == null ? "" : Resource.getUIEX(key);
-        for (JButton b : find(dialog(), JButton.class, new ArrayList<>())) {
+        for (JButton b : find(dialog(), JButton.class)) {
             if (label.equals(b.getText()) && b.getComponentCount() == 0 && key != null) return b;
-            for (JLabel l : find(b, JLabel.class, new ArrayList<>()))
+            for (JLabel l : find(b, JLabel.class))
                 if (label.equals(l.getText())) return b;
         }
         return null;
@@ -147,7 +125,7 @@ class AnnouncementTest {
     /** Opens a popup button's menu as a click does and clicks the item. */
     static void choose(JButton popupButton, boolean split, String key) throws Exception {
         onEdt(() -> {
-            (split ? find(popupButton, JButton.class, new ArrayList<>()).get(0) : popupButton).doClick();
+            (split ? find(popupButton, JButton.class).get(0) : popupButton).doClick();
             return null;
         });
         onEdt(() -> {

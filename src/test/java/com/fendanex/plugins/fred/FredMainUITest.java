@@ -1,5 +1,7 @@
 package com.fendanex.plugins.fred;
 
+import static com.fendanex.Screens.onEdt;
+import static com.fendanex.Screens.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,8 +26,6 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -64,17 +64,6 @@ class FredMainUITest {
         System.clearProperty("fred.url");
         System.clearProperty("fendanex.prefs");
         Fendanex.state().settings.remove("fredkey");
-    }
-
-    private static <T> T onEdt(Supplier<T> s) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> r.set(s.get()));
-        return r.get();
-    }
-
-    private static void waitFor(Supplier<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !onEdt(condition); i++) Thread.sleep(100);
-        assertTrue(onEdt(condition), "timed out");
     }
 
     /** The showing window of that class (plug-in classes come from the plug-in class loader: compared by name). */

@@ -1,5 +1,8 @@
 package com.fendanex.plugins.imports;
 
+import static com.fendanex.Screens.onEdt;
+import static com.fendanex.Screens.waitFor;
+import static com.fendanex.Screens.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,22 +10,14 @@ import com.fendanex.Host;
 import com.fendanex.Resource;
 import com.fendanex.sfi.Data;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -40,34 +35,15 @@ class StImportDelimitedUITest {
     @TempDir
     Path dir;
 
-    private static <T> T onEdt(Supplier<T> s) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> r.set(s.get()));
-        return r.get();
-    }
-
-    private static void waitFor(Supplier<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !onEdt(condition); i++) Thread.sleep(100);
-        assertTrue(onEdt(condition), "timed out");
-    }
-
     private static Frame frame() {
         for (Frame f : Frame.getFrames())
             if (f.isShowing() && Resource.getUIEX("IMPORT_DELIMITED_TITLE").equals(f.getTitle())) return f;
         return null;
     }
 
-    private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> into) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) into.add(type.cast(child));
-            if (child instanceof Container) find((Container) child, type, into);
-        }
-        return into;
-    }
-
     /** The table whose first column is headed HEADER, as rows of cells joined by "|". */
     private static String table(String header) {
-        for (JTable t : find(frame(), JTable.class, new ArrayList<>())) {
+        for (JTable t : find(frame(), JTable.class)) {
             if (t.getColumnCount() == 0 || !header.equals(t.getColumnName(0))) continue;
             StringBuilder sb = new StringBuilder();
             for (int r = 0; r < t.getRowCount(); r++) {
@@ -91,7 +67,7 @@ class StImportDelimitedUITest {
         waitFor(() -> frame() != null);
         // typed into the file box (showing the window empties it once)
         waitFor(() -> {
-            JTextField name = find(frame(), JTextField.class, new ArrayList<>()).get(0);
+            JTextField name = find(frame(), JTextField.class).get(0);
             if (name.getText().isEmpty()) name.setText(file);
             return table("name").equals("Anna|1.234,5|3\nBob|12,25|7\n");
         });
@@ -99,9 +75,9 @@ class StImportDelimitedUITest {
 
         // numbers read in the chosen locale: the preview now takes price as numeric
         onEdt(() -> {
-            for (JCheckBox c : find(frame(), JCheckBox.class, new ArrayList<>()))
+            for (JCheckBox c : find(frame(), JCheckBox.class))
                 if (c.getText().equals(Resource.getUIEX("IMPORT_DELIMITED_LBL_USE_LOCALE_PARSING"))) c.doClick();
-            for (JComboBox<?> c : find(frame(), JComboBox.class, new ArrayList<>()))
+            for (JComboBox<?> c : find(frame(), JComboBox.class))
                 for (int i = 0; i < c.getItemCount(); i++)
                     if (Locale.GERMANY.getDisplayName().equals(c.getItemAt(i))) c.setSelectedIndex(i);
             return null;
@@ -114,7 +90,7 @@ class StImportDelimitedUITest {
         System.setOut(new PrintStream(out, true));
         try {
             onEdt(() -> {
-                for (JButton b : find(frame(), JButton.class, new ArrayList<>()))
+                for (JButton b : find(frame(), JButton.class))
                     if (Resource.getUIEX("BTN_OK").equals(b.getText())) b.doClick();
                 return null;
             });

@@ -1,5 +1,8 @@
 package com.fendanex.plugins.jdbc;
 
+import static com.fendanex.Screens.onEdt;
+import static com.fendanex.Screens.waitFor;
+import static com.fendanex.Screens.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fendanex.Host;
 import com.fendanex.Resource;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
@@ -18,8 +20,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -55,17 +55,6 @@ class StJdbcLoadUITest {
                 + " INSERT INTO ui_cars VALUES (1, 'Volvo', 21500.5), (2, 'Fiat', 9900)");
     }
 
-    private static <T> T onEdt(Supplier<T> s) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> r.set(s.get()));
-        return r.get();
-    }
-
-    private static void waitFor(Supplier<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !onEdt(condition); i++) Thread.sleep(100);
-        assertTrue(onEdt(condition), "timed out");
-    }
-
     private static Window window(String title) {
         for (Window w : Window.getWindows()) {
             String t = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof JDialog ? ((JDialog) w).getTitle() : "";
@@ -76,15 +65,6 @@ class StJdbcLoadUITest {
 
     private static Window screen() {
         return window("jdbc load");
-    }
-
-    private static <T extends Component> List<T> find(Container c, Class<T> type) {
-        List<T> into = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) into.add(type.cast(child));
-            if (child instanceof Container) into.addAll(find((Container) child, type));
-        }
-        return into;
     }
 
     private static JButton button(Container c, String text) {

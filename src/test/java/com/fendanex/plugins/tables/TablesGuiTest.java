@@ -1,5 +1,8 @@
 package com.fendanex.plugins.tables;
 
+import static com.fendanex.Screens.onEdt;
+import static com.fendanex.Screens.waitFor;
+import static com.fendanex.Screens.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +13,6 @@ import com.fendanex.collect.CollectAPI;
 import com.fendanex.sfi.Data;
 import com.fendanex.sfi.util.Preference;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
@@ -18,8 +20,6 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
@@ -43,17 +43,6 @@ import org.junit.jupiter.api.Test;
  */
 class TablesGuiTest {
 
-    private static <T> T onEdt(Supplier<T> s) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> r.set(s.get()));
-        return r.get();
-    }
-
-    private static void waitFor(Supplier<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !onEdt(condition); i++) Thread.sleep(100);
-        assertTrue(onEdt(condition), "timed out");
-    }
-
     private static Window window(String title) {
         for (Window w : Window.getWindows()) {
             String t = w instanceof JFrame ? ((JFrame) w).getTitle() : w instanceof JDialog ? ((JDialog) w).getTitle() : null;
@@ -66,16 +55,8 @@ class TablesGuiTest {
         return (JFrame) window(Resource.getUIEX("TABLES_TITLE"));
     }
 
-    private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> into) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) into.add(type.cast(child));
-            if (child instanceof Container) find((Container) child, type, into);
-        }
-        return into;
-    }
-
     private static JButton button(Container c, String tooltipKey, String textKey) {
-        for (JButton b : find(c, JButton.class, new ArrayList<>()))
+        for (JButton b : find(c, JButton.class))
             if (tooltipKey != null ? Resource.getUIEX(tooltipKey).equals(b.getToolTipText()) : Resource.getUIEX(textKey).equals(b.getText()))
                 return b;
         return null;
@@ -83,10 +64,10 @@ class TablesGuiTest {
 
     /** The term panels (those with a popup menu) in the pane titled by {@code key}. */
     private static List<JPanel> terms(String key) {
-        for (JScrollPane p : find(frame(), JScrollPane.class, new ArrayList<>()))
+        for (JScrollPane p : find(frame(), JScrollPane.class))
             if (p.getBorder() instanceof TitledBorder && ((TitledBorder) p.getBorder()).getTitle().equals(Resource.getUIEX(key))) {
                 List<JPanel> out = new ArrayList<>();
-                for (JPanel t : find(p, JPanel.class, new ArrayList<>()))
+                for (JPanel t : find(p, JPanel.class))
                     if (t.getComponentPopupMenu() != null) out.add(t);
                 return out;
             }
@@ -94,17 +75,17 @@ class TablesGuiTest {
     }
 
     private static String text(JPanel term) {
-        return find(term, JLabel.class, new ArrayList<>()).get(0).getText();
+        return find(term, JLabel.class).get(0).getText();
     }
 
     private static String preview() {
-        return find(frame(), JTextArea.class, new ArrayList<>()).get(0).getText();
+        return find(frame(), JTextArea.class).get(0).getText();
     }
 
     /** Selects the dimension with label {@code dim} and the levels at the given indices, then clicks "+". */
     private static void add(String dim, int[] levels, String tooltipKey) throws Exception {
         onEdt(() -> {
-            List<JList> lists = find(frame(), JList.class, new ArrayList<>());
+            List<JList> lists = find(frame(), JList.class);
             JList dims = lists.get(0);
             for (int i = 0; i < dims.getModel().getSize(); i++)
                 if (dims.getModel().getElementAt(i).toString().equals(dim)) dims.setSelectedIndex(i);
@@ -124,7 +105,7 @@ class TablesGuiTest {
     /** Sets the check box of the row labelled {@code label} in the dialog's dimension table, then OK. */
     private static void check(JDialog dialog, String label, boolean checked) throws Exception {
         onEdt(() -> {
-            JTable dims = find(dialog, JTable.class, new ArrayList<>()).get(0);
+            JTable dims = find(dialog, JTable.class).get(0);
             for (int i = 0; i < dims.getRowCount(); i++)
                 if (dims.getValueAt(i, 1).toString().equals(label)) dims.setValueAt(checked, i, 0);
             return null;
@@ -161,7 +142,7 @@ class TablesGuiTest {
         assertEquals(0, Host.rc);
         waitFor(() -> frame() != null);
         assertEquals(List.of("Sex", "agegrp"), onEdt(() -> {
-            JList<?> dims = find(frame(), JList.class, new ArrayList<>()).get(0);
+            JList<?> dims = find(frame(), JList.class).get(0);
             List<String> shown = new ArrayList<>();
             for (int i = 0; i < dims.getModel().getSize(); i++) shown.add(dims.getModel().getElementAt(i).toString());
             return shown;
