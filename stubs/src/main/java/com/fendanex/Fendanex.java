@@ -17,6 +17,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -272,19 +273,14 @@ public class Fendanex {
     }
 
     private static int javacall(String rest) {
-        String options = "";
-        int comma = commaOutsideQuotes(rest);
-        if (comma >= 0) {
-            options = rest.substring(comma + 1);
-            rest = rest.substring(0, comma);
-        }
-        List<String> w = words(rest);
+        String[] parts = splitOptions(rest);
+        List<String> w = words(parts[0]);
         if (w.size() < 2) {
             SFIToolkit.errorln("invalid syntax");
             return 198;
         }
         List<String> args = new ArrayList<>();
-        Matcher a = Pattern.compile("args\\((.*)\\)\\s*$").matcher(options.trim());
+        Matcher a = Pattern.compile("args\\((.*)\\)\\s*$").matcher(parts[1].trim());
         if (a.find()) args = words(a.group(1));
         int rc = parseVarlistIn(w.subList(2, w.size()));
         if (rc != 0) return rc;
@@ -314,6 +310,20 @@ public class Fendanex {
             SFIToolkit.errorln(e.toString());
             return 5100;
         }
+    }
+
+    /** The command before its first comma outside quotes, and the options after it ("" when none). */
+    static String[] splitOptions(String rest) {
+        int comma = commaOutsideQuotes(rest);
+        return comma < 0 ? new String[] { rest, "" } : new String[] { rest.substring(0, comma), rest.substring(comma + 1) };
+    }
+
+    /** Options such as {@code jar("a.jar") url(jdbc:x) clear}: the name and its text ("" for a bare word). */
+    static Map<String, String> options(String options) {
+        Map<String, String> opts = new HashMap<>();
+        Matcher m = Pattern.compile("(\\w+)(?:\\(\\s*(?:\"([^\"]*)\"|([^)]*))\\s*\\))?").matcher(options);
+        while (m.find()) opts.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3).trim() : "");
+        return opts;
     }
 
     static int commaOutsideQuotes(String s) {

@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class GraphCommand {
 
@@ -23,13 +21,9 @@ public class GraphCommand {
 
     /** The reader's `graph use FILE.svg [, name(NAME)]`. */
     public static int graph(String rest) {
-        String options = "";
-        int comma = Fendanex.commaOutsideQuotes(rest);
-        if (comma >= 0) {
-            options = rest.substring(comma + 1);
-            rest = rest.substring(0, comma);
-        }
-        List<String> w = Fendanex.words(rest);
+        String[] parts = Fendanex.splitOptions(rest);
+        Map<String, String> options = Fendanex.options(parts[1]);
+        List<String> w = Fendanex.words(parts[0]);
         if (w.isEmpty() || !w.get(0).equals("use")) {
             SFIToolkit.errorln("unrecognized command:  graph " + (w.isEmpty() ? "" : w.get(0)));
             return 199;
@@ -43,7 +37,7 @@ public class GraphCommand {
             SFIToolkit.errorln("file " + w.get(1) + " not found");
             return 601;
         }
-        String name = option(options, "name");
+        String name = options.get("name");
         if (name == null) name = "Graph";
         try {
             graphs.put(name, Files.readAllBytes(f.toPath()));
@@ -57,23 +51,19 @@ public class GraphCommand {
 
     /** The reader's `translate @Graph "FILE.svg", translator(Graph2svg) [replace] [name(NAME)] ...`. */
     public static int translate(String rest) {
-        String options = "";
-        int comma = Fendanex.commaOutsideQuotes(rest);
-        if (comma >= 0) {
-            options = rest.substring(comma + 1);
-            rest = rest.substring(0, comma);
-        }
-        List<String> w = Fendanex.words(rest);
+        String[] parts = Fendanex.splitOptions(rest);
+        Map<String, String> options = Fendanex.options(parts[1]);
+        List<String> w = Fendanex.words(parts[0]);
         if (w.size() != 2 || !w.get(0).equals("@Graph")) {
             SFIToolkit.errorln("translate: only @Graph with translator(Graph2svg) is known to the stand-in");
             return 199;
         }
-        String translator = option(options, "translator");
+        String translator = options.get("translator");
         if (!"Graph2svg".equals(translator)) {
             SFIToolkit.errorln("translator " + translator + " not found");
             return 111;
         }
-        String name = option(options, "name");
+        String name = options.get("name");
         if (name == null) name = current == null ? "Graph" : current;
         byte[] svg = graphs.get(name);
         if (svg == null) {
@@ -81,7 +71,7 @@ public class GraphCommand {
             return 111;
         }
         File dst = SFIToolkit.resolvePath(w.get(1));
-        if (dst.exists() && !Pattern.compile("(^|\\s)replace(\\s|$)").matcher(options).find()) {
+        if (dst.exists() && !options.containsKey("replace")) {
             SFIToolkit.errorln("file " + w.get(1) + " already exists");
             return 602;
         }
@@ -95,9 +85,4 @@ public class GraphCommand {
         return 0;
     }
 
-    /** The text inside {@code key(...)} among the options, unquoted; null when not given. */
-    private static String option(String options, String key) {
-        Matcher m = Pattern.compile("(^|\\s)" + key + "\\(([^)]*)\\)").matcher(options);
-        return m.find() ? Fendanex.unquote(m.group(2)) : null;
-    }
 }

@@ -19,26 +19,18 @@ import com.fendanex.sfi.SFIToolkit;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class JdbcCommand {
 
     /** The reader's `jdbc SUBCOMMAND ...`. */
     public static int jdbc(String rest) {
-        String options = "";
-        int comma = Fendanex.commaOutsideQuotes(rest);
-        if (comma >= 0) {
-            options = rest.substring(comma + 1);
-            rest = rest.substring(0, comma);
-        }
-        List<String> w = Fendanex.words(rest);
+        String[] parts = Fendanex.splitOptions(rest);
+        List<String> w = Fendanex.words(parts[0]);
         String sub = w.isEmpty() ? "" : w.get(0);
         List<String> names = w.subList(Math.min(1, w.size()), w.size());
-        Map<String, String> opts = options(options);
+        Map<String, String> opts = Fendanex.options(parts[1]);
         switch (sub) {
             case "add":
                 return names.size() == 1 ? add(names.get(0), opts) : syntaxError();
@@ -57,14 +49,6 @@ public class JdbcCommand {
     private static int syntaxError() {
         SFIToolkit.errorln("invalid syntax");
         return 198;
-    }
-
-    /** Options such as {@code jar("a.jar") url(jdbc:x) clear}: the name and its text ("" for a bare word). */
-    private static Map<String, String> options(String options) {
-        Map<String, String> opts = new HashMap<>();
-        Matcher m = Pattern.compile("(\\w+)(?:\\(\\s*(?:\"([^\"]*)\"|([^)]*))\\s*\\))?").matcher(options);
-        while (m.find()) opts.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3).trim() : "");
-        return opts;
     }
 
     private static StJdbcDsn find(String name) {

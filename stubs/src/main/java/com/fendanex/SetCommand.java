@@ -8,14 +8,14 @@ import com.fendanex.sfi.util.Preference;
 public class SetCommand {
 
     public static int set(String rest) {
-        int comma = Fendanex.commaOutsideQuotes(rest);
-        String opts = comma < 0 ? "" : rest.substring(comma + 1).trim();
+        String[] parts = Fendanex.splitOptions(rest);
+        String opts = parts[1].trim();
         boolean permanently = !opts.isEmpty();
         if (permanently && (opts.length() < 4 || !"permanently".startsWith(opts))) {
             SFIToolkit.errorln("option " + opts + " not allowed");
             return 198;
         }
-        String[] w = (comma < 0 ? rest : rest.substring(0, comma)).trim().split("\\s+", 2);
+        String[] w = parts[0].trim().split("\\s+", 2);
         if (w[0].isEmpty()) return 198;
         String value = w.length < 2 ? "" : Fendanex.unquote(w[1]);
         if (value.isEmpty()) Fendanex.state().settings.remove(w[0]);
