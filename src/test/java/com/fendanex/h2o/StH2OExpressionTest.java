@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fendanex.Fendanex;
 import com.fendanex.Host;
 import com.fendanex.standin.h2o.Frame;
-import com.fendanex.standin.h2o.H2OStandin;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -14,40 +13,28 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** generate, replace and the if conditions of the frame jobs, against the H2O stand-in. */
-class StH2OExpressionTest {
+class StH2OExpressionTest extends ConnectedCluster {
 
-    static final String CALL = "javacall com.fendanex.h2o.StH2O ";
     static final String CSV = "make,price,mpg,foreign,sold\n"
             + "\"AMC Concord\",4099,22,Domestic,2020-01-05 10:30:00\n"
             + "\"Audi 5000\",9690,17,Foreign,2021-03-01 00:00:00\n"
             + "\"BMW 320i\",9735,25,Foreign,\n"
             + "\"Buick Regal\",5189,20,Domestic,2019-12-31 23:00:00\n";
 
-    static H2OStandin server;
     @TempDir
     static Path dir;
     static String file;
 
     @BeforeAll
-    static void connect() throws IOException {
-        int port = StH2OClusterTest.freePort();
-        server = H2OStandin.start(new String[] { "-port", "" + port });
+    static void write() throws IOException {
         file = dir.resolve("cars.csv").toString();
         Files.writeString(Path.of(file), CSV);
-        Host.run(CALL + "init, args(127.0.0.1 " + port + ")");
-        assertEquals(0, Host.rc);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
     }
 
     @BeforeEach

@@ -8,44 +8,31 @@ import com.fendanex.Fendanex;
 import com.fendanex.Host;
 import com.fendanex.sfi.Data;
 import com.fendanex.sfi.Matrix;
-import com.fendanex.standin.h2o.H2OStandin;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The frame jobs of StH2O (in and out, and looking at frames) against the H2O stand-in. */
-class StH2OFrameTest {
+class StH2OFrameTest extends ConnectedCluster {
 
-    static final String CALL = "javacall com.fendanex.h2o.StH2O ";
     static final String CSV = "make;price;weight;sold\n"
             + "\"AMC Concord\";4099;2.93;2020-01-05 10:30:00\n"
             + "\"Audi 5000\";9690;-99;\n"
             + "\"BMW 320i\";9735;3.35;2021-07-01 00:00:00\n";
 
-    static H2OStandin server;
     @TempDir
     static Path dir;
     static String file;
 
     @BeforeAll
-    static void connect() throws IOException {
-        int port = StH2OClusterTest.freePort();
-        server = H2OStandin.start(new String[] { "-port", "" + port });
+    static void write() throws IOException {
         file = dir.resolve("cars.csv").toString();
         Files.writeString(Path.of(file), CSV);
-        Host.run(CALL + "init, args(127.0.0.1 " + port + ")");
-        assertEquals(0, Host.rc);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fendanex.Fendanex;
 import com.fendanex.Host;
 import com.fendanex.standin.h2o.Frame;
-import com.fendanex.standin.h2o.H2OStandin;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -14,33 +13,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The frame transforms of StH2O against the H2O stand-in, each family checked on the frames it leaves. */
-class StH2OTransformTest {
+class StH2OTransformTest extends ConnectedCluster {
 
-    static final String CALL = "javacall com.fendanex.h2o.StH2O ";
 
-    static H2OStandin server;
     @TempDir
     static Path dir;
-
-    @BeforeAll
-    static void connect() throws IOException {
-        int port = StH2OClusterTest.freePort();
-        server = H2OStandin.start(new String[] { "-port", "" + port });
-        Host.run(CALL + "init, args(127.0.0.1 " + port + ")");
-        assertEquals(0, Host.rc);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
 
     @BeforeEach
     void load() throws IOException {
