@@ -391,8 +391,11 @@ public class Fendanex {
         for (int j = 0; j < vars.size(); j++) {
             cells[0][j] = vars.get(j).name;
             for (long i = 1; i <= n; i++) {
+                double v = Data.getNum(j + 1, i);
+                // a float shows the digits that a float holds
+                if (vars.get(j).type == 4 && !com.fendanex.sfi.Missing.isMissing(v)) v = Double.parseDouble(Float.toString((float) v));
                 cells[(int) i][j] = vars.get(j).type >= 100 ? Data.getStr(j + 1, i)
-                        : SFIToolkit.formatValue(Data.getNum(j + 1, i), vars.get(j).format).trim();
+                        : SFIToolkit.formatValue(v, vars.get(j).format).trim();
             }
             for (String[] row : cells) width[j] = Math.max(width[j], row[j].length());
         }
