@@ -1,8 +1,6 @@
 package com.fendanex.plugins.tables;
 
 import java.net.URL;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -21,20 +19,6 @@ public class JFXPreviewPanel
   public JFXPreviewPanel()
   {
     super();
-    /* The JFXPanel starts JavaFX, which can fail on a thread of its own (e.g. without GTK): wait until it runs */
-    CountDownLatch running = new CountDownLatch(1);
-    Thread probe = new Thread(() -> Platform.runLater(running::countDown));
-    probe.setDaemon(true);
-    probe.start();
-    try
-    {
-      if (!running.await(5, TimeUnit.SECONDS))
-        throw new UnsupportedOperationException("JavaFX did not start");
-    }
-    catch (InterruptedException e)
-    {
-      throw new UnsupportedOperationException(e);
-    }
   }
 
   void addToPanel(JPanel p, Object constraints)

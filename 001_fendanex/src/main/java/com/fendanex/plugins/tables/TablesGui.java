@@ -751,15 +751,15 @@ public class TablesGui extends StFrame implements StCommandListener {
 			boolean bTextOnlyPref = Boolean.valueOf(Preference.getSavedPref(PREFNODE, "textpreview", "false"));
 			if (!bTextOnlyPref) {
 				getClass().getClassLoader().loadClass("javafx.embed.swing.JFXPanel");
-				jfxPreview = new JFXPreviewPanel(); /* starts JavaFX: fails where it cannot run */
 				isJavaFxAvailable = true;
 			}
-		} catch (ClassNotFoundException | RuntimeException | LinkageError ex) {
+		} catch (ClassNotFoundException ex) {
 	    	isJavaFxAvailable =  false;
 		}
 		
 		if (isJavaFxAvailable) {
 			/* Fancy JavaFX rendering for report preview, if available */
+			jfxPreview = new JFXPreviewPanel();
 			JFXPreviewPanel localJFXPreview = (JFXPreviewPanel) jfxPreview;
 			localJFXPreview.addToPanel(previewContentPanel, BorderLayout.CENTER);
 		} else {
