@@ -12,8 +12,6 @@ import com.fendanex.Resource;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,19 +75,12 @@ class StPowerUITest {
         assertTrue(shown.contains(html("POWER_LBL_ONEMEAN")) && shown.contains(html("POWER_LBL_TWOMEANS")), shown.toString());
 
         // a button hands its dialog to the host
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            onEdt(() -> {
-                for (JButton b : find(frame(), JButton.class))
-                    if (b.getText().equals(html("POWER_LBL_ONEMEAN"))) b.doClick();
-                return null;
-            });
-        } finally {
-            System.setOut(old);
-        }
-        assertTrue(out.toString().contains("power_onemean"), out.toString());
+        String out = Host.printed(printed -> onEdt(() -> {
+            for (JButton b : find(frame(), JButton.class))
+                if (b.getText().equals(html("POWER_LBL_ONEMEAN"))) b.doClick();
+            return null;
+        }));
+        assertTrue(out.contains("power_onemean"), out);
 
         // called again for the confidence intervals: that node is selected
         Host.run("javacall com.fendanex.plugins.StPowerUI init, args(StCIWidth)");

@@ -90,9 +90,4 @@ public class Smcl {
         int nl = text.lastIndexOf('\n');
         column = nl < 0 ? column + text.length() : text.length() - nl - 1;
     }
-
-    /** Tells the renderer that a line ended outside of {@link #toText}. */
-    public static synchronized void newline() {
-        column = 0;
-    }
 }

@@ -21,8 +21,6 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,10 +155,7 @@ class FredMainUITest {
             return tables.get(tables.size() - 2).getRowCount() == 2; // the import list
         });
 
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
+        String out = Host.printed(printed -> {
             click(frame, "FRED_MAIN_BTN_IMPORT");
             waitFor(() -> window("FredImportUI") != null);
             Window dialog = window("FredImportUI");
@@ -169,12 +164,10 @@ class FredMainUITest {
                 return null;
             });
             click(dialog, "BTN_OK");
-            waitFor(() -> out.toString().contains("\nr(")); // after the echo, the stand-in's answer
-        } finally {
-            System.setOut(old);
-        }
+            waitFor(() -> printed.get().contains("\nr(")); // after the echo, the stand-in's answer
+        });
         // the stand-in echoes the command; it has no `import fred` (an absent ado-file) of its own
-        assertTrue(out.toString().contains(". import fred UNRATE ICSA, daterange(2019-01-01 .)\n"), out.toString());
+        assertTrue(out.contains(". import fred UNRATE ICSA, daterange(2019-01-01 .)\n"), out);
 
         Host.run(UI + "close");
         assertEquals(0, Host.rc);

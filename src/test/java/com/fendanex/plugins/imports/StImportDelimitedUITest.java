@@ -12,8 +12,6 @@ import com.fendanex.sfi.Data;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -85,20 +83,15 @@ class StImportDelimitedUITest {
         waitFor(() -> table(Resource.getUIEX("IMPORT_DELIMITED_LBL_VARIABLE")).contains("price|numeric"));
 
         // OK hands the command to the host, which runs it
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
+        String out = Host.printed(printed -> {
             onEdt(() -> {
                 for (JButton b : find(frame(), JButton.class))
                     if (Resource.getUIEX("BTN_OK").equals(b.getText())) b.doClick();
                 return null;
             });
             for (int i = 0; i < 100 && Data.getObsTotal() < 2; i++) Thread.sleep(100);
-        } finally {
-            System.setOut(old);
-        }
-        assertTrue(out.toString().contains(". import delimited \"" + file + "\", parselocale(de_DE) \n"), out.toString());
+        });
+        assertTrue(out.contains(". import delimited \"" + file + "\", parselocale(de_DE) \n"), out);
         assertEquals(3, Data.getVarCount());
         assertEquals(2, Data.getObsTotal());
         assertEquals("Bob", Data.getStr(1, 2));

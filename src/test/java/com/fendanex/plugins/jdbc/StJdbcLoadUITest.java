@@ -15,9 +15,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,16 +159,10 @@ class StJdbcLoadUITest {
             button(screen(), ">").doClick();
             return null;
         });
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
+        String out = Host.printed(printed -> {
             click(button(screen(), Resource.getUIEX("BTN_OK")));
-            for (int i = 0; i < 100 && !buf.toString().contains("loaded)"); i++) Thread.sleep(100);
-        } finally {
-            System.setOut(old);
-        }
-        String out = buf.toString();
+            for (int i = 0; i < 100 && !printed.get().contains("loaded)"); i++) Thread.sleep(100);
+        });
         assertTrue(out.contains(". jdbc connect uishop\n. jdbc load, exec(\"SELECT price FROM ui_cars\")\n(2 observations loaded)"), out);
         assertTrue(Host.run("list", "clear").contains("21500.50"));
         assertEquals(null, screen());
@@ -206,16 +198,10 @@ class StJdbcLoadUITest {
         assertTrue(onEdt(dialog::isShowing));
 
         type(fields.get(3), URL);
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
+        String out = Host.printed(printed -> {
             click(button(dialog, Resource.getUIEX("BTN_OK")));
             waitFor(() -> sourceNames().contains("uinew"));
-        } finally {
-            System.setOut(old);
-        }
-        String out = buf.toString();
+        });
         assertTrue(out.contains(". jdbc add uinew, jar(\"mariadb-java-client.jar\")  driverclass(\"org.mariadb.jdbc.Driver\") url(\"" + URL
                 + "\") user(\"fendanex\") password(\"fendanex\")"), out);
         assertFalse(out.contains("\nr("), out);
