@@ -100,7 +100,7 @@ public int parseObs(long nrow)
 	if (nobs == null) return(0);
 		
 	if (nobs[0] < 0) nobs[0] = nobs[0]+nrow+1;
-	if (nobs[0] > nrow) {
+	if (nobs[0] > nrow || nobs[0] < 1) {
 			SFIToolkit.errorln("observation numbers out of range");
 		return(198);
 	}
