@@ -400,8 +400,11 @@ public class StH2OUtil {
     public static String getFormatStringByWidth(String str, int width, boolean left) {
         int swidth = getStringWidth(str);
 
-        if (swidth > width)
-            return str.substring(0, width-2) + "..";
+        if (swidth > width) {
+            int end = 0;
+            while (end < str.length() && getStringWidth(str.substring(0, end+1)) <= width-2) end++;
+            return str.substring(0, end) + "..";
+        }
 
         String fmt="";
         int slen = str.length();
@@ -551,7 +554,7 @@ public class StH2OUtil {
         for (int i = 0; i < s.length; i++) {
             if (i == 0) res = s[i]+" ";
             else {
-                if (res.indexOf(s[i]+" ") < 0)
+                if ((" "+res).indexOf(" "+s[i]+" ") < 0)
                     res += s[i] + " ";
             }
         }
