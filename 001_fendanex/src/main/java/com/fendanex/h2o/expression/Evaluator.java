@@ -818,7 +818,7 @@ public class Evaluator {
 
 	// To handle the function
 	private static Object evaFnOp(String fn, String argstr, String workframe, String tmpframe, String[] colnames) {
-		String[] args = argstr.split(",");
+		String[] args = argstr.split(",(?=(?:[^']*'[^']*')*[^']*$)");
 		int nargs = args.length;
 		Object obj = null;
 		String expr = null;
@@ -1191,7 +1191,7 @@ public class Evaluator {
 				// string
 				sval = sval.substring(1, sval.length()-1);
 				if (end<0) {
-					return "'"+sval+"'";
+					return "'"+sval.substring(java.lang.Math.min(start-1, sval.length()))+"'";
 				}
 				else {
 					if (start+end-1>sval.length()) {
