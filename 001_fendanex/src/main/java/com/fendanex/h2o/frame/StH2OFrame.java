@@ -1161,6 +1161,7 @@ public class StH2OFrame {
 			} catch (Exception e){
 				return null;
 			}
+			return null;
 		}
 		try {
 			FileReader fr = new FileReader(file);   //reads the file
@@ -1218,7 +1219,9 @@ public class StH2OFrame {
 		StH2OFrame levelfr = new StH2OFrame(stcluster);
 		levelfr.setId(tmpfr1);
 		// factor column only has 1 column
-		levelfr.load(getCardinality()[StH2OFrameUtil.getColumnIndex(getColNames(), column)], 0);
+		if (levelfr.load(getCardinality()[StH2OFrameUtil.getColumnIndex(getColNames(), column)], 0) != 0) {
+			return null;
+		}
 		ArrayList<Object> levels = levelfr.getData().get(0);
 		ArrayList<Object> counts = levelfr.getData().get(1);
 		for (int i=0; i<levels.size(); i++) {
@@ -1260,7 +1263,9 @@ public class StH2OFrame {
 		}
 		StH2OFrame hist = new StH2OFrame(stcluster);
 		hist.setId(tmpfr1);
-		hist.load(nbins+1, 0);
+		if (hist.load(nbins+1, 0) != 0) {
+			return null;
+		}
 		ArrayList<ArrayList<Object>> data = hist.getData();
 		int countindex = StH2OFrameUtil.getColumnIndex(hist.getColNames(), "counts");
 		if(countindex >= 0){

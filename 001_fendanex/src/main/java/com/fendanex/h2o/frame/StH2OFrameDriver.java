@@ -2308,6 +2308,10 @@ public class StH2OFrameDriver {
 		}
 		
 		Map<String, Integer> levels = curfr.levels(colname);
+		if (levels == null) {
+			SFIToolkit.errorln("failed to get levels");
+			return 198;
+		}
 		if (! levels.containsKey(reflevel)) {
 			SFIToolkit.errorln("column {bf:" + colname + "} does not contain " +
 					"level {bf:" + reflevel + "}");
