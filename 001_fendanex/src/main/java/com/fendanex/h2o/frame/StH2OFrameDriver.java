@@ -1622,7 +1622,7 @@ public class StH2OFrameDriver {
 				return StH2OError.alreadyExist("H2O frame", destframe);
 		}
 		
-		File f = new File(path);
+		File f = SFIToolkit.resolvePath(path);
 		if (! f.exists()) {			
 			SFIToolkit.errorln("file " + path + " not exist");
 			return 601;
@@ -2230,6 +2230,8 @@ public class StH2OFrameDriver {
 				SFIToolkit.errorln("failed to get levels");
 				return 198;
 			}
+			SFIToolkit.errorln("failed to get levels");
+			return 198;
 		}
 
 		try {
@@ -3449,9 +3451,10 @@ public class StH2OFrameDriver {
 						macval = "";
 						nmiss = (Long) jcol.get("missing_count");
 						if (nmiss > 0) {
-							if (missing)
+							if (missing) {
 								StH2OUtil.text("`\"\"'");
-							macval += "`\"\"'" + separator;
+								macval += "`\"\"'" + separator;
+							}
 						}
 						for(i=0;i<nrows;i++) {
 							int inti = (int) i;
@@ -3489,9 +3492,10 @@ public class StH2OFrameDriver {
 						macval = "";
 						nmiss = (Long) jcol.get("missing_count");
 						if (nmiss > 0) {
-							if (missing)
+							if (missing) {
 								StH2OUtil.text("`\"\"'");
-							macval += "`\"\"'" + separator;
+								macval += "`\"\"'" + separator;
+							}
 						}
 						for(i=0;i<nrows;i++) {
 							int inti = (int) i;
@@ -3526,9 +3530,10 @@ public class StH2OFrameDriver {
 						macval = "";
 						nmiss = (Long) jcol.get("missing_count");
 						if (nmiss > 0) {
-							if (missing)
+							if (missing) {
 								StH2OUtil.text("`\"\"'");
-							macval += "`\"\"'" + separator;
+								macval += "`\"\"'" + separator;
+							}
 						}
 						for(i=0;i<nrows;i++) {
 							int inti = (int) i;
@@ -3708,7 +3713,7 @@ public class StH2OFrameDriver {
 		}
 		
 		// read the csv and load it into Stata
-		String cmd = "qui import delimited " + tempfile;
+		String cmd = "qui import delimited \"" + tempfile + "\"";
 		cmd += ", case(" + vcase +")";
 		if (asfloat) cmd += " asfloat";
 		if (asdouble) cmd += " asdouble";
