@@ -316,7 +316,7 @@ public class StH2OFrameUtil {
 				}
 								
 				for(int j = num1; j <= num2; j++) {
-					res = res + " " + s1 + j;
+					res = res + " " + s1 + String.format("%0" + twoparts1[1].length() + "d", j);
 				}
 				
 			}
@@ -422,6 +422,16 @@ public class StH2OFrameUtil {
 			if(count == 6) {
 				SFIToolkit.errorln("sum of real, categorical, integer, binary, time, and string column fractions add up to a number less than 1");
 				return null;
+			}
+			
+			// unspecified types with all-zero defaults share the remainder equally
+			if(sumRemain == 0) {
+				for(int i = 0; i < fractions.length; i ++) {
+					if(indicator[i] == 0) {
+						fractions[i] = 1.0;
+					}
+				}
+				sumRemain = fractions.length - count;
 			}
 			
 			// distribute the remainder over the unspecified types in proportion to their defaults
