@@ -359,7 +359,7 @@ public class StH2OCluster {
         }
         
         baseurl = StH2OUtil.getUrlByIp(ip, "" + port, isHttps);
-        rc = connect(baseurl, clustername, true, null, null, h2oUsername, h2oPassword, true);
+        rc = connect(baseurl, clustername, true, null, null, h2oUsername, h2oPassword, false);
         
         if (rc > 0) {
             // user pressed Break, don't need to return 198
