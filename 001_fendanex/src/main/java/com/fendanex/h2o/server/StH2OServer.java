@@ -18,6 +18,8 @@ public class StH2OServer {
 	public static String h2ologdir = null;
 	public static String h2oiceroot = null;
 	public static String h2ocredential = null;
+	private static boolean h2ologdirCreated = false;
+	private static boolean h2oicerootCreated = false;
 	private static int maxthreads = (java.lang.Runtime.getRuntime().availableProcessors());
 
 	private StH2OServer() {
@@ -95,12 +97,14 @@ public class StH2OServer {
 			}
 
 			flogdir = new File(tmpd);
+			h2ologdirCreated = false;
 			if (!flogdir.exists()) {
 				boolean created = flogdir.mkdir();
 				if (!created) {
 					SFIToolkit.errorln("failed to write log");
 					return (198);
 				}
+				h2ologdirCreated = true;
 			}
 			h2ologdir = flogdir.getAbsolutePath();
 
@@ -111,6 +115,7 @@ public class StH2OServer {
 			} else {
 				h2oiceroot = StH2OUtil.getTempDirectory();
 			}
+			h2oicerootCreated = !new File(h2oiceroot).exists();
 			h2oargs.add("-ice_root");
 			h2oargs.add(h2oiceroot);
 
@@ -200,7 +205,7 @@ public class StH2OServer {
 	}
 
 	private static void deleteLogdir() {
-		if (h2ologdir != null) {
+		if (h2ologdir != null && h2ologdirCreated) {
 			File flogdir = new File(h2ologdir);
 			if (flogdir.exists()) {
 				String[] entries = flogdir.list();
@@ -214,7 +219,7 @@ public class StH2OServer {
 	}
 
 	private static void deleteICERoot() {
-		if (h2oiceroot != null) {
+		if (h2oiceroot != null && h2oicerootCreated) {
 			File ficedir = new File(h2oiceroot);
 			if (ficedir.exists()) {
 				String[] entries = ficedir.list();
