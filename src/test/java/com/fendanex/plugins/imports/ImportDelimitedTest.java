@@ -172,6 +172,11 @@ class ImportDelimitedTest {
         out = load(file("q2.csv", "a,b\n1,\"open\n2,x\n3,y\n4,z\n"), "j_bindquotes", "strict", "j_max_quoted_rows", "2");
         assertEquals(5101, Host.rc);
         assertTrue(out.contains("Unmatched quote exceeded 2 lines while processing row 4"), out);
+        // the rows before rowrange() are bound one by one
+        Data.clear();
+        out = load(file("q3.csv", "a,b\n1,\"x\ny\"\n2,\"x\ny\"\n3,z\n"), "j_bindquotes", "strict", "j_max_quoted_rows", "2", "j_vRange1", "6");
+        assertEquals(0, Host.rc, out);
+        assertEquals("z", Data.getStr(2, 1));
     }
 
     @Test

@@ -112,6 +112,7 @@ public class CSVParser {
     if (csvVRange1 >= 0 && csvLines < csvVRange1) {
       while (csvLines < csvVRange1 && result) {
         b.setLength(0);
+        this.quotedLineCount = 1;
         result = readLine_u(bin, b);
         while (skipEmptyLines && b.length() == 0 && result) {
           result = readLine_u(bin, b);
