@@ -674,8 +674,10 @@ class CSVReader {
 		}
 
 		b.setLength(0);
-		if (preInfo.colCount < colNum) {
-			preInfo.colCount = colNum;
+		synchronized (preInfo) {
+			if (preInfo.colCount < colNum) {
+				preInfo.colCount = colNum;
+			}
 		}
 	}
 
