@@ -151,6 +151,10 @@ class JdbcJobTest {
         out = exec("SELECT b FROM ex WHERE a = 2");
         assertTrue(out.matches("(?s).*\\| b +\\| two +\\|.*"), out);
         assertEquals("1", r("N"));
+        // a load of statements that update rows succeeds
+        out = Host.run("clear", "local j_jdbc_sql_stmt \"UPDATE ex SET b = 'uno' WHERE a = 1\"", J + "importResultSet, args(10 false false false)");
+        assertEquals(0, Host.rc, out);
+        assertTrue(out.contains("(1 rows affected)"), out);
     }
 
     @Test

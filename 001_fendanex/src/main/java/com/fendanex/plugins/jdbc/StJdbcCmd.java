@@ -25,6 +25,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -430,7 +431,7 @@ public class StJdbcCmd {
 				
 				if ( rowsAffected > 0 ) 
 					
-					stata_rc = 0; 
+					return ( stata_rc ); 
 				
 				else if ( rowsAffected > -1 ) {
 					
@@ -785,6 +786,8 @@ public class StJdbcCmd {
 
 	        	        	SFIToolkit.display("{p_end}\n");
 
+	        	        	rc = Data.addVarStrL(varname);
+
 	        	        	break; 
 						
 						default:
@@ -795,6 +798,8 @@ public class StJdbcCmd {
 				        							+ " Stata will try and store the values as string");
 
 	        	        	SFIToolkit.display("{p_end}\n");
+
+	        	        	rc = Data.addVarStrL(varname);
 						
 		        	        break; 
 	            }
@@ -1354,13 +1359,14 @@ public class StJdbcCmd {
 		            }
 		            
 					byte[] buffer = new byte[readSize];
+					int bytesRead;
 					
-					while (input.read(buffer) > 0) {
+					while ((bytesRead = input.read(buffer)) > 0) {
 						
 			            //
 			            // read next chunk of binary/
 			            //
-			            rc = Data.writeBytes(dsc,buffer);
+			            rc = Data.writeBytes(dsc, Arrays.copyOf(buffer, bytesRead));
 			            if (rc != 0) {
 			                return(rc);
 			            }
@@ -1952,6 +1958,9 @@ public class StJdbcCmd {
 					
 				}
 				
+				if (rc != 0)
+					break; 
+
 				startBatch = endBatch + 1; 
 				endBatch = endBatch + rows; 
 
@@ -2210,6 +2219,8 @@ public class StJdbcCmd {
 
 			String errmsg = "failed to data from dataset" ;
 			issueStataError(errmsg, e);
+
+			rc = m_jdbc_write_error;
 			
 			return ( rc );
 
