@@ -318,11 +318,12 @@ public class Fendanex {
         return comma < 0 ? new String[] { rest, "" } : new String[] { rest.substring(0, comma), rest.substring(comma + 1) };
     }
 
-    /** Options such as {@code jar("a.jar") url(jdbc:x) clear}: the name and its text ("" for a bare word). */
+    /** Options such as {@code jar("a.jar") url(jdbc:x) clear}: the name and its text ("" for a bare word),
+     *  without the simple or compound quotes around it. */
     static Map<String, String> options(String options) {
         Map<String, String> opts = new HashMap<>();
-        Matcher m = Pattern.compile("(\\w+)(?:\\(\\s*(?:\"([^\"]*)\"|([^)]*))\\s*\\))?").matcher(options);
-        while (m.find()) opts.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3).trim() : "");
+        Matcher m = Pattern.compile("(\\w+)(?:\\(\\s*(?:`\"(.*?)\"'|\"([^\"]*)\"|([^)]*))\\s*\\))?").matcher(options);
+        while (m.find()) opts.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3) : m.group(4) != null ? m.group(4).trim() : "");
         return opts;
     }
 

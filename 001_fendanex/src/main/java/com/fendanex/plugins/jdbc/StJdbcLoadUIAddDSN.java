@@ -346,7 +346,7 @@ public class StJdbcLoadUIAddDSN extends StDialog {
 			return "";
 		}		
 		
-		stataCmd += " driverclass(\"" + className + "\")";
+		stataCmd += " driverclass(" + quoted(className) + ")";
 		
 		//connection string
 		String url = edUrl.getText().trim();
@@ -357,7 +357,7 @@ public class StJdbcLoadUIAddDSN extends StDialog {
 					"Stata", Utils.JOptionErrorType());
 			return "";
 		}
-		stataCmd += " url(\"" + url + "\")";
+		stataCmd += " url(" + quoted(url) + ")";
 		
 		//Username
 		String user = edUserName.getText().trim();
@@ -407,11 +407,18 @@ public class StJdbcLoadUIAddDSN extends StDialog {
 			}
 		}
 		
-		stataCmd += " user(\"" + user + "\")";
-		stataCmd += " password(\"" + pass + "\")";
+		stataCmd += " user(" + quoted(user) + ")";
+		stataCmd += " password(" + quoted(pass) + ")";
 
 		//we are good
 		return stataCmd;
+	}
+
+	// a value that holds a double quote goes in compound quotes
+	private static String quoted(String value) {
+		if (value.contains("\""))
+			return "`\"" + value + "\"'";
+		return "\"" + value + "\"";
 	}
 
 	//=============================================================================================
