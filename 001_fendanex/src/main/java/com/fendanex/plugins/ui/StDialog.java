@@ -86,6 +86,7 @@ public class StDialog extends JDialog implements StThemeChangeListener
 		this.owner = owner;
 		Utils.setPlatformDefaults(this);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		StThemeChangeEventDispatcher.addListener(this);
 	}
 
 	/**
