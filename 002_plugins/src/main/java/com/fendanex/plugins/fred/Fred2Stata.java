@@ -803,6 +803,13 @@ public class Fred2Stata {
 				}
 				else if(ret == ERR_MAX_OBS) {
 					return 901;
+				}
+				else if (ret == 1 || ret == ERR_BREAK) {
+					_clearData();
+					return 1;
+				}
+				else if (ret != 0) {
+					ERR_SERIES = ERR_SERIES + seriesid + " ";
 				}			
 			}			
 		}		
