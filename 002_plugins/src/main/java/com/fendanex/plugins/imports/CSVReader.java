@@ -72,8 +72,8 @@ public class CSVReader {
 	
 	private Locale numberParseLocale = getLocale("");
 	private boolean useLocaleParsing = false;
-	DecimalFormat decimalFormat;
-	DecimalFormatSymbols symbols;
+	DecimalFormat decimalFormat = (DecimalFormat)NumberFormat.getInstance(numberParseLocale);
+	DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(numberParseLocale);
 	ParseNumber numberParser;
 	
 	// </editor-fold>
