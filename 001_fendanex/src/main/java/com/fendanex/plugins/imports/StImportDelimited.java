@@ -241,6 +241,8 @@ public class StImportDelimited {
                     reader.setFullScan(true);
                     bFullScan = true;
                     rc = reader.preProcessFile();
+                    if (rc != 0)
+                        return rc;
                     reader.reset();
                     nvi = createVariables();
                     if (nvi.rc != 0) // error creating variable

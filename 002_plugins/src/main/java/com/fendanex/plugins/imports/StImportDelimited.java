@@ -206,8 +206,9 @@ public class StImportDelimited {
 
                 // success preprocessing file
                 // try processing with types at first attempt
-                createVariables();
-                rc = processFile(true);
+                rc = createVariables();
+                if (rc == 0)
+                    rc = processFile(true);
 
                 // if first attempt failed, pre-process the whole file
                 // and try again
@@ -222,9 +223,12 @@ public class StImportDelimited {
                     reader.reset();
                     reader.setMaxToPreProcess(Long.MAX_VALUE);
                     rc = reader.preProcessFile();
-                    reader.reset();
-                    createVariables();
-                    rc = processFile(false);
+                    if (rc == 0) {
+                        reader.reset();
+                        rc = createVariables();
+                        if (rc == 0)
+                            rc = processFile(false);
+                    }
                 }
             }
 
