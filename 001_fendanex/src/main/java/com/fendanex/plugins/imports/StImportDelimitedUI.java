@@ -958,7 +958,7 @@ public class StImportDelimitedUI extends StFrame {
 		lblTypeValue.setText(Macro.getGlobal("c(type)"));
 		
 		if (cbQuoteBinding.getSelectedItem().equals(
-				(String) (Resource.getUIEX(Resource.getUIEX("IMPORT_DELIMITED_QBIND_STRICT"))))) {
+				Resource.getUIEX("IMPORT_DELIMITED_QBIND_STRICT"))) {
 			spQuotedRows.setVisible(true);
 			lblMaximumNumberOf.setVisible(true);
 		} else {

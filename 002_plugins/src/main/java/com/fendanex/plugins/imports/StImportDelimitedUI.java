@@ -815,7 +815,9 @@ public class StImportDelimitedUI
 	} // public StImportDelimitedUI()
 	
 	private void checkFilenameRefresh() {
-		encodingSetByUser = false;
+		if (!edFilename.getText().equals(m_lastFilenameUpdated)) {
+			encodingSetByUser = false;
+		}
 		btnReloadPreview.setVisible(!edFilename.getText().trim().isEmpty() && m_lastFilenameUpdated.compareTo(edFilename.getText()) != 0 && !PathUtility.isLocalFile(getFileName()) );
 	}
 	
@@ -1180,7 +1182,7 @@ public class StImportDelimitedUI
 	
 	private void updatePreview_u(boolean checkFile)
 	{
-		if (cbQuoteBinding.getSelectedItem().equals(Resource.getUIEX(Resource.getUIEX("IMPORT_DELIMITED_QBIND_STRICT")))) {
+		if (cbQuoteBinding.getSelectedItem().equals(Resource.getUIEX("IMPORT_DELIMITED_QBIND_STRICT"))) {
 			spQuotedRows.setVisible(true);
 			lblMaximumNumberOf.setVisible(true);
 		}
