@@ -51,7 +51,7 @@ public class StZipfile {
         }
         final Path savePath = tmp.normalize(); // final so that it can be used within closure
 
-        try (FileOutputStream fos = new FileOutputStream(saving)) {
+        try (FileOutputStream fos = new FileOutputStream(savePath.toFile())) {
             try (BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFERSZ)) {
                 try (ZipOutputStream zos = new ZipOutputStream(bos)) {
                     String sLevel = Macro.getLocal("j_compression_level");
