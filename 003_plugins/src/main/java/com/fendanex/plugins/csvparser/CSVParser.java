@@ -147,7 +147,7 @@ public class CSVParser {
         int ch;
         boolean inquote = false;
             
-        if(_pos == -1) {
+        if(_pos == -1 || _pos >= _char_read) {
             if(bin.ready() == false)
                 return false;
         }
