@@ -232,7 +232,7 @@ public class FredApiKeyUI {
      * Opens the dialog, or brings the existing one to the front.
      */
     public static int init(String apikey){
-        if(singleton == null){
+        if(singleton == null || !singleton.stFrame.isDisplayable()){
             invokeNewInstance(apikey);
         }else{
             // Bring up an existing dialog. Otherwise the user won't know where she is.
