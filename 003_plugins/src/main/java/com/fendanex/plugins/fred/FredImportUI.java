@@ -64,6 +64,7 @@ public class FredImportUI extends StDialog {
     private JButton btnVintage;
   
     private FredImportVintageUI vintageDlg = null;
+    private String vintageSeries = "";
     private static FredImportUI dialog = null;
     private String vintageStr = "", strClear = "";
     private ActionPanel actionPanel;
@@ -315,8 +316,10 @@ public class FredImportUI extends StDialog {
         btnVintage.addActionListener(new ActionListener() {
         	@Override
             public void actionPerformed(ActionEvent e) {
-        		if (vintageDlg == null) {
-        			vintageDlg = new FredImportVintageUI(dialog,tfSeries.getText().trim());
+        		String curSeries = tfSeries.getText().trim();
+        		if (vintageDlg == null || !curSeries.equals(vintageSeries)) {
+        			vintageSeries = curSeries;
+        			vintageDlg = new FredImportVintageUI(dialog,curSeries);
         			UITools.centerOnParent(vintageDlg);
         		}
         		vintageDlg.setVisible(true);
@@ -672,6 +675,7 @@ public class FredImportUI extends StDialog {
         tfStartdate.setText("");
         tfEnddate.setText("");
         vintageStr = "";
+        vintageDlg = null;
         btnVintage.setText(Resource.getUIEX("FRED_IMPORT_BTN_SET_VINTAGE_DATE"));
         btnVintage.setEnabled(true);
         ckRevised.setEnabled(false);
