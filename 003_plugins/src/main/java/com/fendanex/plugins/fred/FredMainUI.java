@@ -3071,6 +3071,7 @@ public class FredMainUI {
         Long offset = (searchPage - 1) * limit;
         DefaultListModel<String> listTagModel = searchTagPanel.getListModel();
         Vector<Tag> vTag = null;
+        Vector<Series> vFound = new Vector<Series>(1000);
         FredTreeUI trTag = searchTagPanel.getTree();
         int trigger;
 
@@ -3105,10 +3106,9 @@ public class FredMainUI {
         @Override
         protected Object doInBackground() throws Exception {
             if (trigger == 1) {return null;}
-            vSearchSeries.clear();
-            searchSeriesTotal = Fred2Stata._getSeriesSearch2(search_text,search_type,limit,offset,order_by,sort_order,tags,vSearchSeries);
+            searchSeriesTotal = Fred2Stata._getSeriesSearch2(search_text,search_type,limit,offset,order_by,sort_order,tags,vFound);
             if (searchSeriesTotal < 0) return null;
-            srows = vSearchSeries.size();
+            srows = vFound.size();
             if (srows > 0 && trigger != 2) {
                 vTag = new Vector<Tag>(1000);
                 Fred2Stata._getSeriesSearchTag2(search_text,1000L,0L,"series_count","desc",tags,vTag);
@@ -3119,6 +3119,8 @@ public class FredMainUI {
         @Override
         protected void done() {
             if (trigger == 1) {return;}
+            vSearchSeries.clear();
+            vSearchSeries.addAll(vFound);
             if (searchSeriesTotal < 0) {
                 setErrorStatus((int)searchSeriesTotal);
                 checkSearchButton();
