@@ -460,8 +460,10 @@ public class FredSeriesUI extends StDialog {
 		vSeries.clear();
 		Fred2Stata._getSeries2(series_id, realtime_start, realtime_end, false, vSeries);
 		totalRecords = vSeries.size();
-		if (totalRecords == 0)
+		if (totalRecords == 0) {
+			tblRealSeries.setTableData((String[][]) null, 0);
 			return;
+		}
 
 		String[][] data = new String[totalRecords][3];
 
