@@ -214,7 +214,8 @@ public class FredTableUI {
         
         @Override
         public Class<? extends Object> getColumnClass(int col) {
-        	return getValueAt(0, col).getClass();
+        	Object value = getValueAt(0, col);
+        	return value == null ? Object.class : value.getClass();
 
         }
     }
