@@ -169,6 +169,8 @@ public class FredXmlParser {
 	           
 	        // relret:(0)SERIES_ID,(1)RELEASE_ID,(2)RELEASE_TITLE,(3)RELEASE_LINK (set in ParseSeriesRelease)           
 	        index = relret.indexOf(series_id);
+	        if ( index < 0 )
+	        	return 6103;
 	        release_id = Long.parseLong ( relret.get (index+1) );
 				    	 
 	        if ( ! ( sourret.contains (release_id+"") )  )  {     // if source data not parsed
