@@ -49,7 +49,7 @@ public class ReleaseUrl extends FredUrl {
     
     public void setInclude_dates_with_no_data(boolean include_dates_with_no_data) {
         if (include_dates_with_no_data == true) {
-            this.fred_url = this.fred_url + "include_release_dates_with_no_data=true";
+            this.fred_url = this.fred_url + "include_release_dates_with_no_data=true&";
         }
     }
     
