@@ -572,6 +572,7 @@ public class StrUtil
             else
             {
                 Calendar calendar =Calendar.getInstance();
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.YEAR, year);
                 //set month, calendar using zero-based month numbers
                 calendar.set(Calendar.MONTH, month -1);
@@ -675,6 +676,7 @@ public class StrUtil
             else
             {
                 Calendar calendar = Calendar.getInstance();
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.YEAR, year);
                 //set month, calendar using zero-based month numbers
                 calendar.set(Calendar.MONTH, month - 1);
@@ -940,7 +942,7 @@ public class StrUtil
             return false;
         }
 
-        if (varname.charAt(loc+sid.length()) == '_')
+        if (loc+sid.length() < varname.length() && varname.charAt(loc+sid.length()) == '_')
         {
             return true;
         }
