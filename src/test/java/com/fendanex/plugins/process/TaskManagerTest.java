@@ -6,8 +6,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TaskManagerTest {
@@ -27,6 +29,12 @@ class TaskManagerTest {
         assertEquals("1", Files.readString(tmp.resolve("one.out")).trim());
         assertEquals("2", Files.readString(tmp.resolve("two.out")).trim());
         assertTrue(out.contains("start first") && out.contains("done second"), out);
+        // a task that prints more than a pipe holds still ends
+        Path loud = tmp.resolve("loud.sh");
+        Files.writeString(loud, "timeout 20 head -c 200000 /dev/zero");
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> Host.run("javacall com.fendanex.plugins.process.TaskManager repeatTask, args(" + loud + " loud)"));
+        assertEquals(0, Host.rc);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fendanex.plugins.process;
 import com.fendanex.sfi.SFIToolkit;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -32,9 +33,18 @@ public class CallableTask implements Callable<Integer> {
 
     @Override public Integer call() throws InterruptedException {
         if (!silent) SFIToolkit.displayln(starting+label);
+        drain(p.getInputStream());
+        drain(p.getErrorStream());
         p.waitFor();
         if (!silent && !killed) SFIToolkit.displayln(finished+label);
         return 0;
+    }
+    private static void drain(InputStream in) {
+        Thread t = new Thread(() -> {
+            try { while (in.read() != -1) { } } catch (IOException e) { }
+        });
+        t.setDaemon(true);
+        t.start();
     }
     public void kill() {
         killed=true;
