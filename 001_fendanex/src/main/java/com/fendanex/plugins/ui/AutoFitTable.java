@@ -123,6 +123,11 @@ public class AutoFitTable extends JTable {
 	
 	public void setHeaderAlignment(int headerAlignment) {
 		this.headerAlignment = headerAlignment;
+		JTableHeader header = getTableHeader();
+		if (header != null && header.getDefaultRenderer() instanceof HeaderRenderer) {
+			((HeaderRenderer)header.getDefaultRenderer()).renderer.setHorizontalAlignment(headerAlignment);
+			header.repaint();
+		}
 	}
 	
 	public void resizeColumnWidth() {
