@@ -936,7 +936,7 @@ class CSVReader {
 			int iChar;
 			while ((iChar = r.read()) >= 0) {
 				// toggle quote switch
-				if (iChar == 0x22 && t.getQuoteBinding() != 0) {
+				if (iChar == 0x22 && t.getQuoteBinding() != Tokenizer.QUOTEBIND_NONE) {
 					inquote = !inquote;
 				}
 				if (!inquote) {

@@ -197,7 +197,7 @@ public class StImportDelimited {
             // set varnames at vRowOverride and store obs starting at vRowOverride+1
             reader.setVarRow(vRowOverride);
             if (vRowOverride >= 0)
-                reader.setFirstRowType(2); // first row type "yes"
+                reader.setFirstRowType(CSVReader.FIRSTROW_TYPE_YES);
 
             if (optEmptyLinesType == EMPTYLINES_INCLUDE)
                 reader.setSkipEmptyLines(false);
@@ -338,7 +338,7 @@ public class StImportDelimited {
 
             name = names[0][i];
             int type = p.getTargetTypeAt(i);
-            if (!optAsString && type != 3 && (type == 2 || type == 4)) {  // numeric target types
+            if (!optAsString && type != CSVReader.TYPE_FORCESTRING && (type == CSVReader.TYPE_NUMERIC || type == CSVReader.TYPE_FORCENUMERIC)) {  // numeric target types
                 switch (p.getStTypeSzAt(i)) {
                     case 1: // byte
                         rc = Data.addVarByte(name);
@@ -435,8 +435,7 @@ public class StImportDelimited {
     }
 
     private boolean isGoodStrlType(int maxlen, int avglen) {
-        boolean pos = maxlen > Data.getMaxStrLength() || isStrlSmaller(maxlen, avglen);
-        return pos;
+        return maxlen > Data.getMaxStrLength() || isStrlSmaller(maxlen, avglen);
     }
 
     private boolean isStrlSmaller(int maxlen, int avglen) {
@@ -884,12 +883,12 @@ public class StImportDelimited {
             int colNum = 0;
             while (t.hasMoreTokens()) {
                 final int type = pInfo.getTargetTypeAt(colNum);
-                final boolean isNumber = !optAsString && type != 3 && (type == 2 || type == 4);
+                final boolean isNumber = !optAsString && type != CSVReader.TYPE_FORCESTRING && (type == CSVReader.TYPE_NUMERIC || type == CSVReader.TYPE_FORCENUMERIC);
                 colNum++;
 
                 String tok = t.nextToken();
                 // report an unmatched quote
-                if (ps.status == 1) {
+                if (ps.status == CSVParser.EXIT_QUOTE_NOT_MATCHED) {
                     result.msg = "{p 0 4 2} Note: Unmatched quote while processing row " + ps.line + "; this can be due to a formatting problem in the file or because a quoted data element spans multiple lines. " +
                             "You should carefully inspect your data after importing. Consider using option bindquote(strict) if quoted data spans multiple lines or option bindquote(nobind) if quotes are not used for binding data.{p_end}\n";
                 }

@@ -162,13 +162,13 @@ public class StImportDelimitedPreview  {
                     || DataFrame.addVarStrL(dataframe_data, reader.makeIndexedName(i)) == 0) { 
                 int vn = DataFrame.getVarCount(dataframe_data);
                 colType = reader.getPreProcessInfo().getTargetTypeAt(i);
-                if (colType == 1) {
+                if (colType == CSVReader.TYPE_STRING) {
                     DataFrame.setVarFormat(dataframe_data, vn, "%1s");
-                } else if (colType == 3) {
+                } else if (colType == CSVReader.TYPE_FORCESTRING) {
                     DataFrame.setVarFormat(dataframe_data, vn, "%2s");
-                } else if (colType == 2) {
+                } else if (colType == CSVReader.TYPE_NUMERIC) {
                     DataFrame.setVarFormat(dataframe_data, vn, "%-1s");
-                } else if  (colType == 4) {
+                } else if  (colType == CSVReader.TYPE_FORCENUMERIC) {
                     DataFrame.setVarFormat(dataframe_data, vn, "%-2s");
                 }
             } 

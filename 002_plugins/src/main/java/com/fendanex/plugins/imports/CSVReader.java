@@ -662,7 +662,7 @@ public class CSVReader {
 		double cv = SFIToolkit.getCallerVersion();
 		int iChar, pipe = 0, space = 0, semicolon = 0, colon = 0, comma = 0, tab = 0;
 		while ((iChar = r.read()) >= 0) {
-			if (iChar == '"' && t.getQuoteBinding() != 0) {
+			if (iChar == '"' && t.getQuoteBinding() != Tokenizer.QUOTEBIND_NONE) {
 				inquote = !inquote;
 			}
 			if (!inquote) {

@@ -633,7 +633,7 @@ public class StImportDelimited {
                     colNum++;
                     tok = t.nextToken();
 
-                    if (parser.getExitStatus() == 1) {
+                    if (parser.getExitStatus() == CSVParser.EXIT_QUOTE_NOT_MATCHED) {
                         SFIToolkit.display("{p 0 4 2} Note: Unmatched quote while processing row "
                                  + parser.getCurrentLineNumber() + "; "
                                  +"this can be due to a formatting problem in the file or "

@@ -14,8 +14,8 @@ public class Tokenizer {
     private int range1 = -1;
     private int range2 = -1;
     private int tokenCnt;
-    private int quoteBinding = 0;
-    private int stripQuotes = 0;
+    private int quoteBinding = QUOTEBIND_NONE;
+    private int stripQuotes = STRIPQUOTE_AUTO;
     private int tokenLenLimit = -1;
     
     public static final int QUOTEBIND_NONE = 0;

@@ -592,7 +592,7 @@ public class CSVReader {
     	int iChar;
         while ((iChar = r.read()) >= 0) {
            // quote binding 0 means quotes are not bound
-           if (iChar == '\"' && t.getQuoteBinding() != 0 )
+           if (iChar == '\"' && t.getQuoteBinding() != Tokenizer.QUOTEBIND_NONE )
         	   inquote = !inquote;
         	if (!inquote) {
         		if (iChar == '\t') tab++;
