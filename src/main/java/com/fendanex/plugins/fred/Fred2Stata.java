@@ -59,7 +59,7 @@ public class Fred2Stata {
 		// precheck
 		if (FRED_DEBUG == 0) {
 			if (su.setApi_key() != 0) {
-				return -6113;		
+				return -ERR_NO_API_KEY;		
 			}
 		}
 		

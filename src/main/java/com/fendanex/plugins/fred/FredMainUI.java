@@ -3049,11 +3049,11 @@ public class FredMainUI {
     }
 
     public void setErrorStatus(int status) {
-        if (status == -6111 || status == -6107) {
+        if (status == -Fred2Stata.ERR_IO || status == -Fred2Stata.ERR_XML_PARSE) {
             lblStatus.setText(Resource.getUIEX("FRED_MAIN_COMMUNICATION_ERROR"));
-        } else if (status == -6114) {
+        } else if (status == -Fred2Stata.ERR_TIMEOUT) {
             lblStatus.setText(Resource.getUIEX("FRED_MAIN_CONNECTION_TIMEOUT"));
-        } else if (status == -6112) {
+        } else if (status == -Fred2Stata.ERR_API_KEY) {
             lblStatus.setText(Resource.getUIEX("FRED_MAIN_FRED_KEY_INVALID"));
         }
     }

@@ -1440,7 +1440,7 @@ public class FredXmlParser {
         try {
            xmlf = new File(file);
        	   if ( ! xmlf.exists() )
-       		   return (long) 0;
+       		   return 0;
        	   factory = DocumentBuilderFactory.newInstance();
        	   factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
           	   builder = factory.newDocumentBuilder();
@@ -1473,11 +1473,11 @@ public class FredXmlParser {
               return count;
           }   // try
            catch (ParserConfigurationException pce) {
-   			   return (long) 0; 
+   			   return 0; 
    		} catch (SAXException sxe) {
-   			   return (long) 0;
+   			   return 0;
    		} catch (IOException ioe) {
-   			   return (long) 0;
+   			   return 0;
    		}    // try
             		 	
     }      // end ParseReleaseCalendar2
@@ -1510,7 +1510,7 @@ public class FredXmlParser {
         try {
            xmlf = new File ( file );
            if (  ! (xmlf.exists()) )         
-	    	   return (long) 0;
+	    	   return 0;
            factory = DocumentBuilderFactory.newInstance();
            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
            builder = factory.newDocumentBuilder();
@@ -1610,11 +1610,11 @@ public class FredXmlParser {
            
 	    }    // try
 		catch (ParserConfigurationException pce) {
-			return (long) 0;
+			return 0;
 		} catch (SAXException sxe) {
-			return (long) 0;
+			return 0;
 		} catch (IOException ioe) {
-			return (long) 0;
+			return 0;
 		}    // try
 		
 	}    // end ParseSeries2
