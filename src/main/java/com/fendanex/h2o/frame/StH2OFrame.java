@@ -851,7 +851,7 @@ public class StH2OFrame {
 			params.put("row_count", rowcount);
 			params.put("row_offset", rowoffset);
 		} else {
-			params.put("row_count", (int) ROWS_TO_DISPLAY);
+			params.put("row_count", ROWS_TO_DISPLAY);
 			params.put("row_offset", 0);
 		}
 		jsonObject = stcluster.stconn.doH2ORequest("/3/Frames/" + id, "GET", params, null);

@@ -1894,10 +1894,10 @@ public class StH2OFrameDriver {
 				return 198;
 			}
 			if (! col.equals("")) {
-				if ((int)col.charAt(0) == '-') {
+				if (col.charAt(0) == '-') {
 					orders[i] = -1;
 					colstosort[i] = col.substring(1);
-				} else if ((int)col.charAt(0) == '+') {
+				} else if (col.charAt(0) == '+') {
 					orders[i] = 1;
 					colstosort[i] = col.substring(1);
 				} else {

@@ -301,7 +301,7 @@ public class TablesGui extends StFrame implements StCommandListener {
 			singleton.pauseCommandListener.set(true);
 			for (int i=0; i<size; i++) {
 				SFIToolkit.executeCommand(
-						"quietly collect set " + (String) singleton.collectionComboBox.getModel().getElementAt(i), false);
+						"quietly collect set " + singleton.collectionComboBox.getModel().getElementAt(i), false);
 				SFIToolkit.executeCommand(
 						"quietly collect layout, clear", false);
 			}

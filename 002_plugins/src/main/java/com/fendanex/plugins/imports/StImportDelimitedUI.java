@@ -1060,8 +1060,8 @@ public class StImportDelimitedUI
 		Set<String> keyset = map.keySet();
 		Iterator<String> it = keyset.iterator();
 		while(it.hasNext()) {
-			String name = (String)it.next();
-			Charset charset = (Charset)map.get(name);
+			String name = it.next();
+			Charset charset = map.get(name);
 			if(charset.canEncode()) {
 				combo.addItem(charset.displayName());
 				encodingsMap.put(charset.displayName(), name);
@@ -1989,7 +1989,7 @@ public class StImportDelimitedUI
 		}
 		
 		public void setValueAt(Object value, int rowIndex, int columnIndex) {
-			Property property = (Property) listProperty.get(rowIndex);
+			Property property = listProperty.get(rowIndex);
 
 			switch (columnIndex) {
 			case 0:

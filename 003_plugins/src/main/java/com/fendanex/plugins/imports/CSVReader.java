@@ -409,11 +409,10 @@ public class CSVReader {
 			        		Double d = null;
 			        		d = numberParser.parse(tok.trim());
 			        		if (d != null) {
-				        			Double val = (Double) d;
 				        			int oldsz = preInfo.getStTypeSzAt(index);
 				        			// 5 is the storage type code for double
 				        			if(oldsz != 5) {
-					        				int sz = Data.getBestType(val);
+					        				int sz = Data.getBestType(d);
 					        				preInfo.setStTypeSzAtSmart(index,sz ); // no check for big long in a csv file
 				        			}
 				           	  }
