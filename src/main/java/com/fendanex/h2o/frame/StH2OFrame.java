@@ -1093,14 +1093,14 @@ public class StH2OFrame {
 		}
 		return 0;
 	}
-	public static int rename(StH2OCluster stcluster, String frame, int[] oldnames, String[] newnames) {
+	public static int rename(StH2OCluster stcluster, String frame, int[] indices, String[] newnames) {
 		String expr = null;
 		String tmpfr = StH2OUtil.getTempFrame();
 		int rc = 0;
 		expr = "(assign '" + frame +
 				"' (tmp= " + tmpfr +
 				" (colnames= " + frame +
-				" " + StH2OUtil.getQuotedListInBracket(oldnames, " ") +
+				" " + StH2OUtil.getQuotedListInBracket(indices, " ") +
 				" " + StH2OUtil.getQuotedListInBracket(newnames, 3, " ")+
 				")))";
 

@@ -709,7 +709,7 @@ public class StH2OFrameDriver {
 					StH2OUtil.getUnquotedList(params.get("column_names").toString());
 			if (colNames != null) {
 				String[] newNames = new String[colNames.length];
-				int[] oldNames = new int[colNames.length];
+				int[] indices = new int[colNames.length];
 				boolean rename = false;
 				for (int i=0;i<colNames.length;i++) {
 					if (! SFIToolkit.isValidVariableName(colNames[i])) {
@@ -718,12 +718,12 @@ public class StH2OFrameDriver {
 					} else {
 						newNames[i] = colNames[i];
 					}
-					oldNames[i] = i;
+					indices[i] = i;
 				}
 				if (rename) {
 					rc = StH2OFrame.rename(stcluster, 
 							params.get("destination_frame").toString(), 
-							oldNames, newNames);
+							indices, newNames);
 					if (rc != 0) {
 						SFIToolkit.errorDebug("failed to rename the columns of the frame");
 						return 198;

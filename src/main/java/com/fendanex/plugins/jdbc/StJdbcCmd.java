@@ -347,11 +347,11 @@ public class StJdbcCmd {
 	
 	private static String filterSQL(String sql) throws Exception
 	{
-		String mysql = sql.replace("\\BS", "\""); 
-		mysql = mysql.replace("\\LQ", "`");
-		mysql = mysql.replace("\\RQ", "'");
+		String filtered = sql.replace("\\BS", "\""); 
+		filtered = filtered.replace("\\LQ", "`");
+		filtered = filtered.replace("\\RQ", "'");
 		
-		return mysql; 
+		return filtered; 
 	}
 	
 	/**
@@ -2709,13 +2709,13 @@ public class StJdbcCmd {
 			SFIToolkit.displayln("\n{text}Databases"); 
 			SFIToolkit.displayln("{text}{hline}");
 			
-			String tableName = ""; 
+			String databaseName = ""; 
 			int k = 0; 
 			
 			while (rs.next()) { 
 
-				tableName = rs.getString(1);				
-				SFIToolkit.displayln("{result}" + tableName); 
+				databaseName = rs.getString(1);				
+				SFIToolkit.displayln("{result}" + databaseName); 
 				k = k + 1; 
 				
 			}

@@ -925,9 +925,9 @@ public class TablesGui extends StFrame implements StCommandListener {
 		TableBuilderListItem s = dimensionList.getSelectedValue();
 		
 		if (s != null) {
-			Dim table = new Dim(s.getValue());
+			Dim dim = new Dim(s.getValue());
 			List<TableBuilderListItem> levels = levelList.getSelectedValuesList();
-			table.levels = levels.stream().map(TableBuilderListItem::getValue)
+			dim.levels = levels.stream().map(TableBuilderListItem::getValue)
 										  .collect(Collectors.toList())
 										  .toArray(String[]::new);
 			
@@ -942,12 +942,12 @@ public class TablesGui extends StFrame implements StCommandListener {
 				for (Component c : selected) {
 					LabeledDropDown l = (LabeledDropDown) c;
 					Dim[] newDims = Arrays.copyOf(l.getTerm().elements, l.getTerm().elements.length + 1);
-					newDims[l.getTerm().elements.length] = table;
+					newDims[l.getTerm().elements.length] = dim;
 					l.getTerm().elements = newDims; 
 				} 
 			} else {
 				/* Else create a new dropdown for the term */
-				Term toAdd = new Term(table);
+				Term toAdd = new Term(dim);
 				DraggableLabeledDropDown dropDown = new DraggableLabeledDropDown(null, toAdd, panel);
 				JPopupMenu popupMenu = new JPopupMenu();
 	

@@ -107,26 +107,26 @@ public class Announcement {
                 return;
             }
 
-            WebDataInfo cm = new WebDataInfo();
+            WebDataInfo wdi = new WebDataInfo();
             try {
-				cm.loadAddData(getAnnouncementURL());
-                if (!cm.success_status) {
+				wdi.loadAddData(getAnnouncementURL());
+                if (!wdi.success_status) {
                     return;
                 }
                 // If this user does not qualify we are done.
-                if (!cm.isMessageExpired() && cm.isMessageForThisUser()) {
-                    String  key = cm.getMessageKey();
+                if (!wdi.isMessageExpired() && wdi.isMessageForThisUser()) {
+                    String  key = wdi.getMessageKey();
                     String  pref = Preference.getSavedPref(PREF_SECTION, key, "");
                     
                     if (pref.isEmpty()) {
-                        init(cm);
+                        init(wdi);
                     } else { 
                         // Re-show once the saved date has been reached
                         LocalDate today = LocalDate.now();
                         LocalDate expDate = LocalDate.parse(pref, DATEFORMAT);
                         Duration diff = Duration.between(today.atStartOfDay(), expDate.atStartOfDay());
                         if (diff.toDays() <= 0) {
-                            init(cm);                            
+                            init(wdi);                            
                         }
                     }
                 }

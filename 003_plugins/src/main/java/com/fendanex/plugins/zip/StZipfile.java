@@ -83,11 +83,11 @@ public class StZipfile {
                     
                     //If a directory, retrieve all files in FileSystem without the need for any recursive loops
                     if (Files.isDirectory(absolute)) {
-                        final boolean bAbsolute2 = bAbsolute;
+                        final boolean isAbsolute = bAbsolute;
                         Files.walkFileTree(absolute, new SimpleFileVisitor<Path>() {           
                             @Override
                             public FileVisitResult visitFile(Path file, BasicFileAttributes attr) throws IOException {
-                                if (savePath.compareTo(file) != 0) globalRC = zipOneFile(zos, wd, file, bAbsolute2, allowAbsolutePath, zipInfo);
+                                if (savePath.compareTo(file) != 0) globalRC = zipOneFile(zos, wd, file, isAbsolute, allowAbsolutePath, zipInfo);
                                 if ( globalRC == 0 ) return FileVisitResult.CONTINUE;
                                 return FileVisitResult.TERMINATE;
                             }
