@@ -134,7 +134,7 @@ public class FredApiKeyUI {
         });
         stFrame.getContentPane().add(lblNote2, "cell 0 4");
         
-        ActionPanel actionPanel = new ActionPanel(stFrame, 1, 3);
+        ActionPanel actionPanel = new ActionPanel(stFrame, ActionPanel.BTN_OK, ActionPanel.BTN_CANCEL);
         stFrame.getContentPane().add(actionPanel, "cell 0 5, growx");
         try {
             

@@ -384,7 +384,7 @@ public class FredImportUI extends StDialog {
         ckNosummary = new JCheckBox(Resource.getUIEX("FRED_IMPORT_CHK_SUPPRESS_SUMRPT"));
         contentPanel.add(ckNosummary, "cell 0 6, growx");
         
-        actionPanel = new ActionPanel(this, 1, 3, 2, 5, 4, 6);
+        actionPanel = new ActionPanel(this, ActionPanel.BTN_OK, ActionPanel.BTN_CANCEL, ActionPanel.BTN_SUBMIT, ActionPanel.BTN_RESET, ActionPanel.BTN_HELP, ActionPanel.BTN_COPY);
         contentPanel.add(actionPanel, "cell 0 7, growx");
 
         CommandListener commandListener = new CommandListener() {

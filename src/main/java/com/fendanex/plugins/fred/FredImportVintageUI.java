@@ -165,7 +165,7 @@ public class FredImportVintageUI extends StDialog {
 			contentPanel.add(lblSelectedTotal, "cell 2 4");
 		}
 		{
-			ActionPanel actionPanel = new ActionPanel(this, 1, 3, 5);
+			ActionPanel actionPanel = new ActionPanel(this, ActionPanel.BTN_OK, ActionPanel.BTN_CANCEL, ActionPanel.BTN_RESET);
 			contentPanel.add(actionPanel, "cell 0 5 3 1, growx");
 			try {
 				actionPanel.getResetButton().addActionListener(new ActionListener() {

@@ -334,7 +334,7 @@ public class FredSeriesUI extends StDialog {
 
 		}
 		{
-			ActionPanel actionPanel = new ActionPanel(this, 5, 3);
+			ActionPanel actionPanel = new ActionPanel(this, ActionPanel.BTN_RESET, ActionPanel.BTN_CANCEL);
 			contentPanel.add(actionPanel, "cell 0 12 2 1, growx");
 			try {
 				actionPanel.getResetButton().addActionListener(new ActionListener() {

@@ -753,7 +753,7 @@ public class StImportDelimitedUI extends StFrame {
 		lblNote.setVisible(false);
 
 		// ACTION panel
-		actionPanel = new ActionPanel(StImportDelimitedUI.this, 1, 3, 2, 4, 6, 5);
+		actionPanel = new ActionPanel(StImportDelimitedUI.this, ActionPanel.BTN_OK, ActionPanel.BTN_CANCEL, ActionPanel.BTN_SUBMIT, ActionPanel.BTN_HELP, ActionPanel.BTN_COPY, ActionPanel.BTN_RESET);
 
 		try {
 			actionPanel.getHelpButton().setViewCmd("help import_delimited");

@@ -186,7 +186,7 @@ public class StImportDelimitedUI_Range extends StDialog {
       });
       colPanel.add(ckCol2, "cell 0 1");
 
-      ActionPanel actionPanel = new ActionPanel(null, 5, 3, 1);
+      ActionPanel actionPanel = new ActionPanel(null, ActionPanel.BTN_RESET, ActionPanel.BTN_CANCEL, ActionPanel.BTN_OK);
       contentPanel.add(actionPanel, "cell 0 1 2 1, grow");
       try {
          actionPanel.getOkButton().addActionListener(new ActionListener() {

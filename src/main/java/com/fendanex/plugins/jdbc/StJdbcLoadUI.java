@@ -118,7 +118,7 @@ public class StJdbcLoadUI implements StCommandListener {
             buildMiGListPanel(contentPanel);
 
             // action panel
-            m_actionPanel = new ActionPanel(stFrame, 1, 3, 4, 5);
+            m_actionPanel = new ActionPanel(stFrame, ActionPanel.BTN_OK, ActionPanel.BTN_CANCEL, ActionPanel.BTN_HELP, ActionPanel.BTN_RESET);
 
             try {
                 m_actionPanel.getHelpButton().setViewCmd("help jdbc");

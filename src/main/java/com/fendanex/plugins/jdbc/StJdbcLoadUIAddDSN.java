@@ -88,7 +88,7 @@ public class StJdbcLoadUIAddDSN extends StDialog {
 			buildMiGConnectPanel(contentPanel);
 			
 			//action panel
-			m_actionPanel = new ActionPanel(this, 1, 3, 5);
+			m_actionPanel = new ActionPanel(this, ActionPanel.BTN_OK, ActionPanel.BTN_CANCEL, ActionPanel.BTN_RESET);
 			contentPanel.add(m_actionPanel, "cell 0 10 10 1,growx");
 
 		//setup the action listeners

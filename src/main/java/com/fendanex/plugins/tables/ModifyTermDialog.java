@@ -298,7 +298,7 @@ public class ModifyTermDialog extends StDialog {
 		centerPanel.add(labelPanel, BorderLayout.SOUTH);
 		
 		
-		ActionPanel actionPanel = new ActionPanel(this, 1, 3, 5);
+		ActionPanel actionPanel = new ActionPanel(this, ActionPanel.BTN_OK, ActionPanel.BTN_CANCEL, ActionPanel.BTN_RESET);
 		try {
 			actionPanel.getResetButton().addActionListener(new ActionListener() {
 				@Override

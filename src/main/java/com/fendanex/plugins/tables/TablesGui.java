@@ -679,7 +679,7 @@ public class TablesGui extends StFrame implements StCommandListener {
 		rightLayoutPanel.add(previewPanel, "cell 0 1,grow");
 		
 		// ==================== Action Panel (bottom panel) ====================
-		actionPanel = new ActionPanel(this, 4, 6, 5);
+		actionPanel = new ActionPanel(this, ActionPanel.BTN_HELP, ActionPanel.BTN_COPY, ActionPanel.BTN_RESET);
 		try { 
 			actionPanel.getHelpButton().setViewCmd("help tables_builder");
 		} catch (NullButtonException e) {

@@ -713,7 +713,7 @@ public class StImportDelimitedUI
 		contentPanel.add(lblNote, "cell 0 3,aligny top");
 		lblNote.setVisible(false);
 
-		final ActionPanel actionPanel = new ActionPanel(stFrame, 1, 3, 2, 4, 6, 5);
+		final ActionPanel actionPanel = new ActionPanel(stFrame, ActionPanel.BTN_OK, ActionPanel.BTN_CANCEL, ActionPanel.BTN_SUBMIT, ActionPanel.BTN_HELP, ActionPanel.BTN_COPY, ActionPanel.BTN_RESET);
 
 		try {
 			actionPanel.getHelpButton().setViewCmd("help import_delimited");
