@@ -138,8 +138,7 @@ public class WebDataInfo
 	
 	public String getMessageKey()
 	{
-		String key = "msg:" + id;
-		return key;
+		return "msg:" + id;
 	}
 	
 	private String getWebDataRaw(String url_str) throws IOException

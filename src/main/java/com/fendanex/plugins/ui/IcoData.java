@@ -9,7 +9,6 @@ class IcoData {
 	int height;
 
 	public String toString() {
-		String res = "bits:" + bits + " width:" + width + " height:" + height + "\n";
-		return res;
+		return "bits:" + bits + " width:" + width + " height:" + height + "\n";
 	}
 }

@@ -199,8 +199,7 @@ public class Announcement {
     }
 
     private static String getActiveUILocale() {
-        String locale = Macro.getGlobal("c(locale_ui)");
-        return locale;
+        return Macro.getGlobal("c(locale_ui)");
     }
 
     private static boolean isValid(String s) {
