@@ -379,8 +379,8 @@ public class FredMainUI {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				searchPage = 1;
-				tabAction.setTab(1);
-				tabAction.setTrigger(4);
+				tabAction.setTab(TAB_SEARCH);
+				tabAction.setTrigger(SEARCH_TRIGGER_SEARCH);
 				tabAction.doTask();
 				searchPagePanel.setCurrentPage(1);
 			}
@@ -424,8 +424,8 @@ public class FredMainUI {
 				if (tp != null && tp.getPathCount() == 3 && me.getClickCount() == 2) {
 					searchTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
 					searchPage = 1;
-					tabAction.setTab(1);
-					tabAction.setTrigger(3);
+					tabAction.setTab(TAB_SEARCH);
+					tabAction.setTrigger(SEARCH_TRIGGER_TAG);
 					tabAction.doTask();
 					searchPagePanel.setCurrentPage(1);
 					searchTagPanel.checkAddEnabled();
@@ -458,8 +458,8 @@ public class FredMainUI {
 				if (tp != null && tp.getPathCount() == 3) {
 					searchTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
 					searchPage = 1;
-					tabAction.setTab(1);
-					tabAction.setTrigger(3);
+					tabAction.setTab(TAB_SEARCH);
+					tabAction.setTrigger(SEARCH_TRIGGER_TAG);
 					tabAction.doTask();
 					searchPagePanel.setCurrentPage(1);
 					searchTagPanel.checkAddEnabled();
@@ -477,8 +477,8 @@ public class FredMainUI {
 				}
 				searchTagPanel.checkDeleteEnabled();
 				searchPage = 1;
-				tabAction.setTab(1);
-				tabAction.setTrigger(3);
+				tabAction.setTab(TAB_SEARCH);
+				tabAction.setTrigger(SEARCH_TRIGGER_TAG);
 				tabAction.doTask();
 				searchPagePanel.setCurrentPage(1);
 			}
@@ -491,8 +491,8 @@ public class FredMainUI {
 				searchSortPanel.checkSortOrder();
 				if (tfSeriesKeywords.getText().trim().length() != 0) {
 					searchPage = 1;
-					tabAction.setTab(1);
-					tabAction.setTrigger(2);
+					tabAction.setTab(TAB_SEARCH);
+					tabAction.setTrigger(SEARCH_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					searchPagePanel.setCurrentPage(1);
 				}
@@ -505,8 +505,8 @@ public class FredMainUI {
 				if (searchSortPanel.getTrigSortOrder()) {
 					if (tfSeriesKeywords.getText().trim().length() != 0) {
 						searchPage = 1;
-						tabAction.setTab(1);
-						tabAction.setTrigger(2);
+						tabAction.setTab(TAB_SEARCH);
+						tabAction.setTrigger(SEARCH_TRIGGER_PAGE_SORT);
 						tabAction.doTask();
 						searchPagePanel.setCurrentPage(1);
 					}
@@ -558,8 +558,8 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (searchSeriesTotal / 1000) != 0) {
 					searchPage = 1;
-					tabAction.setTab(1);
-					tabAction.setTrigger(2);
+					tabAction.setTab(TAB_SEARCH);
+					tabAction.setTrigger(SEARCH_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					searchPagePanel.setCurrentPage(1);
 				}
@@ -573,8 +573,8 @@ public class FredMainUI {
 					searchPage--;
 					if (searchPage == 0)
 						searchPage = 1;
-					tabAction.setTab(1);
-					tabAction.setTrigger(2);
+					tabAction.setTab(TAB_SEARCH);
+					tabAction.setTrigger(SEARCH_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					searchPagePanel.setCurrentPage(searchPage);
 				} else {
@@ -592,8 +592,8 @@ public class FredMainUI {
 					if (searchPage > (int) (searchSeriesTotal / 1000)) {
 						searchPage = (int) (searchSeriesTotal / 1000) + 1;
 					}
-					tabAction.setTab(1);
-					tabAction.setTrigger(2);
+					tabAction.setTab(TAB_SEARCH);
+					tabAction.setTrigger(SEARCH_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					searchPagePanel.setCurrentPage(searchPage);
 				} else {
@@ -608,8 +608,8 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (searchSeriesTotal / 1000) != 0) {
 					searchPage = (int) (searchSeriesTotal / 1000) + 1;
-					tabAction.setTab(1);
-					tabAction.setTrigger(2);
+					tabAction.setTab(TAB_SEARCH);
+					tabAction.setTrigger(SEARCH_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					searchPagePanel.setCurrentPage(searchPage);
 				}
@@ -648,11 +648,11 @@ public class FredMainUI {
 		btnCategoryGo.setEnabled(false);
 		vNavCategory = new Vector<NavigationLabel>();
 		lblCategory = new NavigationLabel("Home > Categories "); //$NON-NLS-1$
-		lblCategory.setTrigger(2);
+		lblCategory.setTrigger(CATEGORY_TRIGGER_NAVIGATION);
 		lblCategory.setId(0);
 		navCategory.add(lblCategory);
 		vNavCategory.add(lblCategory);
-		lblCategory.addMouseListener(new NavLabelMouseListener(2, lblCategory));
+		lblCategory.addMouseListener(new NavLabelMouseListener(TAB_CATEGORY, lblCategory));
 
 		plCategory = new JPanel();
 		plCategory.setLayout(new BorderLayout(0, 0));
@@ -678,29 +678,29 @@ public class FredMainUI {
 
 					if (endCategory == false) {
 						NavigationLabel nl = new NavigationLabel("> " + cname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-						nl.setTrigger(2);
+						nl.setTrigger(CATEGORY_TRIGGER_NAVIGATION);
 						nl.setId(cid);
 						vNavCategory.add(nl);
 						catRefresh();
-						nl.addMouseListener(new NavLabelMouseListener(2, nl));
-						tabAction.setTab(2);
+						nl.addMouseListener(new NavLabelMouseListener(TAB_CATEGORY, nl));
+						tabAction.setTab(TAB_CATEGORY);
 						tabAction.setCategoryId(cid);
 						tabAction.setCategoryName(cname);
-						tabAction.setTrigger(2);
+						tabAction.setTrigger(CATEGORY_TRIGGER_NAVIGATION);
 						tabAction.doTask();
 						categoryPage = 1;
 						categoryPagePanel.setCurrentPage(1);
 					} else {
 						NavigationLabel nl = new NavigationLabel("> " + cname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-						nl.setTrigger(2);
+						nl.setTrigger(CATEGORY_TRIGGER_NAVIGATION);
 						nl.setId(cid);
 						vNavCategory.set(vNavCategory.size() - 1, nl);
 						catRefresh();
-						nl.addMouseListener(new NavLabelMouseListener(2, nl));
-						tabAction.setTab(2);
+						nl.addMouseListener(new NavLabelMouseListener(TAB_CATEGORY, nl));
+						tabAction.setTab(TAB_CATEGORY);
 						tabAction.setCategoryId(cid);
 						tabAction.setCategoryName(cname);
-						tabAction.setTrigger(2);
+						tabAction.setTrigger(CATEGORY_TRIGGER_NAVIGATION);
 						tabAction.doTask();
 						categoryPage = 1;
 						categoryPagePanel.setCurrentPage(1);
@@ -724,29 +724,29 @@ public class FredMainUI {
 
 				if (endCategory == false) {
 					NavigationLabel nl = new NavigationLabel("> " + cname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-					nl.setTrigger(2);
+					nl.setTrigger(CATEGORY_TRIGGER_NAVIGATION);
 					nl.setId(cid);
 					vNavCategory.add(nl);
 					catRefresh();
-					nl.addMouseListener(new NavLabelMouseListener(2, nl));
-					tabAction.setTab(2);
+					nl.addMouseListener(new NavLabelMouseListener(TAB_CATEGORY, nl));
+					tabAction.setTab(TAB_CATEGORY);
 					tabAction.setCategoryId(cid);
 					tabAction.setCategoryName(cname);
-					tabAction.setTrigger(2);
+					tabAction.setTrigger(CATEGORY_TRIGGER_NAVIGATION);
 					tabAction.doTask();
 					categoryPage = 1;
 					categoryPagePanel.setCurrentPage(1);
 				} else {
 					NavigationLabel nl = new NavigationLabel("> " + cname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-					nl.setTrigger(2);
+					nl.setTrigger(CATEGORY_TRIGGER_NAVIGATION);
 					nl.setId(cid);
 					vNavCategory.set(vNavCategory.size() - 1, nl);
 					catRefresh();
-					nl.addMouseListener(new NavLabelMouseListener(2, nl));
-					tabAction.setTab(2);
+					nl.addMouseListener(new NavLabelMouseListener(TAB_CATEGORY, nl));
+					tabAction.setTab(TAB_CATEGORY);
 					tabAction.setCategoryId(cid);
 					tabAction.setCategoryName(""); //$NON-NLS-1$
-					tabAction.setTrigger(2);
+					tabAction.setTrigger(CATEGORY_TRIGGER_NAVIGATION);
 					tabAction.doTask();
 					categoryPage = 1;
 					categoryPagePanel.setCurrentPage(1);
@@ -786,10 +786,10 @@ public class FredMainUI {
 				if (tp != null && tp.getPathCount() == 3 && me.getClickCount() == 2) {
 					categoryTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
 					categoryPage = 1;
-					tabAction.setTab(2);
+					tabAction.setTab(TAB_CATEGORY);
 					tabAction.setCategoryId(curCategoryId);
 					tabAction.setCategoryName(""); //$NON-NLS-1$
-					tabAction.setTrigger(4);
+					tabAction.setTrigger(CATEGORY_TRIGGER_TAG);
 					tabAction.doTask();
 					categoryPagePanel.setCurrentPage(1);
 					categoryTagPanel.checkAddEnabled();
@@ -822,10 +822,10 @@ public class FredMainUI {
 				if (tp != null && tp.getPathCount() == 3) {
 					categoryTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
 					categoryPage = 1;
-					tabAction.setTab(2);
+					tabAction.setTab(TAB_CATEGORY);
 					tabAction.setCategoryId(curCategoryId);
 					tabAction.setCategoryName(""); //$NON-NLS-1$
-					tabAction.setTrigger(4);
+					tabAction.setTrigger(CATEGORY_TRIGGER_TAG);
 					tabAction.doTask();
 					categoryPagePanel.setCurrentPage(1);
 					categoryTagPanel.checkAddEnabled();
@@ -843,10 +843,10 @@ public class FredMainUI {
 				}
 				categoryTagPanel.checkDeleteEnabled();
 				categoryPage = 1;
-				tabAction.setTab(2);
+				tabAction.setTab(TAB_CATEGORY);
 				tabAction.setCategoryId(curCategoryId);
 				tabAction.setCategoryName(""); //$NON-NLS-1$
-				tabAction.setTrigger(4);
+				tabAction.setTrigger(CATEGORY_TRIGGER_TAG);
 				tabAction.doTask();
 				categoryPagePanel.setCurrentPage(1);
 			}
@@ -892,10 +892,10 @@ public class FredMainUI {
 				categorySortPanel.checkSortOrder();
 				if (sTable2.getRowCount() > 0) {
 					categoryPage = 1;
-					tabAction.setTab(2);
+					tabAction.setTab(TAB_CATEGORY);
 					tabAction.setCategoryId(curCategoryId);
 					tabAction.setCategoryName(""); //$NON-NLS-1$
-					tabAction.setTrigger(3);
+					tabAction.setTrigger(CATEGORY_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					categoryPagePanel.setCurrentPage(1);
 				}
@@ -908,10 +908,10 @@ public class FredMainUI {
 				if (categorySortPanel.getTrigSortOrder()) {
 					if (sTable2.getRowCount() > 0) {
 						categoryPage = 1;
-						tabAction.setTab(2);
+						tabAction.setTab(TAB_CATEGORY);
 						tabAction.setCategoryId(curCategoryId);
 						tabAction.setCategoryName(""); //$NON-NLS-1$
-						tabAction.setTrigger(3);
+						tabAction.setTrigger(CATEGORY_TRIGGER_PAGE_SORT);
 						tabAction.doTask();
 						categoryPagePanel.setCurrentPage(1);
 					}
@@ -926,10 +926,10 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (categorySeriesTotal / 1000) != 0) {
 					categoryPage = 1;
-					tabAction.setTab(2);
+					tabAction.setTab(TAB_CATEGORY);
 					tabAction.setCategoryId(curCategoryId);
 					tabAction.setCategoryName(""); //$NON-NLS-1$
-					tabAction.setTrigger(3);
+					tabAction.setTrigger(CATEGORY_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					categoryPagePanel.setCurrentPage(1);
 				}
@@ -943,10 +943,10 @@ public class FredMainUI {
 					categoryPage--;
 					if (categoryPage == 0)
 						categoryPage = 1;
-					tabAction.setTab(2);
+					tabAction.setTab(TAB_CATEGORY);
 					tabAction.setCategoryId(curCategoryId);
 					tabAction.setCategoryName(""); //$NON-NLS-1$
-					tabAction.setTrigger(3);
+					tabAction.setTrigger(CATEGORY_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					categoryPagePanel.setCurrentPage(categoryPage);
 				} else {
@@ -964,10 +964,10 @@ public class FredMainUI {
 					if (categoryPage > (int) (categorySeriesTotal / 1000)) {
 						categoryPage = (int) (categorySeriesTotal / 1000) + 1;
 					}
-					tabAction.setTab(2);
+					tabAction.setTab(TAB_CATEGORY);
 					tabAction.setCategoryId(curCategoryId);
 					tabAction.setCategoryName(""); //$NON-NLS-1$
-					tabAction.setTrigger(3);
+					tabAction.setTrigger(CATEGORY_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					categoryPagePanel.setCurrentPage(categoryPage);
 				} else {
@@ -982,10 +982,10 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (categorySeriesTotal / 1000) != 0) {
 					categoryPage = (int) (categorySeriesTotal / 1000) + 1;
-					tabAction.setTab(2);
+					tabAction.setTab(TAB_CATEGORY);
 					tabAction.setCategoryId(curCategoryId);
 					tabAction.setCategoryName(""); //$NON-NLS-1$
-					tabAction.setTrigger(3);
+					tabAction.setTrigger(CATEGORY_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					categoryPagePanel.setCurrentPage(categoryPage);
 				}
@@ -1023,11 +1023,11 @@ public class FredMainUI {
 		btnReleaseGo.setEnabled(false);
 		vNavRelease = new Vector<NavigationLabel>();
 		lblRelease = new NavigationLabel("Home > Releases "); //$NON-NLS-1$
-		lblRelease.setTrigger(2);
+		lblRelease.setTrigger(RELEASE_TRIGGER_HOME);
 		lblRelease.setId(-1);
 		navRelease.add(lblRelease);
 		vNavRelease.add(lblRelease);
-		lblRelease.addMouseListener(new NavLabelMouseListener(3, lblRelease));
+		lblRelease.addMouseListener(new NavLabelMouseListener(TAB_RELEASE, lblRelease));
 
 		plRelease = new JPanel();
 		plRelease.setLayout(new BorderLayout(0, 0));
@@ -1051,15 +1051,15 @@ public class FredMainUI {
 				btnReleaseGo.setEnabled(true);
 				if (me.getClickCount() == 2) {
 					NavigationLabel nl = new NavigationLabel("> " + rname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-					nl.setTrigger(3);
+					nl.setTrigger(RELEASE_TRIGGER_NAVIGATION);
 					nl.setId(rid);
 					curReleaseId = rid;
 					vNavRelease.add(nl);
 					rlsRefresh();
-					nl.addMouseListener(new NavLabelMouseListener(3, nl));
-					tabAction.setTab(3);
+					nl.addMouseListener(new NavLabelMouseListener(TAB_RELEASE, nl));
+					tabAction.setTab(TAB_RELEASE);
 					tabAction.setReleaseId(rid);
-					tabAction.setTrigger(3);
+					tabAction.setTrigger(RELEASE_TRIGGER_NAVIGATION);
 					tabAction.doTask();
 					releasePage = 1;
 					releasePagePanel.setCurrentPage(1);
@@ -1077,16 +1077,16 @@ public class FredMainUI {
 				String rname = ((Release) vRelease.get(selRow)).getName();
 				long rid = ((Release) vRelease.get(selRow)).getId();
 				NavigationLabel nl = new NavigationLabel("> " + rname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-				nl.setTrigger(3);
+				nl.setTrigger(RELEASE_TRIGGER_NAVIGATION);
 				nl.setId(rid);
 				curReleaseId = rid;
 				vNavRelease.add(nl);
 				rlsRefresh();
 
-				nl.addMouseListener(new NavLabelMouseListener(3, nl));
-				tabAction.setTab(3);
+				nl.addMouseListener(new NavLabelMouseListener(TAB_RELEASE, nl));
+				tabAction.setTab(TAB_RELEASE);
 				tabAction.setReleaseId(rid);
-				tabAction.setTrigger(3);
+				tabAction.setTrigger(RELEASE_TRIGGER_NAVIGATION);
 				tabAction.doTask();
 				releasePage = 1;
 				releasePagePanel.setCurrentPage(1);
@@ -1160,9 +1160,9 @@ public class FredMainUI {
 				if (tp != null && tp.getPathCount() == 3 && me.getClickCount() == 2) {
 					releaseTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
 					releasePage = 1;
-					tabAction.setTab(3);
+					tabAction.setTab(TAB_RELEASE);
 					tabAction.setReleaseId(curReleaseId);
-					tabAction.setTrigger(5);
+					tabAction.setTrigger(RELEASE_TRIGGER_TAG);
 					tabAction.doTask();
 					releasePagePanel.setCurrentPage(1);
 					releaseTagPanel.checkAddEnabled();
@@ -1195,9 +1195,9 @@ public class FredMainUI {
 				if (tp != null && tp.getPathCount() == 3) {
 					releaseTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
 					releasePage = 1;
-					tabAction.setTab(3);
+					tabAction.setTab(TAB_RELEASE);
 					tabAction.setReleaseId(curReleaseId);
-					tabAction.setTrigger(5);
+					tabAction.setTrigger(RELEASE_TRIGGER_TAG);
 					tabAction.doTask();
 					releasePagePanel.setCurrentPage(1);
 					releaseTagPanel.checkAddEnabled();
@@ -1215,9 +1215,9 @@ public class FredMainUI {
 				}
 				releaseTagPanel.checkDeleteEnabled();
 				releasePage = 1;
-				tabAction.setTab(3);
+				tabAction.setTab(TAB_RELEASE);
 				tabAction.setReleaseId(curReleaseId);
-				tabAction.setTrigger(5);
+				tabAction.setTrigger(RELEASE_TRIGGER_TAG);
 				tabAction.doTask();
 				releasePagePanel.setCurrentPage(1);
 			}
@@ -1230,9 +1230,9 @@ public class FredMainUI {
 				releaseSortPanel.checkSortOrder();
 				if (sTable3.getRowCount() > 0) {
 					releasePage = 1;
-					tabAction.setTab(3);
+					tabAction.setTab(TAB_RELEASE);
 					tabAction.setReleaseId(curReleaseId);
-					tabAction.setTrigger(4);
+					tabAction.setTrigger(RELEASE_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					releasePagePanel.setCurrentPage(1);
 				}
@@ -1245,9 +1245,9 @@ public class FredMainUI {
 				if (releaseSortPanel.getTrigSortOrder()) {
 					if (sTable3.getRowCount() > 0) {
 						releasePage = 1;
-						tabAction.setTab(3);
+						tabAction.setTab(TAB_RELEASE);
 						tabAction.setReleaseId(curReleaseId);
-						tabAction.setTrigger(4);
+						tabAction.setTrigger(RELEASE_TRIGGER_PAGE_SORT);
 						tabAction.doTask();
 						releasePagePanel.setCurrentPage(1);
 					}
@@ -1262,9 +1262,9 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (releaseSeriesTotal / 1000) != 0) {
 					releasePage = 1;
-					tabAction.setTab(3);
+					tabAction.setTab(TAB_RELEASE);
 					tabAction.setReleaseId(curReleaseId);
-					tabAction.setTrigger(4);
+					tabAction.setTrigger(RELEASE_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					releasePagePanel.setCurrentPage(1);
 				}
@@ -1278,9 +1278,9 @@ public class FredMainUI {
 					releasePage--;
 					if (releasePage == 0)
 						releasePage = 1;
-					tabAction.setTab(3);
+					tabAction.setTab(TAB_RELEASE);
 					tabAction.setReleaseId(curReleaseId);
-					tabAction.setTrigger(4);
+					tabAction.setTrigger(RELEASE_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					releasePagePanel.setCurrentPage(releasePage);
 				} else {
@@ -1298,9 +1298,9 @@ public class FredMainUI {
 					if (releasePage > (int) (releaseSeriesTotal / 1000)) {
 						releasePage = (int) (releaseSeriesTotal / 1000) + 1;
 					}
-					tabAction.setTab(3);
+					tabAction.setTab(TAB_RELEASE);
 					tabAction.setReleaseId(curReleaseId);
-					tabAction.setTrigger(4);
+					tabAction.setTrigger(RELEASE_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					releasePagePanel.setCurrentPage(releasePage);
 				} else {
@@ -1315,9 +1315,9 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (releaseSeriesTotal / 1000) != 0) {
 					releasePage = (int) (releaseSeriesTotal / 1000) + 1;
-					tabAction.setTab(3);
+					tabAction.setTab(TAB_RELEASE);
 					tabAction.setReleaseId(curReleaseId);
-					tabAction.setTrigger(4);
+					tabAction.setTrigger(RELEASE_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					releasePagePanel.setCurrentPage(releasePage);
 				}
@@ -1355,12 +1355,12 @@ public class FredMainUI {
 		btnSourceGo.setEnabled(false);
 		vNavSource = new Vector<NavigationLabel>();
 		lblSource = new NavigationLabel("Home > Sources "); //$NON-NLS-1$
-		lblSource.setTrigger(2);
+		lblSource.setTrigger(SOURCE_TRIGGER_HOME);
 		lblSource.setId(-1);
 		lblSource.setSourcePane(1);
 		navSource.add(lblSource);
 		vNavSource.add(lblSource);
-		lblSource.addMouseListener(new NavLabelMouseListener(4, lblSource));
+		lblSource.addMouseListener(new NavLabelMouseListener(TAB_SOURCE, lblSource));
 
 		plSource = new JPanel();
 		plSource.setLayout(new BorderLayout(0, 0));
@@ -1384,17 +1384,17 @@ public class FredMainUI {
 				btnSourceGo.setEnabled(true);
 				if (me.getClickCount() == 2) {
 					NavigationLabel nl = new NavigationLabel("> " + sname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-					nl.setTrigger(3);
+					nl.setTrigger(SOURCE_TRIGGER_NAVIGATION_SOURCE);
 					nl.setId(sid);
 					nl.setSourcePane(2);
 					vNavSource.add(nl);
 					curSourceId = sid;
 					srcRefresh();
-					nl.addMouseListener(new NavLabelMouseListener(4, nl));
+					nl.addMouseListener(new NavLabelMouseListener(TAB_SOURCE, nl));
 					curSourcePane = 2;
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(sid);
-					tabAction.setTrigger(3);
+					tabAction.setTrigger(SOURCE_TRIGGER_NAVIGATION_SOURCE);
 					tabAction.doTask();
 				}
 			}
@@ -1423,17 +1423,17 @@ public class FredMainUI {
 				btnSourceGo.setEnabled(true);
 				if (me.getClickCount() == 2) {
 					NavigationLabel nl = new NavigationLabel("> " + rname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-					nl.setTrigger(4);
+					nl.setTrigger(SOURCE_TRIGGER_NAVIGATION_RELEASE);
 					nl.setId(rid);
 					nl.setSourcePane(3);
 					curSourceId = rid;
 					vNavSource.add(nl);
 					srcRefresh();
-					nl.addMouseListener(new NavLabelMouseListener(4, nl));
+					nl.addMouseListener(new NavLabelMouseListener(TAB_SOURCE, nl));
 					curSourcePane = 3;
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(rid);
-					tabAction.setTrigger(4);
+					tabAction.setTrigger(SOURCE_TRIGGER_NAVIGATION_RELEASE);
 					tabAction.doTask();
 					sourcePage = 1;
 					sourcePagePanel.setCurrentPage(1);
@@ -1452,17 +1452,17 @@ public class FredMainUI {
 					String rname = ((Release) vSource.get(selRow)).getName();
 					long rid = ((Release) vSource.get(selRow)).getId();
 					NavigationLabel nl = new NavigationLabel("> " + rname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-					nl.setTrigger(4);
+					nl.setTrigger(SOURCE_TRIGGER_NAVIGATION_RELEASE);
 					nl.setId(rid);
 					nl.setSourcePane(3);
 					curSourceId = rid;
 					vNavSource.add(nl);
 					srcRefresh();
-					nl.addMouseListener(new NavLabelMouseListener(4, nl));
+					nl.addMouseListener(new NavLabelMouseListener(TAB_SOURCE, nl));
 					curSourcePane = 3;
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(rid);
-					tabAction.setTrigger(4);
+					tabAction.setTrigger(SOURCE_TRIGGER_NAVIGATION_RELEASE);
 					tabAction.doTask();
 					sourcePage = 1;
 					sourcePagePanel.setCurrentPage(1);
@@ -1473,17 +1473,17 @@ public class FredMainUI {
 					String sname = ((Source) vSource.get(selRow)).getName();
 					long sid = ((Source) vSource.get(selRow)).getId();
 					NavigationLabel nl = new NavigationLabel("> " + sname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-					nl.setTrigger(3);
+					nl.setTrigger(SOURCE_TRIGGER_NAVIGATION_SOURCE);
 					nl.setId(sid);
 					nl.setSourcePane(2);
 					vNavSource.add(nl);
 					curSourceId = sid;
 					srcRefresh();
-					nl.addMouseListener(new NavLabelMouseListener(4, nl));
+					nl.addMouseListener(new NavLabelMouseListener(TAB_SOURCE, nl));
 					curSourcePane = 2;
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(sid);
-					tabAction.setTrigger(3);
+					tabAction.setTrigger(SOURCE_TRIGGER_NAVIGATION_SOURCE);
 					tabAction.doTask();
 				}
 			}
@@ -1556,9 +1556,9 @@ public class FredMainUI {
 				if (tp != null && tp.getPathCount() == 3 && me.getClickCount() == 2) {
 					sourceTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
 					sourcePage = 1;
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(curSourceId);
-					tabAction.setTrigger(6);
+					tabAction.setTrigger(SOURCE_TRIGGER_TAG);
 					tabAction.doTask();
 					sourcePagePanel.setCurrentPage(1);
 					sourceTagPanel.checkAddEnabled();
@@ -1591,9 +1591,9 @@ public class FredMainUI {
 				if (tp != null && tp.getPathCount() == 3) {
 					sourceTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
 					sourcePage = 1;
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(curSourceId);
-					tabAction.setTrigger(6);
+					tabAction.setTrigger(SOURCE_TRIGGER_TAG);
 					tabAction.doTask();
 					sourcePagePanel.setCurrentPage(1);
 					sourceTagPanel.checkAddEnabled();
@@ -1611,9 +1611,9 @@ public class FredMainUI {
 				}
 				sourceTagPanel.checkDeleteEnabled();
 				sourcePage = 1;
-				tabAction.setTab(4);
+				tabAction.setTab(TAB_SOURCE);
 				tabAction.setSourceId(curSourceId);
-				tabAction.setTrigger(6);
+				tabAction.setTrigger(SOURCE_TRIGGER_TAG);
 				tabAction.doTask();
 				sourcePagePanel.setCurrentPage(1);
 			}
@@ -1626,9 +1626,9 @@ public class FredMainUI {
 				sourceSortPanel.checkSortOrder();
 				if (sTable4.getRowCount() > 0) {
 					sourcePage = 1;
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(curSourceId);
-					tabAction.setTrigger(5);
+					tabAction.setTrigger(SOURCE_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					sourcePagePanel.setCurrentPage(1);
 				}
@@ -1641,9 +1641,9 @@ public class FredMainUI {
 				if (sourceSortPanel.getTrigSortOrder()) {
 					if (sTable4.getRowCount() > 0) {
 						sourcePage = 1;
-						tabAction.setTab(4);
+						tabAction.setTab(TAB_SOURCE);
 						tabAction.setSourceId(curSourceId);
-						tabAction.setTrigger(5);
+						tabAction.setTrigger(SOURCE_TRIGGER_PAGE_SORT);
 						tabAction.doTask();
 						sourcePagePanel.setCurrentPage(1);
 					}
@@ -1658,9 +1658,9 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (sourceSeriesTotal / 1000) != 0) {
 					sourcePage = 1;
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(curSourceId);
-					tabAction.setTrigger(5);
+					tabAction.setTrigger(SOURCE_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					sourcePagePanel.setCurrentPage(1);
 				}
@@ -1674,9 +1674,9 @@ public class FredMainUI {
 					sourcePage--;
 					if (sourcePage == 0)
 						sourcePage = 1;
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(curSourceId);
-					tabAction.setTrigger(5);
+					tabAction.setTrigger(SOURCE_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					sourcePagePanel.setCurrentPage(sourcePage);
 				} else {
@@ -1694,9 +1694,9 @@ public class FredMainUI {
 					if (sourcePage > (int) (sourceSeriesTotal / 1000)) {
 						sourcePage = (int) (sourceSeriesTotal / 1000) + 1;
 					}
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(curSourceId);
-					tabAction.setTrigger(5);
+					tabAction.setTrigger(SOURCE_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					sourcePagePanel.setCurrentPage(sourcePage);
 				} else {
@@ -1711,9 +1711,9 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (sourceSeriesTotal / 1000) != 0) {
 					sourcePage = (int) (sourceSeriesTotal / 1000) + 1;
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(curSourceId);
-					tabAction.setTrigger(5);
+					tabAction.setTrigger(SOURCE_TRIGGER_PAGE_SORT);
 					tabAction.doTask();
 					sourcePagePanel.setCurrentPage(sourcePage);
 				}
@@ -1751,11 +1751,11 @@ public class FredMainUI {
 		btnRlsCalendarGo.setEnabled(false);
 		vNavRlsCalendar = new Vector<NavigationLabel>();
 		lblRlsCalendar = new NavigationLabel("Home > Release Calendar "); //$NON-NLS-1$
-		lblRlsCalendar.setTrigger(2);
+		lblRlsCalendar.setTrigger(RLSCALENDAR_TRIGGER_HOME);
 		lblRlsCalendar.setId(-1);
 		navRlsCalendar.add(lblRlsCalendar);
 		vNavRlsCalendar.add(lblRlsCalendar);
-		lblRlsCalendar.addMouseListener(new NavLabelMouseListener(5, lblRlsCalendar));
+		lblRlsCalendar.addMouseListener(new NavLabelMouseListener(TAB_RLSCALENDAR, lblRlsCalendar));
 		lblRlsCalendarRange = new JLabel(Resource.getUIEX("FRED_MAIN_LBL_DATE")); //$NON-NLS-1$
 		Calendar now = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -1784,9 +1784,9 @@ public class FredMainUI {
 		btnSearchRlsCalendar.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				curRlsCalendarOffset = 1;
-				tabAction.setTab(5);
+				tabAction.setTab(TAB_RLSCALENDAR);
 				tabAction.setRCalendarId(-1);
-				tabAction.setTrigger(3);
+				tabAction.setTrigger(RLSCALENDAR_TRIGGER_SEARCH);
 				tabAction.doTask();
 				rlsCalendarPagePanel.setCurrentPage(1);
 			}
@@ -1816,15 +1816,15 @@ public class FredMainUI {
 				btnRlsCalendarGo.setEnabled(true);
 				if (me.getClickCount() == 2) {
 					NavigationLabel nl = new NavigationLabel("> " + rcname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-					nl.setTrigger(4);
+					nl.setTrigger(RLSCALENDAR_TRIGGER_NAVIGATION);
 					nl.setId(rcid);
 					curRlsCalendarId = rcid;
 					vNavRlsCalendar.add(nl);
 					rlsCalendarRefresh();
-					nl.addMouseListener(new NavLabelMouseListener(5, nl));
-					tabAction.setTab(5);
+					nl.addMouseListener(new NavLabelMouseListener(TAB_RLSCALENDAR, nl));
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(rcid);
-					tabAction.setTrigger(4);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_NAVIGATION);
 					tabAction.doTask();
 					rlsCalendarPage = 1;
 					rlsCalendarSeriesPagePanel.setCurrentPage(1);
@@ -1842,16 +1842,16 @@ public class FredMainUI {
 				String rcname = ((Release) vRlsCalendar.get(selRow)).getName();
 				long rcid = ((Release) vRlsCalendar.get(selRow)).getId();
 				NavigationLabel nl = new NavigationLabel("> " + rcname + " "); //$NON-NLS-1$ //$NON-NLS-2$
-				nl.setTrigger(4);
+				nl.setTrigger(RLSCALENDAR_TRIGGER_NAVIGATION);
 				nl.setId(rcid);
 				curRlsCalendarId = rcid;
 				vNavRlsCalendar.add(nl);
 				rlsCalendarRefresh();
 
-				nl.addMouseListener(new NavLabelMouseListener(5, nl));
-				tabAction.setTab(5);
+				nl.addMouseListener(new NavLabelMouseListener(TAB_RLSCALENDAR, nl));
+				tabAction.setTab(TAB_RLSCALENDAR);
 				tabAction.setRCalendarId(rcid);
-				tabAction.setTrigger(4);
+				tabAction.setTrigger(RLSCALENDAR_TRIGGER_NAVIGATION);
 				tabAction.doTask();
 				rlsCalendarPage = 1;
 				rlsCalendarSeriesPagePanel.setCurrentPage(1);
@@ -1927,9 +1927,9 @@ public class FredMainUI {
 				if (tp != null && tp.getPathCount() == 3 && me.getClickCount() == 2) {
 					rlsCalendarTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
 					rlsCalendarPage = 1;
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(5);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_TAG);
 					tabAction.doTask();
 					rlsCalendarSeriesPagePanel.setCurrentPage(1);
 					rlsCalendarTagPanel.checkAddEnabled();
@@ -1962,9 +1962,9 @@ public class FredMainUI {
 				if (tp != null && tp.getPathCount() == 3) {
 					rlsCalendarTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
 					rlsCalendarPage = 1;
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(5);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_TAG);
 					tabAction.doTask();
 					rlsCalendarSeriesPagePanel.setCurrentPage(1);
 					rlsCalendarTagPanel.checkAddEnabled();
@@ -1982,9 +1982,9 @@ public class FredMainUI {
 				}
 				rlsCalendarTagPanel.checkDeleteEnabled();
 				rlsCalendarPage = 1;
-				tabAction.setTab(5);
+				tabAction.setTab(TAB_RLSCALENDAR);
 				tabAction.setRCalendarId(curRlsCalendarId);
-				tabAction.setTrigger(5);
+				tabAction.setTrigger(RLSCALENDAR_TRIGGER_TAG);
 				tabAction.doTask();
 				rlsCalendarSeriesPagePanel.setCurrentPage(1);
 			}
@@ -1999,9 +1999,9 @@ public class FredMainUI {
 
 				if (sTable5.getRowCount() > 0) {
 					rlsCalendarPage = 1;
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(7);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_SERIES_PAGE_SORT);
 					tabAction.doTask();
 					rlsCalendarSeriesPagePanel.setCurrentPage(1);
 				}
@@ -2014,9 +2014,9 @@ public class FredMainUI {
 				if (rlsCalendarSortPanel.getTrigSortOrder()) {
 					if (sTable5.getRowCount() > 0) {
 						rlsCalendarPage = 1;
-						tabAction.setTab(5);
+						tabAction.setTab(TAB_RLSCALENDAR);
 						tabAction.setRCalendarId(curRlsCalendarId);
-						tabAction.setTrigger(7);
+						tabAction.setTrigger(RLSCALENDAR_TRIGGER_SERIES_PAGE_SORT);
 						tabAction.doTask();
 						rlsCalendarSeriesPagePanel.setCurrentPage(1);
 					}
@@ -2032,9 +2032,9 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (rlsCalendarTotal / 1000) != 0) {
 					curRlsCalendarOffset = 1;
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(6);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_PAGE);
 					tabAction.doTask();
 					rlsCalendarPagePanel.setCurrentPage(1);
 				}
@@ -2048,9 +2048,9 @@ public class FredMainUI {
 					curRlsCalendarOffset--;
 					if (curRlsCalendarOffset == 0)
 						curRlsCalendarOffset = 1;
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(6);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_PAGE);
 					tabAction.doTask();
 					rlsCalendarPagePanel.setCurrentPage(curRlsCalendarOffset);
 				} else {
@@ -2068,9 +2068,9 @@ public class FredMainUI {
 					if (curRlsCalendarOffset > (int) (rlsCalendarTotal / 1000)) {
 						curRlsCalendarOffset = (int) (rlsCalendarTotal / 1000) + 1;
 					}
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(6);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_PAGE);
 					tabAction.doTask();
 					rlsCalendarPagePanel.setCurrentPage(curRlsCalendarOffset);
 				} else {
@@ -2085,9 +2085,9 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (rlsCalendarTotal / 1000) != 0) {
 					curRlsCalendarOffset = (int) (rlsCalendarTotal / 1000) + 1;
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(6);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_PAGE);
 					tabAction.doTask();
 					rlsCalendarPagePanel.setCurrentPage(curRlsCalendarOffset);
 				}
@@ -2101,9 +2101,9 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (rlsCalendarSeriesTotal / 1000) != 0) {
 					rlsCalendarPage = 1;
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(7);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_SERIES_PAGE_SORT);
 					tabAction.doTask();
 					rlsCalendarSeriesPagePanel.setCurrentPage(1);
 				}
@@ -2117,9 +2117,9 @@ public class FredMainUI {
 					rlsCalendarPage--;
 					if (rlsCalendarPage == 0)
 						rlsCalendarPage = 1;
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(7);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_SERIES_PAGE_SORT);
 					tabAction.doTask();
 					rlsCalendarSeriesPagePanel.setCurrentPage(rlsCalendarPage);
 				} else {
@@ -2137,9 +2137,9 @@ public class FredMainUI {
 					if (rlsCalendarPage > (int) (rlsCalendarSeriesTotal / 1000)) {
 						rlsCalendarPage = (int) (rlsCalendarSeriesTotal / 1000) + 1;
 					}
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(7);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_SERIES_PAGE_SORT);
 					tabAction.doTask();
 					rlsCalendarSeriesPagePanel.setCurrentPage(rlsCalendarPage);
 				} else {
@@ -2154,9 +2154,9 @@ public class FredMainUI {
 			public void actionPerformed(ActionEvent e) {
 				if ((int) (rlsCalendarSeriesTotal / 1000) != 0) {
 					rlsCalendarPage = (int) (rlsCalendarSeriesTotal / 1000) + 1;
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(7);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_SERIES_PAGE_SORT);
 					tabAction.doTask();
 					rlsCalendarSeriesPagePanel.setCurrentPage(rlsCalendarPage);
 				}
@@ -2433,8 +2433,8 @@ public class FredMainUI {
 					sourcePanel.setVisible(false);
 					rlsCalendarPanel.setVisible(false);
 					stFrame.setDefaultButton(btnSearchSeries);
-					tabAction.setTab(1);
-					tabAction.setTrigger(1);
+					tabAction.setTab(TAB_SEARCH);
+					tabAction.setTrigger(SEARCH_TRIGGER_TAB);
 					tabAction.doTask();
 					break;
 				case 1:
@@ -2444,10 +2444,10 @@ public class FredMainUI {
 					sourcePanel.setVisible(false);
 					rlsCalendarPanel.setVisible(false);
 					stFrame.setDefaultButton(btnImport);
-					tabAction.setTab(2);
+					tabAction.setTab(TAB_CATEGORY);
 					tabAction.setCategoryId(curCategoryId);
 					tabAction.setCategoryName("Categories"); //$NON-NLS-1$
-					tabAction.setTrigger(1);
+					tabAction.setTrigger(CATEGORY_TRIGGER_TAB);
 					tabAction.doTask();
 					break;
 
@@ -2458,9 +2458,9 @@ public class FredMainUI {
 					sourcePanel.setVisible(false);
 					rlsCalendarPanel.setVisible(false);
 					stFrame.setDefaultButton(btnImport);
-					tabAction.setTab(3);
+					tabAction.setTab(TAB_RELEASE);
 					tabAction.setReleaseId(curReleaseId);
-					tabAction.setTrigger(1);
+					tabAction.setTrigger(RELEASE_TRIGGER_TAB);
 					tabAction.doTask();
 					break;
 
@@ -2471,9 +2471,9 @@ public class FredMainUI {
 					sourcePanel.setVisible(true);
 					rlsCalendarPanel.setVisible(false);
 					stFrame.setDefaultButton(btnImport);
-					tabAction.setTab(4);
+					tabAction.setTab(TAB_SOURCE);
 					tabAction.setSourceId(curSourceId);
-					tabAction.setTrigger(1);
+					tabAction.setTrigger(SOURCE_TRIGGER_TAB);
 					tabAction.doTask();
 					break;
 
@@ -2484,9 +2484,9 @@ public class FredMainUI {
 					sourcePanel.setVisible(false);
 					rlsCalendarPanel.setVisible(true);
 					stFrame.setDefaultButton(btnSearchRlsCalendar);
-					tabAction.setTab(5);
+					tabAction.setTab(TAB_RLSCALENDAR);
 					tabAction.setRCalendarId(curRlsCalendarId);
-					tabAction.setTrigger(1);
+					tabAction.setTrigger(RLSCALENDAR_TRIGGER_TAB);
 					tabAction.doTask();
 					break;
 				}
@@ -2592,16 +2592,16 @@ public class FredMainUI {
         final JTable sTable;
         final int size;
 
-        if (tab == 1) {
+        if (tab == TAB_SEARCH) {
             sTable = tblSearchSeries.getMainTable();
             size = vSearchSeries.size();
-        } else if (tab == 2) {
+        } else if (tab == TAB_CATEGORY) {
             sTable = tblCategorySeries.getMainTable();
             size = vCategorySeries.size();
-        } else if (tab == 3) {
+        } else if (tab == TAB_RELEASE) {
             sTable = tblReleaseSeries.getMainTable();
             size = vRelease.size();
-        } else if (tab == 4) {
+        } else if (tab == TAB_SOURCE) {
             sTable = tblSourceSeries.getMainTable();
             size = vSource.size();
         } else {
@@ -2616,10 +2616,10 @@ public class FredMainUI {
         item = new JMenuItem(Resource.getMenu("FRED_MAIN_POPUP_ADD_SERIES"));
         item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
-                if (tab == 1) addSeriesToImport(vSearchSeries, tblSearchSeries.getMainTable().getSelectedRows());
-                else if (tab == 2) addSeriesToImport(vCategorySeries, tblCategorySeries.getMainTable().getSelectedRows());
-                else if (tab == 3) addSeriesToImport(vRelease, tblReleaseSeries.getMainTable().getSelectedRows());
-                else if (tab == 4) addSeriesToImport(vSource, tblSourceSeries.getMainTable().getSelectedRows());
+                if (tab == TAB_SEARCH) addSeriesToImport(vSearchSeries, tblSearchSeries.getMainTable().getSelectedRows());
+                else if (tab == TAB_CATEGORY) addSeriesToImport(vCategorySeries, tblCategorySeries.getMainTable().getSelectedRows());
+                else if (tab == TAB_RELEASE) addSeriesToImport(vRelease, tblReleaseSeries.getMainTable().getSelectedRows());
+                else if (tab == TAB_SOURCE) addSeriesToImport(vSource, tblSourceSeries.getMainTable().getSelectedRows());
                 else addSeriesToImport(vRlsCalendar, tblRlsCalendarSeries.getMainTable().getSelectedRows());
                 updateImport();
             }
@@ -2636,10 +2636,10 @@ public class FredMainUI {
         item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 if (seriesDlg == null) {
-                    if (tab == 1) seriesDlg = new FredSeriesUI(stFrame, vSearchSeries.get(tblSearchSeries.getMainTable().getSelectedRow()));
-                    else if (tab == 2) seriesDlg = new FredSeriesUI(stFrame, vCategorySeries.get(tblCategorySeries.getMainTable().getSelectedRow()));
-                    else if (tab == 3) seriesDlg = new FredSeriesUI(stFrame, (Series) vRelease.get(tblReleaseSeries.getMainTable().getSelectedRow()));
-                    else if (tab == 4) seriesDlg = new FredSeriesUI(stFrame, (Series) vSource.get(tblSourceSeries.getMainTable().getSelectedRow()));
+                    if (tab == TAB_SEARCH) seriesDlg = new FredSeriesUI(stFrame, vSearchSeries.get(tblSearchSeries.getMainTable().getSelectedRow()));
+                    else if (tab == TAB_CATEGORY) seriesDlg = new FredSeriesUI(stFrame, vCategorySeries.get(tblCategorySeries.getMainTable().getSelectedRow()));
+                    else if (tab == TAB_RELEASE) seriesDlg = new FredSeriesUI(stFrame, (Series) vRelease.get(tblReleaseSeries.getMainTable().getSelectedRow()));
+                    else if (tab == TAB_SOURCE) seriesDlg = new FredSeriesUI(stFrame, (Series) vSource.get(tblSourceSeries.getMainTable().getSelectedRow()));
                     else seriesDlg = new FredSeriesUI(stFrame, (Series) vRlsCalendar.get(tblRlsCalendarSeries.getMainTable().getSelectedRow()));
                     UITools.centerOnParent(seriesDlg);
                 }
@@ -2658,10 +2658,10 @@ public class FredMainUI {
             public void actionPerformed(ActionEvent ae) {
                 String imStr = "";
                 for (int i = 0; i < selRows.length; i++) {
-                    if (tab == 1) imStr += vSearchSeries.get(selRows[i]).getId() + " ";
-                    else if (tab == 2) imStr += vCategorySeries.get(selRows[i]).getId() + " ";
-                    else if (tab == 3) imStr += ((Series) vRelease.get(selRows[i])).getId() + " ";
-                    else if (tab == 4) imStr += ((Series) vSource.get(selRows[i])).getId() + " ";
+                    if (tab == TAB_SEARCH) imStr += vSearchSeries.get(selRows[i]).getId() + " ";
+                    else if (tab == TAB_CATEGORY) imStr += vCategorySeries.get(selRows[i]).getId() + " ";
+                    else if (tab == TAB_RELEASE) imStr += ((Series) vRelease.get(selRows[i])).getId() + " ";
+                    else if (tab == TAB_SOURCE) imStr += ((Series) vSource.get(selRows[i])).getId() + " ";
                     else imStr += ((Series) vRlsCalendar.get(selRows[i])).getId() + " ";
                 }
                 if (importDlg == null) {
@@ -2780,50 +2780,50 @@ public class FredMainUI {
         item = new JMenuItem(Resource.getMenu("FRED_MAIN_POPUP_ADD_TO_FILTER"));
         item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
-                if (tab == 1) {
+                if (tab == TAB_SEARCH) {
                     TreePath tp = searchTagPanel.getTree().getSelectionPath();
                     if (tp != null && tp.getPathCount() == 3) {
                         searchTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
                         searchPage = 1;
-                        tabAction.setTab(1);
-                        tabAction.setTrigger(3);
+                        tabAction.setTab(TAB_SEARCH);
+                        tabAction.setTrigger(SEARCH_TRIGGER_TAG);
                         tabAction.doTask();
                         searchPagePanel.setCurrentPage(1);
                         searchTagPanel.checkAddEnabled();
                     }
-                } else if (tab == 2) {
+                } else if (tab == TAB_CATEGORY) {
                     TreePath tp = categoryTagPanel.getTree().getSelectionPath();
                     if (tp != null && tp.getPathCount() == 3) {
                         categoryTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
                         categoryPage = 1;
-                        tabAction.setTab(2);
+                        tabAction.setTab(TAB_CATEGORY);
                         tabAction.setCategoryId(curCategoryId);
                         tabAction.setCategoryName("");
-                        tabAction.setTrigger(4);
+                        tabAction.setTrigger(CATEGORY_TRIGGER_TAG);
                         tabAction.doTask();
                         categoryPagePanel.setCurrentPage(1);
                         categoryTagPanel.checkAddEnabled();
                     }
-                } else if (tab == 3) {
+                } else if (tab == TAB_RELEASE) {
                     TreePath tp = releaseTagPanel.getTree().getSelectionPath();
                     if (tp != null && tp.getPathCount() == 3) {
                         releaseTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
                         releasePage = 1;
-                        tabAction.setTab(3);
+                        tabAction.setTab(TAB_RELEASE);
                         tabAction.setReleaseId(curReleaseId);
-                        tabAction.setTrigger(5);
+                        tabAction.setTrigger(RELEASE_TRIGGER_TAG);
                         tabAction.doTask();
                         releasePagePanel.setCurrentPage(1);
                         releaseTagPanel.checkAddEnabled();
                     }
-                } else if (tab == 4) {
+                } else if (tab == TAB_SOURCE) {
                     TreePath tp = sourceTagPanel.getTree().getSelectionPath();
                     if (tp != null && tp.getPathCount() == 3) {
                         sourceTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
                         sourcePage = 1;
-                        tabAction.setTab(4);
+                        tabAction.setTab(TAB_SOURCE);
                         tabAction.setSourceId(curSourceId);
-                        tabAction.setTrigger(6);
+                        tabAction.setTrigger(SOURCE_TRIGGER_TAG);
                         tabAction.doTask();
                         sourcePagePanel.setCurrentPage(1);
                         sourceTagPanel.checkAddEnabled();
@@ -2833,9 +2833,9 @@ public class FredMainUI {
                     if (tp != null && tp.getPathCount() == 3) {
                         rlsCalendarTagPanel.getListModel().addElement(tp.getLastPathComponent().toString());
                         rlsCalendarPage = 1;
-                        tabAction.setTab(5);
+                        tabAction.setTab(TAB_RLSCALENDAR);
                         tabAction.setRCalendarId(curRlsCalendarId);
-                        tabAction.setTrigger(5);
+                        tabAction.setTrigger(RLSCALENDAR_TRIGGER_TAG);
                         tabAction.doTask();
                         rlsCalendarPagePanel.setCurrentPage(1);
                         rlsCalendarTagPanel.checkAddEnabled();
@@ -2852,19 +2852,19 @@ public class FredMainUI {
         JPopupMenu popup = new JPopupMenu();
         final int[] selTagFilters;
         final int selSize;
-        if (tab == 1) {
+        if (tab == TAB_SEARCH) {
             selTagFilters = searchTagPanel.getListTag().getSelectedIndices();
             selSize = selTagFilters.length;
         }
-        else if (tab == 2) {
+        else if (tab == TAB_CATEGORY) {
             selTagFilters = categoryTagPanel.getListTag().getSelectedIndices();
             selSize = selTagFilters.length;
         }
-        else if (tab == 3) {
+        else if (tab == TAB_RELEASE) {
             selTagFilters = releaseTagPanel.getListTag().getSelectedIndices();
             selSize = selTagFilters.length;
         }
-        else if (tab == 4) {
+        else if (tab == TAB_SOURCE) {
             selTagFilters = sourceTagPanel.getListTag().getSelectedIndices();
             selSize = selTagFilters.length;
         }
@@ -2877,50 +2877,50 @@ public class FredMainUI {
         item.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent event) {
-                    if (tab == 1) {
+                    if (tab == TAB_SEARCH) {
                         for (int i = selSize - 1; i >= 0; i--) {
                             searchTagPanel.getListModel().removeElementAt(selTagFilters[i]);
                         }
                         searchPage = 1;
-                        tabAction.setTab(1);
-                        tabAction.setTrigger(3);
+                        tabAction.setTab(TAB_SEARCH);
+                        tabAction.setTrigger(SEARCH_TRIGGER_TAG);
                         tabAction.doTask();
                         searchPagePanel.setCurrentPage(searchPage);
                         searchTagPanel.checkDeleteEnabled();
                     }
-                    else if (tab == 2) {
+                    else if (tab == TAB_CATEGORY) {
                         for (int i = selSize - 1; i >= 0; i--) {
                             categoryTagPanel.getListModel().removeElementAt(selTagFilters[i]);
                         }
                         categoryPage = 1;
-                        tabAction.setTab(2);
+                        tabAction.setTab(TAB_CATEGORY);
                         tabAction.setCategoryId(curCategoryId);
                         tabAction.setCategoryName("");
-                        tabAction.setTrigger(4);
+                        tabAction.setTrigger(CATEGORY_TRIGGER_TAG);
                         tabAction.doTask();
                         categoryPagePanel.setCurrentPage(categoryPage);
                         categoryTagPanel.checkDeleteEnabled();
                     }
-                    else if (tab == 3) {
+                    else if (tab == TAB_RELEASE) {
                         for (int i = selSize - 1; i >= 0; i--) {
                             releaseTagPanel.getListModel().removeElementAt(selTagFilters[i]);
                         }
                         releasePage = 1;
-                        tabAction.setTab(3);
+                        tabAction.setTab(TAB_RELEASE);
                         tabAction.setReleaseId(curReleaseId);
-                        tabAction.setTrigger(5);
+                        tabAction.setTrigger(RELEASE_TRIGGER_TAG);
                         tabAction.doTask();
                         releasePagePanel.setCurrentPage(releasePage);
                         releaseTagPanel.checkDeleteEnabled();
                     }
-                    else if (tab == 4) {
+                    else if (tab == TAB_SOURCE) {
                         for (int i = selSize - 1; i >= 0; i--) {
                             sourceTagPanel.getListModel().removeElementAt(selTagFilters[i]);
                         }
                         sourcePage = 1;
-                        tabAction.setTab(4);
+                        tabAction.setTab(TAB_SOURCE);
                         tabAction.setSourceId(curSourceId);
-                        tabAction.setTrigger(6);
+                        tabAction.setTrigger(SOURCE_TRIGGER_TAG);
                         tabAction.doTask();
                         sourcePagePanel.setCurrentPage(sourcePage);
                         sourceTagPanel.checkDeleteEnabled();
@@ -2930,9 +2930,9 @@ public class FredMainUI {
                             rlsCalendarTagPanel.getListModel().removeElementAt(selTagFilters[i]);
                         }
                         rlsCalendarPage = 1;
-                        tabAction.setTab(5);
+                        tabAction.setTab(TAB_RLSCALENDAR);
                         tabAction.setRCalendarId(curRlsCalendarId);
-                        tabAction.setTrigger(5);
+                        tabAction.setTrigger(RLSCALENDAR_TRIGGER_TAG);
                         tabAction.doTask();
                         rlsCalendarPagePanel.setCurrentPage(rlsCalendarPage);
                         rlsCalendarTagPanel.checkDeleteEnabled();
@@ -2949,42 +2949,42 @@ public class FredMainUI {
         item.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent event) {
-                    if (tab == 1) {
+                    if (tab == TAB_SEARCH) {
                         searchTagPanel.getListModel().removeAllElements();
                         searchPage = 1;
-                        tabAction.setTab(1);
-                        tabAction.setTrigger(3);
+                        tabAction.setTab(TAB_SEARCH);
+                        tabAction.setTrigger(SEARCH_TRIGGER_TAG);
                         tabAction.doTask();
                         searchPagePanel.setCurrentPage(searchPage);
                         searchTagPanel.checkDeleteEnabled();
                     }
-                    else if (tab == 2) {
+                    else if (tab == TAB_CATEGORY) {
                         categoryTagPanel.getListModel().removeAllElements();
                         categoryPage = 1;
-                        tabAction.setTab(2);
+                        tabAction.setTab(TAB_CATEGORY);
                         tabAction.setCategoryId(curCategoryId);
                         tabAction.setCategoryName("");
-                        tabAction.setTrigger(4);
+                        tabAction.setTrigger(CATEGORY_TRIGGER_TAG);
                         tabAction.doTask();
                         categoryPagePanel.setCurrentPage(categoryPage);
                         categoryTagPanel.checkDeleteEnabled();
                     }
-                    else if (tab == 3) {
+                    else if (tab == TAB_RELEASE) {
                         releaseTagPanel.getListModel().removeAllElements();
                         releasePage = 1;
-                        tabAction.setTab(3);
+                        tabAction.setTab(TAB_RELEASE);
                         tabAction.setReleaseId(curReleaseId);
-                        tabAction.setTrigger(5);
+                        tabAction.setTrigger(RELEASE_TRIGGER_TAG);
                         tabAction.doTask();
                         releasePagePanel.setCurrentPage(releasePage);
                         releaseTagPanel.checkDeleteEnabled();
                     }
-                    else if (tab == 4) {
+                    else if (tab == TAB_SOURCE) {
                         sourceTagPanel.getListModel().removeAllElements();
                         sourcePage = 1;
-                        tabAction.setTab(4);
+                        tabAction.setTab(TAB_SOURCE);
                         tabAction.setSourceId(curSourceId);
-                        tabAction.setTrigger(6);
+                        tabAction.setTrigger(SOURCE_TRIGGER_TAG);
                         tabAction.doTask();
                         sourcePagePanel.setCurrentPage(sourcePage);
                         sourceTagPanel.checkDeleteEnabled();
@@ -2992,9 +2992,9 @@ public class FredMainUI {
                     else {
                         rlsCalendarTagPanel.getListModel().removeAllElements();
                         rlsCalendarPage = 1;
-                        tabAction.setTab(5);
+                        tabAction.setTab(TAB_RLSCALENDAR);
                         tabAction.setRCalendarId(curRlsCalendarId);
-                        tabAction.setTrigger(5);
+                        tabAction.setTrigger(RLSCALENDAR_TRIGGER_TAG);
                         tabAction.doTask();
                         rlsCalendarPagePanel.setCurrentPage(rlsCalendarPage);
                         rlsCalendarTagPanel.checkDeleteEnabled();
@@ -3077,12 +3077,12 @@ public class FredMainUI {
 
         public SearchWorker(int trigger) {
             this.trigger = trigger;
-            if (trigger == 1) {
+            if (trigger == SEARCH_TRIGGER_TAB) {
                 checkSearchButton();
                 return;
             }
             if (rdbtnSeriesId.isSelected()) search_type = "series_id";
-            if (trigger != 1 && trigger != 4) {
+            if (trigger != SEARCH_TRIGGER_TAB && trigger != SEARCH_TRIGGER_SEARCH) {
                 trows = listTagModel.size();
                 if (trows > 0) {
                     for (int i = 0; i < trows; i++) {
@@ -3105,11 +3105,11 @@ public class FredMainUI {
 
         @Override
         protected Object doInBackground() throws Exception {
-            if (trigger == 1) {return null;}
+            if (trigger == SEARCH_TRIGGER_TAB) {return null;}
             searchSeriesTotal = Fred2Stata._getSeriesSearch2(search_text,search_type,limit,offset,order_by,sort_order,tags,vFound);
             if (searchSeriesTotal < 0) return null;
             srows = vFound.size();
-            if (srows > 0 && trigger != 2) {
+            if (srows > 0 && trigger != SEARCH_TRIGGER_PAGE_SORT) {
                 vTag = new Vector<Tag>(1000);
                 Fred2Stata._getSeriesSearchTag2(search_text,1000L,0L,"series_count","desc",tags,vTag);
             }
@@ -3118,7 +3118,7 @@ public class FredMainUI {
 
         @Override
         protected void done() {
-            if (trigger == 1) {return;}
+            if (trigger == SEARCH_TRIGGER_TAB) {return;}
             vSearchSeries.clear();
             vSearchSeries.addAll(vFound);
             if (searchSeriesTotal < 0) {
@@ -3136,7 +3136,7 @@ public class FredMainUI {
                 }
                 tblSearchSeries.setTableData(data, searchPage - 1);
                 searchPagePanel.setTotal(searchSeriesTotal);
-                if (trigger != 2) {
+                if (trigger != SEARCH_TRIGGER_PAGE_SORT) {
                     trTag.updateView(vTag);
                     vTag.clear();
                 }
@@ -3181,13 +3181,13 @@ public class FredMainUI {
 			this.category_name=category_name;
 
 			crows=vCategory.size();
-			if(trigger==1&&crows>0){//double click
+			if(trigger==CATEGORY_TRIGGER_TAB&&crows>0){//double click
 				checkCategoryButton();
 				lblStatus.setText("Ready");
 				return;
 			}
 
-			if(trigger==1||trigger==2){//going down
+			if(trigger==CATEGORY_TRIGGER_TAB||trigger==CATEGORY_TRIGGER_NAVIGATION){//going down
 				listTagModel.removeAllElements();
 			}else{//get series by tag order by series_count desc Limit 1000...
 				trows=listTagModel.size();
@@ -3211,12 +3211,12 @@ public class FredMainUI {
 
 		@Override
 		protected Object doInBackground() throws Exception {
-			if(trigger==1&&crows>0){//double click
+			if(trigger==CATEGORY_TRIGGER_TAB&&crows>0){//double click
 				return null;
 			}
 
 			//down
-			if(trigger==1||trigger==2){
+			if(trigger==CATEGORY_TRIGGER_TAB||trigger==CATEGORY_TRIGGER_NAVIGATION){
 				//get category's children
 				Vector<Category> vTempCategory=new Vector<Category>(200);
 				status=Fred2Stata._getCategoryChildren2(category_id, vTempCategory);
@@ -3265,7 +3265,7 @@ public class FredMainUI {
 				}
 
 				srows=vCategorySeries.size();
-				if(srows>0&&trigger!=3){
+				if(srows>0&&trigger!=CATEGORY_TRIGGER_PAGE_SORT){
 					vTag=new Vector<Tag>(1000);
 					Fred2Stata._getCategoryTag2(category_id, tags, null, 1000L, 0L, "series_count", "desc", vTag);
 				}
@@ -3276,7 +3276,7 @@ public class FredMainUI {
 
 		@Override
 		protected void done(){
-			if(trigger==1||trigger==2){
+			if(trigger==CATEGORY_TRIGGER_TAB||trigger==CATEGORY_TRIGGER_NAVIGATION){
 				if(status>0){
 					setErrorStatus(0-status);
 					return;
@@ -3315,7 +3315,7 @@ public class FredMainUI {
 				tblCategorySeries.setTableData(data, categoryPage-1);
 				categoryPagePanel.setTotal(categorySeriesTotal);
 
-				if(trigger!=3&&trigger!=1){
+				if(trigger!=CATEGORY_TRIGGER_PAGE_SORT&&trigger!=CATEGORY_TRIGGER_TAB){
 					trTag.updateView(vTag);
 					vTag.clear();
 				}
@@ -3372,12 +3372,12 @@ public class FredMainUI {
 				checkReleaseButton();
 			}
 
-			if(trigger==1&&vRelease.size()>0){//dbclk, without getting data from web
+			if(trigger==RELEASE_TRIGGER_TAB&&vRelease.size()>0){//dbclk, without getting data from web
 				lblStatus.setText("Ready");
 				return;
 			}
 
-			if(trigger==1||trigger==2||trigger==3){
+			if(trigger==RELEASE_TRIGGER_TAB||trigger==RELEASE_TRIGGER_HOME||trigger==RELEASE_TRIGGER_NAVIGATION){
 				listTagModel.removeAllElements();
 			}else{//dbclk, do the searching
 				trows=listTagModel.size();
@@ -3402,13 +3402,13 @@ public class FredMainUI {
 
 		@Override
 		protected Object doInBackground() throws Exception {
-			if(trigger==1&&vRelease.size()>0){//dbclk- >go back
+			if(trigger==RELEASE_TRIGGER_TAB&&vRelease.size()>0){//dbclk- >go back
 				return null;
 			}
 
 			vRelease.clear();
 			
-			if(trigger==1||trigger==2){//dbclk +go
+			if(trigger==RELEASE_TRIGGER_TAB||trigger==RELEASE_TRIGGER_HOME){//dbclk +go
 				status= Fred2Stata._getReleases2(1000L, 0L, "name", "asc", vRelease);
 
 				if(status>0){
@@ -3420,7 +3420,7 @@ public class FredMainUI {
 				if(releaseSeriesTotal<0){
 					return null;
 				}
-				if(releaseSeriesTotal>0&&trigger!=4){
+				if(releaseSeriesTotal>0&&trigger!=RELEASE_TRIGGER_PAGE_SORT){
 					vTag=new Vector<Tag>(1000);
 
 					Fred2Stata._getReleaseTag2(release_id, tags, null, 1000L, 0L, "series_count", "desc", vTag);
@@ -3431,13 +3431,13 @@ public class FredMainUI {
 
 		@Override
 		protected void done(){
-			if(trigger==1||trigger==2){//dbclk- STATUS ONLY
+			if(trigger==RELEASE_TRIGGER_TAB||trigger==RELEASE_TRIGGER_HOME){//dbclk- STATUS ONLY
 				if(status>0){
 					setErrorStatus(0-status);
 					return;
 				}
 
-				if(trigger==1&&releaseSeriesTotal>0){
+				if(trigger==RELEASE_TRIGGER_TAB&&releaseSeriesTotal>0){
 					return;
 				}
 				rrows=vRelease.size();
@@ -3473,7 +3473,7 @@ public class FredMainUI {
 					tblReleaseSeries.setTableData(data, releasePage-1);
 					releasePagePanel.setTotal(releaseSeriesTotal);
 
-					if(trigger!=4){//dbclk, do not iniTree
+					if(trigger!=RELEASE_TRIGGER_PAGE_SORT){//dbclk, do not iniTree
 						trTag.updateView(vTag);
 						vTag.clear();
 					}
@@ -3545,13 +3545,13 @@ public class FredMainUI {
 			}
 
 			//back to source list
-			if(trigger==1&&vSource.size()>0){//double click, without getting data from web
+			if(trigger==SOURCE_TRIGGER_TAB&&vSource.size()>0){//double click, without getting data from web
 				checkSourceButton();
 				lblStatus.setText("Ready");
 				return;
 			}
 
-			if(trigger==1||trigger==2||trigger==3||trigger==4){//dbclk  do NOT do the searching
+			if(trigger==SOURCE_TRIGGER_TAB||trigger==SOURCE_TRIGGER_HOME||trigger==SOURCE_TRIGGER_NAVIGATION_SOURCE||trigger==SOURCE_TRIGGER_NAVIGATION_RELEASE){//dbclk  do NOT do the searching
 				listTagModel.removeAllElements();
 			}else{//dbclk, do the searching- get source series
 				trows=listTagModel.size();
@@ -3576,13 +3576,13 @@ public class FredMainUI {
 
 		@Override
 		protected Object doInBackground() throws Exception {
-			if(trigger==1&&vSource.size()>0){//dbclk- >go back
+			if(trigger==SOURCE_TRIGGER_TAB&&vSource.size()>0){//dbclk- >go back
 				return null;
 			}
 
 			vSource.clear();
 
-			if(trigger==1||trigger==2){//dbclk +go
+			if(trigger==SOURCE_TRIGGER_TAB||trigger==SOURCE_TRIGGER_HOME){//dbclk +go
 				//get source
 				status= Fred2Stata._getSources2(1000L, 0L, "name", "asc", vSource);
 
@@ -3590,7 +3590,7 @@ public class FredMainUI {
 					return null;
 				}
 			}else{
-				if(trigger==3){
+				if(trigger==SOURCE_TRIGGER_NAVIGATION_SOURCE){
 					status=Fred2Stata._getSourceReleases2(source_id, 1000L, 0L, null, null, vSource);
 
 					if(status>0){
@@ -3605,7 +3605,7 @@ public class FredMainUI {
 					}
 
 					serows=vSource.size();
-					if(serows>0&&trigger!=5){
+					if(serows>0&&trigger!=SOURCE_TRIGGER_PAGE_SORT){
 						vTag=new Vector<Tag>(1000);
 
 						Fred2Stata._getReleaseTag2(source_id, tags, null, 1000L, 0L, "series_count", "desc", vTag);
@@ -3618,7 +3618,7 @@ public class FredMainUI {
 
 		@Override
 		protected void done(){
-			if(trigger==1||trigger==2){//dbclk- STATUS ONLY
+			if(trigger==SOURCE_TRIGGER_TAB||trigger==SOURCE_TRIGGER_HOME){//dbclk- STATUS ONLY
 				if(status>0){
 					setErrorStatus(0-status);
 					return;
@@ -3650,7 +3650,7 @@ public class FredMainUI {
 				}
 
 			}else{
-				if(trigger==3){
+				if(trigger==SOURCE_TRIGGER_NAVIGATION_SOURCE){
 					if(status>0){
 						setErrorStatus(0-status);
 						return;
@@ -3687,7 +3687,7 @@ public class FredMainUI {
 						tblSourceSeries.setTableData(data, sourcePage-1);
 						sourcePagePanel.setTotal(sourceSeriesTotal);
 
-						if(trigger!=5){
+						if(trigger!=SOURCE_TRIGGER_PAGE_SORT){
 							trTag.updateView(vTag);
 							vTag.clear();
 						}
@@ -3750,13 +3750,13 @@ public class FredMainUI {
 				rlsCalendarSubPanel2.setVisible(true);
 			}
 
-		 	if( trigger == 1 ) {
+		 	if( trigger == RLSCALENDAR_TRIGGER_TAB ) {
 				checkRlsCalendarButton();
 				return;
 			}
-			else if( trigger == 2
-			      || trigger == 3
-			      || trigger == 6         )
+			else if( trigger == RLSCALENDAR_TRIGGER_HOME
+			      || trigger == RLSCALENDAR_TRIGGER_SEARCH
+			      || trigger == RLSCALENDAR_TRIGGER_PAGE         )
 		 	{
 				if ( start.equals("") ) {
 					start	=  null;
@@ -3781,11 +3781,11 @@ public class FredMainUI {
 		 	}
 
 			tags	= "";
-			if( trigger == 2
-			 || trigger == 4   ) {  listTagModel.removeAllElements(); }
+			if( trigger == RLSCALENDAR_TRIGGER_HOME
+			 || trigger == RLSCALENDAR_TRIGGER_NAVIGATION   ) {  listTagModel.removeAllElements(); }
 
-			if( trigger == 5
-			 || trigger == 7   ) {
+			if( trigger == RLSCALENDAR_TRIGGER_TAG
+			 || trigger == RLSCALENDAR_TRIGGER_SERIES_PAGE_SORT   ) {
    			trows= listTagModel.size();
 
    			if ( trows > 0 ) {
@@ -3803,18 +3803,18 @@ public class FredMainUI {
 
 		@Override
 		protected Object doInBackground() throws Exception {
-			if( trigger == 1 ) return null;
+			if( trigger == RLSCALENDAR_TRIGGER_TAB ) return null;
 
 			vRlsCalendar.clear();
-			if ( trigger != 2
-			 &&  trigger != 3
-			 &&  trigger != 6       ) {
+			if ( trigger != RLSCALENDAR_TRIGGER_HOME
+			 &&  trigger != RLSCALENDAR_TRIGGER_SEARCH
+			 &&  trigger != RLSCALENDAR_TRIGGER_PAGE       ) {
 
 				rlsCalendarSeriesTotal = Fred2Stata._getReleaseSeries2  ( release_id, 1000L, offset1, order_by, sort_order, tags, vRlsCalendar );
 				if ( rlsCalendarSeriesTotal < 0 ) { return null; }
 
 				if ( rlsCalendarSeriesTotal > 0 )  {
-					if ( trigger != 7   ) {
+					if ( trigger != RLSCALENDAR_TRIGGER_SERIES_PAGE_SORT   ) {
 						vTag = new Vector<Tag>(1000);
 						Fred2Stata._getReleaseTag2( release_id, tags, null, 1000L, 0L, "series_count", "desc", vTag );
 					}
@@ -3830,11 +3830,11 @@ public class FredMainUI {
 
 		@Override
 		protected void done() {
-			if( trigger == 1 ) return;
+			if( trigger == RLSCALENDAR_TRIGGER_TAB ) return;
 
-			if ( trigger != 2
-			 &&  trigger != 3
-			 &&  trigger != 6 		 ) {
+			if ( trigger != RLSCALENDAR_TRIGGER_HOME
+			 &&  trigger != RLSCALENDAR_TRIGGER_SEARCH
+			 &&  trigger != RLSCALENDAR_TRIGGER_PAGE 		 ) {
 				if  ( rlsCalendarSeriesTotal > 0 ) {
 
 					srows= vRlsCalendar.size();
@@ -3848,7 +3848,7 @@ public class FredMainUI {
 					rlsCalendarSeriesPagePanel.setTotal( rlsCalendarSeriesTotal );
 					rlsCalendarTotal = 0;
 
-					if ( trigger != 7             ) {
+					if ( trigger != RLSCALENDAR_TRIGGER_SERIES_PAGE_SORT             ) {
 						trTag.updateView( vTag );
 						vTag.clear();
 					}
@@ -4008,19 +4008,19 @@ public class FredMainUI {
 		catRefresh();
 
 		if ( cid == 0 ) {
-			tabAction.setTab(2);
+			tabAction.setTab(TAB_CATEGORY);
 			tabAction.setCategoryId(cid);
 			tabAction.setCategoryName("Categories");
 			tabAction.setTrigger(trigger);
 			tabAction.doTask();
 		} else if ( lblText.length() > 0 ) {
-			tabAction.setTab(2);
+			tabAction.setTab(TAB_CATEGORY);
 			tabAction.setCategoryId(cid);
 			tabAction.setCategoryName(lblText.substring(2));  // drop the two-character label prefix
 			tabAction.setTrigger(trigger);
 			tabAction.doTask();
 		} else {
-			tabAction.setTab(2);
+			tabAction.setTab(TAB_CATEGORY);
 			tabAction.setCategoryId(cid);
 			tabAction.setCategoryName("Categories");
 			tabAction.setTrigger(trigger);
@@ -4058,11 +4058,11 @@ public class FredMainUI {
 
 		rlsRefresh();
 
-		if( trigger == 3 )  { return; }
+		if( trigger == RELEASE_TRIGGER_NAVIGATION )  { return; }
 
 		curReleaseId = rid;
 
-		tabAction.setTab(3);
+		tabAction.setTab(TAB_RELEASE);
 		tabAction.setReleaseId(rid);
 		tabAction.setTrigger(trigger);
 		tabAction.doTask();
@@ -4097,12 +4097,12 @@ public class FredMainUI {
 
 		srcRefresh();
 
-		if ( trigger == 4 ) return;
+		if ( trigger == SOURCE_TRIGGER_NAVIGATION_RELEASE ) return;
 
 		curSourceId   = sid;
 		curSourcePane = sourcePane;
 
-		tabAction.setTab(4);
+		tabAction.setTab(TAB_SOURCE);
 		tabAction.setSourceId(sid);
 		tabAction.setTrigger(trigger);
 		tabAction.doTask();
@@ -4136,10 +4136,10 @@ public class FredMainUI {
 
 		rlsCalendarRefresh();
 
-		if ( trigger == 4 ) return;
+		if ( trigger == RLSCALENDAR_TRIGGER_NAVIGATION ) return;
 		curRlsCalendarId = rcid;
 
-		tabAction.setTab(5);
+		tabAction.setTab(TAB_RLSCALENDAR);
 		tabAction.setRCalendarId(rcid);
 		tabAction.setTrigger(trigger);
 		tabAction.doTask();
@@ -4153,21 +4153,21 @@ public class FredMainUI {
 			nl = _nl;
 		}
 		public void mouseEntered( MouseEvent me ) {
-			if ( tab == 2 ) navCategory.setCursor(  new Cursor(Cursor.HAND_CURSOR)    );
-			else if ( tab == 3 ) navRelease.setCursor( new Cursor(Cursor.HAND_CURSOR) );
-			else if ( tab == 4 ) navSource.setCursor(  new Cursor(Cursor.HAND_CURSOR) );
+			if ( tab == TAB_CATEGORY ) navCategory.setCursor(  new Cursor(Cursor.HAND_CURSOR)    );
+			else if ( tab == TAB_RELEASE ) navRelease.setCursor( new Cursor(Cursor.HAND_CURSOR) );
+			else if ( tab == TAB_SOURCE ) navSource.setCursor(  new Cursor(Cursor.HAND_CURSOR) );
 			else                navRlsCalendar.setCursor( new Cursor(Cursor.HAND_CURSOR)          );
 		}
 		public void mouseExited( MouseEvent me ) {
-			if ( tab == 2 ) navCategory.setCursor(  new Cursor(Cursor.DEFAULT_CURSOR) );
-			else if ( tab == 3 ) navRelease.setCursor(  new Cursor(Cursor.DEFAULT_CURSOR) );
-			else if ( tab == 4 ) navSource.setCursor(   new Cursor(Cursor.DEFAULT_CURSOR) );
+			if ( tab == TAB_CATEGORY ) navCategory.setCursor(  new Cursor(Cursor.DEFAULT_CURSOR) );
+			else if ( tab == TAB_RELEASE ) navRelease.setCursor(  new Cursor(Cursor.DEFAULT_CURSOR) );
+			else if ( tab == TAB_SOURCE ) navSource.setCursor(   new Cursor(Cursor.DEFAULT_CURSOR) );
 			else                navRlsCalendar.setCursor(  new Cursor(Cursor.DEFAULT_CURSOR)      );
 		}
 		public void mousePressed( MouseEvent me ) {
-			if ( tab == 2 ) clickNavCategory(nl.getLableText());
-			else if ( tab == 3 ) clickNavRelease(nl.getLableText());
-			else if ( tab == 4 ) clickNavSource(nl.getLableText());
+			if ( tab == TAB_CATEGORY ) clickNavCategory(nl.getLableText());
+			else if ( tab == TAB_RELEASE ) clickNavRelease(nl.getLableText());
+			else if ( tab == TAB_SOURCE ) clickNavSource(nl.getLableText());
 			else                clickNavRlsCalendar(nl.getLableText());
 		}
 	}
@@ -4495,8 +4495,8 @@ public class FredMainUI {
         private long rcalendar_id;
 
         public TabAction() {
-            tab = 1;
-            trigger = 1;
+            tab = TAB_SEARCH;
+            trigger = SEARCH_TRIGGER_TAB;
             category_id = -1;
             category_name = "";
             release_id = -1;
@@ -4534,19 +4534,19 @@ public class FredMainUI {
 
         public void doTask(){
 
-            if (tab == 1){
+            if (tab == TAB_SEARCH){
                 SearchWorker searchWorker = new SearchWorker(trigger);
                 searchWorker.execute();
-            } else if (tab == 2) {
+            } else if (tab == TAB_CATEGORY) {
                 CategoryWorker categoryWorker = new CategoryWorker(category_id, category_name, trigger);
                 categoryWorker.execute();
-            } else if (tab == 3) {
+            } else if (tab == TAB_RELEASE) {
                 ReleaseWorker releaseWorker = new ReleaseWorker(release_id, trigger);
                 releaseWorker.execute();
-            } else if (tab == 4) {
+            } else if (tab == TAB_SOURCE) {
                 SourceWorker sourceWorker = new SourceWorker(source_id, trigger);
                 sourceWorker.execute();
-            } else if (tab == 5) {
+            } else if (tab == TAB_RLSCALENDAR) {
                 ReleaseCalendarWorker releaseCalendarWorker = new ReleaseCalendarWorker(rcalendar_id, trigger);
                 releaseCalendarWorker.execute();
             }            
