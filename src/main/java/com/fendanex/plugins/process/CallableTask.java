@@ -22,16 +22,17 @@ public class CallableTask implements Callable<Integer> {
     protected String finished;
     protected Process p = null;
     private boolean killed = false;
-    public CallableTask(JobInfo job) throws IOException {
+    public CallableTask(JobInfo job) {
         executableTask = job.exe;
         label = job.label;
         silent = job.silent;
         starting = job.startPrefix;
         finished = job.donePrefix;
-        p = Runtime.getRuntime().exec(executableTask);
     }
 
-    @Override public Integer call() throws InterruptedException {
+    @Override public Integer call() throws InterruptedException, IOException {
+        if (killed) return 0;
+        p = Runtime.getRuntime().exec(executableTask);
         if (!silent) SFIToolkit.displayln(starting+label);
         drain(p.getInputStream());
         drain(p.getErrorStream());
@@ -48,7 +49,7 @@ public class CallableTask implements Callable<Integer> {
     }
     public void kill() {
         killed=true;
-        if (p.isAlive()) p.destroy();
+        if (p != null && p.isAlive()) p.destroy();
     }
     public static int doTasks(TaskInfo task) {
         AtomicReference<Integer> result = new AtomicReference<Integer>(0);
@@ -62,20 +63,13 @@ public class CallableTask implements Callable<Integer> {
             String call = task.exeName+" "+task.exe[i];
             String label = task.exe[i];
             if (task.labels != null && task.labels.length > i) label = task.labels[i];
-            try {
-                JobInfo job = new JobInfo(task);
-                job.exe = call;
-                job.label = label;
-                Callable<Integer> callable = new CallableTask(job);
-                Future<Integer> future = executor.submit(callable);
-                list1.add(future);
-                callList.add((CallableTask)callable);
-            }catch(IOException e1){
-                if (task.exeName.isEmpty()) SFIToolkit.errorln("Cannot run program; a binary was not specified");
-                else SFIToolkit.errorln("Cannot run program \""+task.exeName+"\"");
-                SFIToolkit.errorDebug(SFIToolkit.stackTraceToString(e1));
-                result.set(5101);break;
-            }
+            JobInfo job = new JobInfo(task);
+            job.exe = call;
+            job.label = label;
+            Callable<Integer> callable = new CallableTask(job);
+            Future<Integer> future = executor.submit(callable);
+            list1.add(future);
+            callList.add((CallableTask)callable);
         }
         for (Future<Integer> fut : list1) {
             //calling the get method of each Future object
@@ -83,6 +77,12 @@ public class CallableTask implements Callable<Integer> {
                 String s = (new Date()) + "::" + fut.get();
                 if (SFIToolkit.errorDebug("")) SFIToolkit.displayln(s);
             } catch (ExecutionException | InterruptedException e1) {
+                if (e1.getCause() instanceof IOException && result.get() == 0) {
+                    if (task.exeName.isEmpty()) SFIToolkit.errorln("Cannot run program; a binary was not specified");
+                    else SFIToolkit.errorln("Cannot run program \""+task.exeName+"\"");
+                    SFIToolkit.errorDebug(SFIToolkit.stackTraceToString(e1.getCause()));
+                    result.set(5101);
+                }
                 for (CallableTask call : callList) {
                     call.kill();
                 }

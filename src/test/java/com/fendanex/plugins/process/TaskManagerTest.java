@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,6 +30,12 @@ class TaskManagerTest {
         assertEquals("1", Files.readString(tmp.resolve("one.out")).trim());
         assertEquals("2", Files.readString(tmp.resolve("two.out")).trim());
         assertTrue(out.contains("start first") && out.contains("done second"), out);
+        // with one process at a time, no task starts before the one before it ends
+        Path slow = tmp.resolve("slow.sh");
+        Files.writeString(slow, "mkdir " + tmp.resolve("lock") + " || echo overlap > " + tmp.resolve("bad") + "; sleep 0.3; rmdir " + tmp.resolve("lock"));
+        Host.run("local TM_PROC 1", "javacall com.fendanex.plugins.process.TaskManager repeatTask, args(" + slow + " 1 " + slow + " 2)");
+        assertEquals(0, Host.rc);
+        assertFalse(Files.exists(tmp.resolve("bad")));
         // a task that prints more than a pipe holds still ends
         Path loud = tmp.resolve("loud.sh");
         Files.writeString(loud, "timeout 20 head -c 200000 /dev/zero");
