@@ -1044,12 +1044,12 @@ public class TablesGui extends StFrame implements StCommandListener {
 				updateDimensions(collection, preserveSelection);
 				updateLevels(collection, dimensionList.getSelectedValue(), preserveSelection);
 				reloadFrontend();
+				updateCollectBackend();
+				updatePreview();
 			});
 		} catch (InvocationTargetException | InterruptedException e) {
 			SFIToolkit.errorDebug(e);
 		}
-		updateCollectBackend();
-		updatePreview();
 	}
 
 	@SuppressWarnings("unchecked")

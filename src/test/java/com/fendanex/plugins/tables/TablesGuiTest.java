@@ -20,9 +20,11 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -32,6 +34,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.RepaintManager;
 import javax.swing.border.TitledBorder;
 
 import org.junit.jupiter.api.Assumptions;
@@ -150,8 +153,18 @@ class TablesGuiTest {
         waitFor(() -> terms("TABLES_LBL_ROWS").size() == 1 && terms("TABLES_LBL_COLUMNS").size() == 1);
         assertTrue(onEdt(TablesGuiTest::preview).startsWith("Rows:    sex[1 2]\n"), onEdt(TablesGuiTest::preview));
 
-        // a command run by the host that changes the collection reaches the screen
+        // a command run by the host that changes the collection reaches the screen, on the event thread only
+        List<String> offEdt = new CopyOnWriteArrayList<>();
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                if (!EventQueue.isDispatchThread()) offEdt.add(c.getClass().getName());
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
         Host.run("quietly collect layout, clear");
+        RepaintManager.setCurrentManager(null);
+        assertEquals(List.of(), offEdt);
         assertEquals(0, onEdt(() -> terms("TABLES_LBL_ROWS").size() + terms("TABLES_LBL_COLUMNS").size()));
         assertEquals("", onEdt(TablesGuiTest::preview));
         assertNull(CollectAPI.getLayoutCommand("Table"));
