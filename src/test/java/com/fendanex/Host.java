@@ -47,6 +47,11 @@ public final class Host {
         }
     }
 
+    /** The break key, as the host's Ctrl-C handler sets it. */
+    public static void pressBreak() {
+        Fendanex.state().breakPressed = true;
+    }
+
     private Host() {
     }
 }

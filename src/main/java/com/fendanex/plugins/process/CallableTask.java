@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,7 +77,7 @@ public class CallableTask implements Callable<Integer> {
             try {
                 String s = (new Date()) + "::" + fut.get();
                 if (SFIToolkit.errorDebug("")) SFIToolkit.displayln(s);
-            } catch (ExecutionException | InterruptedException e1) {
+            } catch (ExecutionException | InterruptedException | CancellationException e1) {
                 if (e1.getCause() instanceof IOException && result.get() == 0) {
                     if (task.exeName.isEmpty()) SFIToolkit.errorln("Cannot run program; a binary was not specified");
                     else SFIToolkit.errorln("Cannot run program \""+task.exeName+"\"");
@@ -94,7 +95,7 @@ public class CallableTask implements Callable<Integer> {
         try {
             Thread.sleep(10);
             int rc = SFIToolkit.pollnow();if (rc == 0) continue;
-            executor.shutdownNow();
+            for (Runnable r : executor.shutdownNow()) ((Future<?>) r).cancel(true);
             return rc;
         }catch(InterruptedException e) {
         }

@@ -7,7 +7,11 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
+import static com.fendanex.Screens.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -50,6 +54,24 @@ class TaskManagerTest {
                 "javacall com.fendanex.plugins.process.TaskManager repeatTask, args(x)");
         assertEquals(5101, Host.rc);
         assertTrue(out.contains("Cannot run program"), out);
+    }
+
+    @Test
+    void breakStopsTheTasksThatWait() throws Exception {
+        Path slow = tmp.resolve("slow.sh");
+        Files.writeString(slow, "sleep 2; echo ran >> " + tmp.resolve("ran"));
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Host.pressBreak();
+            }
+        }, 500);
+        Host.run("local TM_BIN sh", "local TM_PROC 1", "javacall com.fendanex.plugins.process.TaskManager repeatTask, args(" + slow + " " + slow + ")");
+        assertEquals(1, Host.rc);
+        // nothing is left waiting for the task that never started
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(CallableTask.class.getName())));
+        assertFalse(Files.exists(tmp.resolve("ran")));
     }
 
     @Test
