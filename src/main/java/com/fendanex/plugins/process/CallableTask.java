@@ -21,8 +21,8 @@ public class CallableTask implements Callable<Integer> {
     protected boolean silent = false;
     protected String starting;
     protected String finished;
-    protected Process p = null;
-    private boolean killed = false;
+    protected volatile Process p = null;
+    private volatile boolean killed = false;
     public CallableTask(JobInfo job) {
         executableTask = job.exe;
         label = job.label;
